@@ -1,0 +1,4 @@
+package kd.mpscmm.msbd.reserve.business.decision.evaluator;
+
+public class NodeEvaluatorFactory {
+}

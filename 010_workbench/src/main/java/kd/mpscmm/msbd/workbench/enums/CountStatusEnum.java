@@ -1,0 +1,6 @@
+package kd.mpscmm.msbd.workbench.enums;
+
+public enum CountStatusEnum {
+    SUCCESS, //成功
+    ERROR //失败
+}
