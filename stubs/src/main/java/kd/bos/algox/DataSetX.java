@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: DataSetX. */
+package kd.bos.algox;
+
+public class DataSetX {
+}

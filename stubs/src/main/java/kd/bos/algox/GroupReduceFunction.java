@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: GroupReduceFunction. */
+package kd.bos.algox;
+
+public class GroupReduceFunction {
+}

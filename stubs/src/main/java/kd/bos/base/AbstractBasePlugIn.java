@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: AbstractBasePlugIn. */
+package kd.bos.base;
+
+public class AbstractBasePlugIn {
+}

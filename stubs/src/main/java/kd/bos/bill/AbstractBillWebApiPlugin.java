@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: AbstractBillWebApiPlugin. */
+package kd.bos.bill;
+
+public class AbstractBillWebApiPlugin {
+}

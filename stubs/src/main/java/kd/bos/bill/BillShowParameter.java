@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: BillShowParameter. */
+package kd.bos.bill;
+
+public class BillShowParameter {
+}

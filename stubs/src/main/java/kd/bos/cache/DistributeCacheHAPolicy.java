@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: DistributeCacheHAPolicy. */
+package kd.bos.cache;
+
+public class DistributeCacheHAPolicy {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: TempFileCache. */
+package kd.bos.cache;
+
+public class TempFileCache {
+}

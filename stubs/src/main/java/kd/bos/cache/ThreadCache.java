@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: ThreadCache. */
+package kd.bos.cache;
+
+public class ThreadCache {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: BusinessDataReader. */
+package kd.bos.data;
+
+public class BusinessDataReader {
+}

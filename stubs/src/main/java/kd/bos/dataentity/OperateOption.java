@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: OperateOption. */
+package kd.bos.dataentity;
+
+public class OperateOption {
+}

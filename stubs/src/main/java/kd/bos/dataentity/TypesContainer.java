@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: TypesContainer. */
+package kd.bos.dataentity;
+
+public class TypesContainer {
+}

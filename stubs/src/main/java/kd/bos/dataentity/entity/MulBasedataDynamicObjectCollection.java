@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: MulBasedataDynamicObjectCollection. */
+package kd.bos.dataentity.entity;
+
+public class MulBasedataDynamicObjectCollection {
+}

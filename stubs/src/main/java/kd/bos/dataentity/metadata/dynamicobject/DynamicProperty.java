@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: DynamicProperty. */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+public class DynamicProperty {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: ArrayUtils. */
+package kd.bos.dataentity.utils;
+
+public class ArrayUtils {
+}

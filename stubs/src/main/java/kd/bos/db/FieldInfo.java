@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: FieldInfo. */
+package kd.bos.db;
+
+public class FieldInfo {
+}

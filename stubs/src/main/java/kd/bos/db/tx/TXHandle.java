@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: TXHandle. */
+package kd.bos.db.tx;
+
+public class TXHandle {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: SubEntryType. */
+package kd.bos.entity;
+
+public class SubEntryType {
+}

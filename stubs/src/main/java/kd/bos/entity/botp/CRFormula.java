@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: CRFormula. */
+package kd.bos.entity.botp;
+
+public class CRFormula {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: CacheKeyUtil. */
+package kd.bos.entity.cache;
+
+public class CacheKeyUtil {
+}

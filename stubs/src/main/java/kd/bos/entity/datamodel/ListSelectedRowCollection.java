@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: ListSelectedRowCollection. */
+package kd.bos.entity.datamodel;
+
+public class ListSelectedRowCollection {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: FilterField. */
+package kd.bos.entity.filter;
+
+public class FilterField {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: CalcExprParser. */
+package kd.bos.entity.formula;
+
+public class CalcExprParser {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: IReportListModel. */
+package kd.bos.entity.report;
+
+public interface IReportListModel {
+}

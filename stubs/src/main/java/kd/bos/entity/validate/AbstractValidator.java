@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: AbstractValidator. */
+package kd.bos.entity.validate;
+
+public class AbstractValidator {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: KDBizException. */
+package kd.bos.exception;
+
+public class KDBizException {
+}

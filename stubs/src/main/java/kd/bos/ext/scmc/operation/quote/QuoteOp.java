@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: QuoteOp. */
+package kd.bos.ext.scmc.operation.quote;
+
+public class QuoteOp {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: FileService. */
+package kd.bos.fileservice;
+
+public class FileService {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: MessageTypes. */
+package kd.bos.form;
+
+public class MessageTypes {
+}

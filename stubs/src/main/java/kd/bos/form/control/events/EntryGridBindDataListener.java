@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: EntryGridBindDataListener. */
+package kd.bos.form.control.events;
+
+public interface EntryGridBindDataListener {
+}

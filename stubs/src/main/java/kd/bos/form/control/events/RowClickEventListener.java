@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: RowClickEventListener. */
+package kd.bos.form.control.events;
+
+public interface RowClickEventListener {
+}

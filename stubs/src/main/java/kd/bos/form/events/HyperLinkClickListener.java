@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: HyperLinkClickListener. */
+package kd.bos.form.events;
+
+public interface HyperLinkClickListener {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: ComboEdit. */
+package kd.bos.form.field;
+
+public class ComboEdit {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: IntegerEdit. */
+package kd.bos.form.field;
+
+public class IntegerEdit {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: BeforeFilterF7SelectListener. */
+package kd.bos.form.field.events;
+
+public interface BeforeFilterF7SelectListener {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: FormOperate. */
+package kd.bos.form.operate;
+
+public class FormOperate {
+}

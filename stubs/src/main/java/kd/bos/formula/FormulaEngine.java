@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: FormulaEngine. */
+package kd.bos.formula;
+
+public class FormulaEngine {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: BaseECService. */
+package kd.bos.kdtx.sdk.ext.provider;
+
+public class BaseECService {
+}

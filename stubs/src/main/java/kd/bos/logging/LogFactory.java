@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: LogFactory. */
+package kd.bos.logging;
+
+public class LogFactory {
+}

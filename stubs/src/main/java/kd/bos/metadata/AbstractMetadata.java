@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: AbstractMetadata. */
+package kd.bos.metadata;
+
+public class AbstractMetadata {
+}

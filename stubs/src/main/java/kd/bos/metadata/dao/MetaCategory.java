@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: MetaCategory. */
+package kd.bos.metadata.dao;
+
+public class MetaCategory {
+}

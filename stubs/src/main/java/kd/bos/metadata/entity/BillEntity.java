@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: BillEntity. */
+package kd.bos.metadata.entity;
+
+public class BillEntity {
+}

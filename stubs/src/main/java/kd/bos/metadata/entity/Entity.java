@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: Entity. */
+package kd.bos.metadata.entity;
+
+public class Entity<T, R> {
+}

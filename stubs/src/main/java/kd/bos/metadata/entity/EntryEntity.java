@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: EntryEntity. */
+package kd.bos.metadata.entity;
+
+public class EntryEntity {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: IntegerField. */
+package kd.bos.metadata.entity.commonfield;
+
+public class IntegerField {
+}

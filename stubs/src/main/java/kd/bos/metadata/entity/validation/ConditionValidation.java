@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: ConditionValidation. */
+package kd.bos.metadata.entity.validation;
+
+public class ConditionValidation {
+}

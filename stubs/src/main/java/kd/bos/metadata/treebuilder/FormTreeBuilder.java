@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: FormTreeBuilder. */
+package kd.bos.metadata.treebuilder;
+
+public class FormTreeBuilder {
+}

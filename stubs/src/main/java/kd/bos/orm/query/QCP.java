@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: QCP. */
+package kd.bos.orm.query;
+
+public class QCP {
+}

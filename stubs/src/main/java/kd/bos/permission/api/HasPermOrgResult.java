@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: HasPermOrgResult. */
+package kd.bos.permission.api;
+
+public class HasPermOrgResult {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: AdminType. */
+package kd.bos.permission.model;
+
+public class AdminType {
+}

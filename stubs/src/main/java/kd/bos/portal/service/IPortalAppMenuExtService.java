@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: IPortalAppMenuExtService. */
+package kd.bos.portal.service;
+
+public interface IPortalAppMenuExtService {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: ReportShowParameter. */
+package kd.bos.report;
+
+public class ReportShowParameter {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: MessageHandler. */
+package kd.bos.schedule.api;
+
+public class MessageHandler {
+}

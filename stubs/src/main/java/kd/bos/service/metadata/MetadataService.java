@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: MetadataService. */
+package kd.bos.service.metadata;
+
+public class MetadataService {
+}

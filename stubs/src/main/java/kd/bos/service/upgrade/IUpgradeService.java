@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: IUpgradeService. */
+package kd.bos.service.upgrade;
+
+public interface IUpgradeService {
+}

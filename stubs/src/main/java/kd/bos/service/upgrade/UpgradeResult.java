@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: UpgradeResult. */
+package kd.bos.service.upgrade;
+
+public class UpgradeResult {
+}

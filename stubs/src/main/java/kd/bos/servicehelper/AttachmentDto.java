@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: AttachmentDto. */
+package kd.bos.servicehelper;
+
+public class AttachmentDto {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: BusinessDataServiceHelper. */
+package kd.bos.servicehelper;
+
+public class BusinessDataServiceHelper {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: LicenseServiceHelper. */
+package kd.bos.servicehelper.license;
+
+public class LicenseServiceHelper {
+}

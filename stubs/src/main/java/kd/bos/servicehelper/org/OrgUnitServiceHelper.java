@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: OrgUnitServiceHelper. */
+package kd.bos.servicehelper.org;
+
+public class OrgUnitServiceHelper {
+}

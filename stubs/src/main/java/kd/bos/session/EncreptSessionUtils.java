@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: EncreptSessionUtils. */
+package kd.bos.session;
+
+public class EncreptSessionUtils {
+}

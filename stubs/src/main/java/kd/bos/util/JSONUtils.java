@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: JSONUtils. */
+package kd.bos.util;
+
+public class JSONUtils {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Kingdee Cosmic platform: IAmountCalculateCasePlugin. */
+package kd.sdk.scmc.sm.extpoint;
+
+public interface IAmountCalculateCasePlugin {
+}
