@@ -1,5 +1,6 @@
 /* Stand-in for the Kingdee Cosmic platform: JoinType. */
 package kd.bos.algo;
 
-public class JoinType {
+public enum JoinType {
+    INNER, LEFT, RIGHT, FULL, CROSS
 }

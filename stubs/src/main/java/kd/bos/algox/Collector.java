@@ -1,5 +1,8 @@
 /* Stand-in for the Kingdee Cosmic platform: Collector. */
 package kd.bos.algox;
 
-public class Collector {
+/** Receives the rows a function gives out. */
+public interface Collector {
+
+    void collect(RowX row);
 }

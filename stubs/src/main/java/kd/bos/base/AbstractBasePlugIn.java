@@ -1,5 +1,8 @@
 /* Stand-in for the Kingdee Cosmic platform: AbstractBasePlugIn. */
 package kd.bos.base;
 
-public class AbstractBasePlugIn {
+import kd.bos.bill.AbstractBillPlugIn;
+
+/** Base of basedata form plug-ins. */
+public class AbstractBasePlugIn extends AbstractBillPlugIn {
 }

@@ -1,5 +1,7 @@
 /* Stand-in for the Kingdee Cosmic platform: BaseShowParameter. */
 package kd.bos.base;
 
-public class BaseShowParameter {
+import kd.bos.bill.BillShowParameter;
+
+public class BaseShowParameter extends BillShowParameter {
 }

@@ -1,5 +1,8 @@
 /* Stand-in for the Kingdee Cosmic platform: AbstractBillPlugIn. */
 package kd.bos.bill;
 
-public class AbstractBillPlugIn {
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+/** Base of bill form plug-ins. */
+public class AbstractBillPlugIn extends AbstractFormPlugin {
 }

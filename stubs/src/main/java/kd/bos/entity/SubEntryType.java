@@ -1,5 +1,13 @@
 /* Stand-in for the Kingdee Cosmic platform: SubEntryType. */
 package kd.bos.entity;
 
-public class SubEntryType {
+/** An entry entity (SubEntry). */
+public class SubEntryType extends EntryType {
+
+    public SubEntryType() {
+    }
+
+    public SubEntryType(String name) {
+        super(name);
+    }
 }

@@ -1,5 +1,28 @@
 /* Stand-in for the Kingdee Cosmic platform: ErrorCode. */
 package kd.bos.exception;
 
-public class ErrorCode {
+import java.io.Serializable;
+
+public class ErrorCode implements Serializable {
+    private static final long serialVersionUID = 1L;
+    private final String code;
+    private final String message;
+
+    public ErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return code + ": " + message;
+    }
 }

@@ -1,5 +1,18 @@
 /* Stand-in for the Kingdee Cosmic platform: KDBizException. */
 package kd.bos.exception;
 
-public class KDBizException {
+public class KDBizException extends KDException {
+    private static final long serialVersionUID = 1L;
+
+    public KDBizException(String message) {
+        super(message);
+    }
+
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        super(errorCode, args);
+    }
+
+    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(cause, errorCode, args);
+    }
 }

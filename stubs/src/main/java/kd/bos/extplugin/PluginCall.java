@@ -1,5 +1,7 @@
-/* Stand-in for the Kingdee Cosmic platform: PluginCall. */
+/* Stand-in for the Kingdee Cosmic platform: PluginCall (what to call on each extension). */
 package kd.bos.extplugin;
 
-public class PluginCall<T, R> {
+@FunctionalInterface
+public interface PluginCall<T, R> {
+    R call(T plugin);
 }

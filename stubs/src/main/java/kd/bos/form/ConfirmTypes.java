@@ -1,5 +1,10 @@
 /* Stand-in for the Kingdee Cosmic platform: ConfirmTypes. */
 package kd.bos.form;
 
-public class ConfirmTypes {
+public enum ConfirmTypes {
+    Default, Save, Delete, Wait, Warn, Fail, Success;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

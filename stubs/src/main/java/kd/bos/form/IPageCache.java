@@ -1,5 +1,22 @@
 /* Stand-in for the Kingdee Cosmic platform: IPageCache. */
 package kd.bos.form;
 
+import java.util.Map;
+
 public interface IPageCache {
+    String get(String key);
+
+    void put(String key, String value);
+
+    void put(Map<String, String> values);
+
+    void remove(String key);
+
+    Map<String, String> getAll();
+
+    default void saveChanges() {
+    }
+
+    default void clear() {
+    }
 }

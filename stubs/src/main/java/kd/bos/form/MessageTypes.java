@@ -1,5 +1,10 @@
 /* Stand-in for the Kingdee Cosmic platform: MessageTypes. */
 package kd.bos.form;
 
-public class MessageTypes {
+public enum MessageTypes {
+    Default, Commit, Tip, Error, Warning;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

@@ -1,5 +1,56 @@
 /* Stand-in for the Kingdee Cosmic platform: BillList. */
 package kd.bos.list;
 
-public class BillList {
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.HyperLinkClickListener;
+
+/** The list grid of a list form: its filter, selected rows and refresh. */
+public class BillList extends Control {
+    private String billFormId;
+    private ListFilterParameter filterParameter = new ListFilterParameter();
+    private ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final List<HyperLinkClickListener> hyperLinkListeners = new ArrayList<>();
+    private int refreshCount;
+
+    public String getBillFormId() {
+        return billFormId;
+    }
+
+    public void setBillFormId(String billFormId) {
+        this.billFormId = billFormId;
+    }
+
+    public ListFilterParameter getFilterParameter() {
+        return filterParameter;
+    }
+
+    public void setFilterParameter(ListFilterParameter filterParameter) {
+        this.filterParameter = filterParameter;
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    public void setSelectedRows(ListSelectedRowCollection selectedRows) {
+        this.selectedRows = selectedRows == null ? new ListSelectedRowCollection() : selectedRows;
+    }
+
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return selectedRows.isEmpty() ? null : selectedRows.get(0);
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperLinkListeners.add(listener);
+    }
+
+    public void refresh() {
+        refreshCount++;
+        state.put("refreshed", refreshCount);
+    }
 }

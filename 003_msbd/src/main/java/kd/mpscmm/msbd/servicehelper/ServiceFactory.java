@@ -57,6 +57,8 @@ public class ServiceFactory {
         serviceMap.put("WorkBenchTaskUnCreateService", "kd.mpscmm.msbd.mservice.workbench.WorkBenchTaskUnCreateServiceImpl");
 
         serviceMap.put("WorkBenchTaskCompleteService", "kd.mpscmm.msbd.mservice.workbench.WorkBenchTaskCompleteServiceImpl");
+
+        serviceMap.put("ReserveService", "kd.mpscmm.msbd.mservice.impl.ReserveServiceImpl");
     }
 
     /**

@@ -1,5 +1,8 @@
 /* Stand-in for the Kingdee Cosmic platform: ICollectionProperty. */
 package kd.bos.dataentity.metadata;
 
-public interface ICollectionProperty {
+/** A property holding a collection of rows (entry, multi-basedata). */
+public interface ICollectionProperty extends IDataEntityProperty {
+
+    IDataEntityType getItemType();
 }

@@ -1,5 +1,6 @@
 /* Stand-in for the Kingdee Cosmic platform: ISimpleProperty. */
 package kd.bos.dataentity.metadata;
 
-public interface ISimpleProperty {
+/** A property holding a plain value (text, number, date ...). */
+public interface ISimpleProperty extends IDataEntityProperty {
 }

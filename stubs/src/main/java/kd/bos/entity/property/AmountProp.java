@@ -1,5 +1,6 @@
 /* Stand-in for the Kingdee Cosmic platform: AmountProp. */
 package kd.bos.entity.property;
 
-public class AmountProp {
+/** A decimal field (Amount). */
+public class AmountProp extends DecimalProp {
 }

@@ -1,5 +1,6 @@
 /* Stand-in for the Kingdee Cosmic platform: AssistantProp. */
 package kd.bos.entity.property;
 
-public class AssistantProp {
+/** A basedata reference field (Assistant). */
+public class AssistantProp extends BasedataProp {
 }

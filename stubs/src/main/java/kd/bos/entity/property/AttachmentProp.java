@@ -1,5 +1,6 @@
 /* Stand-in for the Kingdee Cosmic platform: AttachmentProp. */
 package kd.bos.entity.property;
 
-public class AttachmentProp {
+/** An attachment field (a multi-basedata of bd_attachment). */
+public class AttachmentProp extends MulBasedataProp {
 }

@@ -1,5 +1,13 @@
 /* Stand-in for the Kingdee Cosmic platform: DateProp. */
 package kd.bos.entity.property;
 
-public class DateProp {
+import java.text.SimpleDateFormat;
+
+/** A date field. */
+public class DateProp extends DateTimeProp {
+
+    @Override
+    public SimpleDateFormat getDateFormat() {
+        return new SimpleDateFormat("yyyy-MM-dd");
+    }
 }

@@ -1,5 +1,51 @@
 /* Stand-in for the Kingdee Cosmic platform: DecimalProp. */
 package kd.bos.entity.property;
 
-public class DecimalProp {
+import java.math.BigDecimal;
+
+/** A decimal field. */
+public class DecimalProp extends FieldProp {
+
+    private int scale = 10;
+    private BigDecimal min;
+    private BigDecimal max;
+    private String controlPropName;
+
+    public DecimalProp() {
+        setPropertyType(BigDecimal.class);
+        setDefaultValue(BigDecimal.ZERO);
+    }
+
+    public int getScale() {
+        return scale;
+    }
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
+
+    public BigDecimal getMin() {
+        return min;
+    }
+
+    public void setMin(BigDecimal min) {
+        this.min = min;
+    }
+
+    public BigDecimal getMax() {
+        return max;
+    }
+
+    public void setMax(BigDecimal max) {
+        this.max = max;
+    }
+
+    /** The field holding the unit or currency that controls this field's precision. */
+    public String getControlPropName() {
+        return controlPropName;
+    }
+
+    public void setControlPropName(String controlPropName) {
+        this.controlPropName = controlPropName;
+    }
 }

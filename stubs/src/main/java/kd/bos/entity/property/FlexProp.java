@@ -1,5 +1,6 @@
 /* Stand-in for the Kingdee Cosmic platform: FlexProp. */
 package kd.bos.entity.property;
 
-public class FlexProp {
+/** A basedata reference field (Flex). */
+public class FlexProp extends BasedataProp {
 }

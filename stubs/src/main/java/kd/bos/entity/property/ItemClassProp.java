@@ -1,5 +1,6 @@
 /* Stand-in for the Kingdee Cosmic platform: ItemClassProp. */
 package kd.bos.entity.property;
 
-public class ItemClassProp {
+/** A basedata reference field (ItemClass). */
+public class ItemClassProp extends BasedataProp {
 }

@@ -1,5 +1,11 @@
 /* Stand-in for the Kingdee Cosmic platform: LargeTextProp. */
 package kd.bos.entity.property;
 
-public class LargeTextProp {
+
+/** A large text field. */
+public class LargeTextProp extends TextProp {
+
+    public LargeTextProp() {
+        setPropertyType(String.class);
+    }
 }

@@ -1,5 +1,6 @@
 /* Stand-in for the Kingdee Cosmic platform: LinkEntryProp. */
 package kd.bos.entity.property;
 
-public class LinkEntryProp {
+/** An entry property (LinkEntry). */
+public class LinkEntryProp extends EntryProp {
 }

@@ -1,5 +1,12 @@
 /* Stand-in for the Kingdee Cosmic platform: LongProp. */
 package kd.bos.entity.property;
 
-public class LongProp {
+
+/** A long field. */
+public class LongProp extends FieldProp {
+
+    public LongProp() {
+        setPropertyType(Long.class);
+        setDefaultValue(0L);
+    }
 }

@@ -1,5 +1,6 @@
 /* Stand-in for the Kingdee Cosmic platform: MasterBasedataProp. */
 package kd.bos.entity.property;
 
-public class MasterBasedataProp {
+/** A basedata reference field (MasterBasedata). */
+public class MasterBasedataProp extends BasedataProp {
 }

@@ -1,5 +1,6 @@
 /* Stand-in for the Kingdee Cosmic platform: MaterielProp. */
 package kd.bos.entity.property;
 
-public class MaterielProp {
+/** A basedata reference field (Materiel). */
+public class MaterielProp extends BasedataProp {
 }

@@ -1,5 +1,6 @@
 /* Stand-in for the Kingdee Cosmic platform: OrgProp. */
 package kd.bos.entity.property;
 
-public class OrgProp {
+/** A basedata reference field (Org). */
+public class OrgProp extends BasedataProp {
 }

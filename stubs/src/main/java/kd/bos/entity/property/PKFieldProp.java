@@ -1,5 +1,12 @@
 /* Stand-in for the Kingdee Cosmic platform: PKFieldProp. */
 package kd.bos.entity.property;
 
-public class PKFieldProp {
+
+/** The primary key field (id). */
+public class PKFieldProp extends LongProp {
+
+    public PKFieldProp() {
+        setPropertyType(Long.class);
+        setDefaultValue(0L);
+    }
 }

@@ -1,5 +1,6 @@
 /* Stand-in for the Kingdee Cosmic platform: PriceProp. */
 package kd.bos.entity.property;
 
-public class PriceProp {
+/** A decimal field (Price). */
+public class PriceProp extends DecimalProp {
 }

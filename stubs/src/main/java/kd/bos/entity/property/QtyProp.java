@@ -1,5 +1,6 @@
 /* Stand-in for the Kingdee Cosmic platform: QtyProp. */
 package kd.bos.entity.property;
 
-public class QtyProp {
+/** A decimal field (Qty). */
+public class QtyProp extends DecimalProp {
 }

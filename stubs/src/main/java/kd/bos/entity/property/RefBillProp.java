@@ -1,5 +1,6 @@
 /* Stand-in for the Kingdee Cosmic platform: RefBillProp. */
 package kd.bos.entity.property;
 
-public class RefBillProp {
+/** A basedata reference field (RefBill). */
+public class RefBillProp extends BasedataProp {
 }

@@ -1,5 +1,6 @@
 /* Stand-in for the Kingdee Cosmic platform: SubEntryProp. */
 package kd.bos.entity.property;
 
-public class SubEntryProp {
+/** An entry property (SubEntry). */
+public class SubEntryProp extends EntryProp {
 }

@@ -1,5 +1,11 @@
 /* Stand-in for the Kingdee Cosmic platform: TextProp. */
 package kd.bos.entity.property;
 
-public class TextProp {
+
+/** A text field. */
+public class TextProp extends FieldProp {
+
+    public TextProp() {
+        setPropertyType(String.class);
+    }
 }

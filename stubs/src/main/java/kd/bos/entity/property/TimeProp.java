@@ -1,5 +1,11 @@
 /* Stand-in for the Kingdee Cosmic platform: TimeProp. */
 package kd.bos.entity.property;
 
-public class TimeProp {
+
+/** A time-of-day field (seconds). */
+public class TimeProp extends FieldProp {
+
+    public TimeProp() {
+        setPropertyType(Integer.class);
+    }
 }

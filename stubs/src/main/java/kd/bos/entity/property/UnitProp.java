@@ -1,5 +1,6 @@
 /* Stand-in for the Kingdee Cosmic platform: UnitProp. */
 package kd.bos.entity.property;
 
-public class UnitProp {
+/** A basedata reference field (Unit). */
+public class UnitProp extends BasedataProp {
 }

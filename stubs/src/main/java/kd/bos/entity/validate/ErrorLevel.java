@@ -1,5 +1,10 @@
 /* Stand-in for the Kingdee Cosmic platform: ErrorLevel. */
 package kd.bos.entity.validate;
 
-public class ErrorLevel {
+public enum ErrorLevel {
+    Info, Warning, Error, FatalError;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

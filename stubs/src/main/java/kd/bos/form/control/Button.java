@@ -1,5 +1,5 @@
 /* Stand-in for the Kingdee Cosmic platform: Button. */
 package kd.bos.form.control;
 
-public class Button {
+public class Button extends Control {
 }

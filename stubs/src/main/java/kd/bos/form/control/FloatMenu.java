@@ -1,5 +1,5 @@
 /* Stand-in for the Kingdee Cosmic platform: FloatMenu. */
 package kd.bos.form.control;
 
-public class FloatMenu {
+public class FloatMenu extends Toolbar {
 }

@@ -1,5 +1,5 @@
 /* Stand-in for the Kingdee Cosmic platform: TreeEntryGrid. */
 package kd.bos.form.control;
 
-public class TreeEntryGrid {
+public class TreeEntryGrid extends EntryGrid {
 }

@@ -1,5 +1,20 @@
 /* Stand-in for the Kingdee Cosmic platform: BeforeClosedEvent. */
 package kd.bos.form.events;
 
-public class BeforeClosedEvent {
+import java.util.EventObject;
+
+public class BeforeClosedEvent extends EventObject {
+    private boolean cancel;
+
+    public BeforeClosedEvent(Object source) {
+        super(source);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
 }

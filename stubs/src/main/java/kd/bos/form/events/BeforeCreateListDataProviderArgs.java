@@ -1,5 +1,22 @@
 /* Stand-in for the Kingdee Cosmic platform: BeforeCreateListDataProviderArgs. */
 package kd.bos.form.events;
 
-public class BeforeCreateListDataProviderArgs {
+import java.util.EventObject;
+
+import kd.bos.mvc.list.ListDataProvider;
+
+public class BeforeCreateListDataProviderArgs extends EventObject {
+    private ListDataProvider listDataProvider;
+
+    public BeforeCreateListDataProviderArgs(Object source) {
+        super(source);
+    }
+
+    public ListDataProvider getListDataProvider() {
+        return listDataProvider;
+    }
+
+    public void setListDataProvider(ListDataProvider listDataProvider) {
+        this.listDataProvider = listDataProvider;
+    }
 }

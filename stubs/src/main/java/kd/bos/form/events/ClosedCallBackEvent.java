@@ -1,5 +1,23 @@
 /* Stand-in for the Kingdee Cosmic platform: ClosedCallBackEvent. */
 package kd.bos.form.events;
 
-public class ClosedCallBackEvent {
+import java.util.EventObject;
+
+public class ClosedCallBackEvent extends EventObject {
+    private final String actionId;
+    private final Object returnData;
+
+    public ClosedCallBackEvent(Object source, String actionId, Object returnData) {
+        super(source);
+        this.actionId = actionId;
+        this.returnData = returnData;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
 }

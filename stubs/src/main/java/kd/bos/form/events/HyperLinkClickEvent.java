@@ -1,5 +1,23 @@
 /* Stand-in for the Kingdee Cosmic platform: HyperLinkClickEvent. */
 package kd.bos.form.events;
 
-public class HyperLinkClickEvent {
+import java.util.EventObject;
+
+public class HyperLinkClickEvent extends EventObject {
+    private final String fieldName;
+    private final int rowIndex;
+
+    public HyperLinkClickEvent(Object source, String fieldName, int rowIndex) {
+        super(source);
+        this.fieldName = fieldName;
+        this.rowIndex = rowIndex;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
 }

@@ -2,4 +2,6 @@
 package kd.bos.form.events;
 
 public interface HyperLinkClickListener {
+    default void hyperLinkClick(HyperLinkClickEvent e) {
+    }
 }

@@ -1,5 +1,5 @@
 /* Stand-in for the Kingdee Cosmic platform: IntegerEdit. */
 package kd.bos.form.field;
 
-public class IntegerEdit {
+public class IntegerEdit extends FieldEdit {
 }

@@ -1,5 +1,5 @@
 /* Stand-in for the Kingdee Cosmic platform: MulBasedataEdit. */
 package kd.bos.form.field;
 
-public class MulBasedataEdit {
+public class MulBasedataEdit extends BasedataEdit {
 }

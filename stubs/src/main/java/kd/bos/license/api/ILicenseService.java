@@ -2,4 +2,6 @@
 package kd.bos.license.api;
 
 public interface ILicenseService {
+    /** Product mode: 2 standard edition, 3 flagship edition. */
+    int getModeType();
 }

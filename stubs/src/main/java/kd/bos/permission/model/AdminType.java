@@ -1,5 +1,6 @@
 /* Stand-in for the Kingdee Cosmic platform: AdminType. */
 package kd.bos.permission.model;
 
-public class AdminType {
+public enum AdminType {
+    Administrator, SuperAdministrator, TenantAdministrator
 }

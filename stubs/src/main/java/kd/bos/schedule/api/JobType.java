@@ -1,5 +1,6 @@
 /* Stand-in for the Kingdee Cosmic platform: JobType. */
 package kd.bos.schedule.api;
 
-public class JobType {
+public enum JobType {
+    BIZ, SYSTEM, REALTIME
 }

@@ -1,5 +1,5 @@
-/* Stand-in for the Kingdee Cosmic platform: MessageHandler. */
+/* Stand-in for the Kingdee Cosmic platform: MessageHandler (a task's message callback). */
 package kd.bos.schedule.api;
 
-public class MessageHandler {
+public interface MessageHandler {
 }

@@ -1,5 +1,7 @@
 /* Stand-in for the Kingdee Cosmic platform: MetadataService. */
 package kd.bos.service.metadata;
 
-public class MetadataService {
+public interface MetadataService {
+    /** The client-side form metadata as a JSON string. */
+    String loadClientFormMeta(String formId);
 }

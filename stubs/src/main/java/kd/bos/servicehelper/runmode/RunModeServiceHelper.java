@@ -2,4 +2,10 @@
 package kd.bos.servicehelper.runmode;
 
 public class RunModeServiceHelper {
+    private RunModeServiceHelper() {
+    }
+
+    public static boolean isGalaxyMode() {
+        return false;
+    }
 }

@@ -44,7 +44,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.threads.ThreadPool;
 import kd.bos.threads.ThreadPools;
-import kd.mpscmm.msbd.reserve.business.InItReserveAggHelper;
 import kd.mpscmm.msbd.reserve.business.ReserveAggregateHelper;
 import kd.mpscmm.msbd.reserve.business.helper.AggregateCfgHelper;
 import kd.mpscmm.msbd.reserve.business.helper.ColsMapHelper;
@@ -430,7 +429,7 @@ public class ReserveTotalEditPlugin extends AbstractBillPlugIn {
      */
     private void checkDimMapping() {
         //源字段
-        Set<Object> balNameSet = InItReserveAggHelper.getBalanceTable();
+        Set<Object> balNameSet = AggregateCfgHelper.getBalanceTable();
         for (Object srcId : balNameSet) {
             //字段匹配关系
             Map<String, String> colMap = ColsMapHelper.
@@ -544,7 +543,7 @@ public class ReserveTotalEditPlugin extends AbstractBillPlugIn {
         this.getModel().beginInit();
         if (MessageBoxResult.Yes.equals(result)) {
             //清空总量预留数据
-            InItReserveAggHelper.clearReserveAgg();
+            AggregateCfgHelper.clearReserveAgg();
             this.getView().setEnable(Boolean.TRUE, "dim");
             this.getModel().setValue("compatibledetail", "0");
             this.getView().setVisible(Boolean.FALSE, "compatibledetail");

@@ -1,6 +1,6 @@
 package kd.mpscmm.msbd.workbench.enums;
 
-import kd.mpscmm.msbd.workbench.pojo.MultiLangEnumBridge;
+import kd.bos.bundle.MultiLangEnumBridge;
 
 public enum UnitEnum {
 

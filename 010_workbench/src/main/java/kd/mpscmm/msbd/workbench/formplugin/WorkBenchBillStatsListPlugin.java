@@ -726,7 +726,7 @@ public class WorkBenchBillStatsListPlugin extends GridCardPlugin {
                 }
 
                 if (StringUtils.isNotEmpty(scale)) {
-                    DecimalFormat df = new DecimalFormat(",##" + scale);
+                    DecimalFormat df = new DecimalFormat("#,##0" + ("0".equals(scale) ? "" : "." + "0".repeat(Integer.parseInt(scale))));
                     number = df.format(billCountBigDecimal);
                 }
             } else {

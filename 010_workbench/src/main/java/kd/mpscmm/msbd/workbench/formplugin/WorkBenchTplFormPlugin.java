@@ -638,7 +638,7 @@ public class WorkBenchTplFormPlugin extends AbstractFormPlugin
       case "msbd_card_qingconfig":
       case "msbd_card_custom_config":
       case "msbd_card_yzjconifg":
-      case "msb_card_usercenterconfig":
+      case "msbd_card_usercenterconfig":
         fsp.getOpenStyle().setShowType(ShowType.Modal);
         fsp.setCloseCallBack(
             new CloseCallBack(this.getClass().getName(), "CallBack_showAddCardForm"));
@@ -1792,7 +1792,7 @@ public class WorkBenchTplFormPlugin extends AbstractFormPlugin
    */
   private List<DynamicObject> getCurrentUserScheme(SchemeType schemeType) {
     List<QFilter> filters = this.getCurrentUserSchemeFilters();
-    QFilter customFilter = new QFilter("schemetype", "=", schemeType);
+    QFilter customFilter = new QFilter("schemetype", "=", schemeType.getValue());
     filters.add(customFilter);
     Map<Object, DynamicObject> schemeDatas =
         BusinessDataServiceHelper.loadFromCache(

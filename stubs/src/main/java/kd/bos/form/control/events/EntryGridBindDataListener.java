@@ -2,4 +2,6 @@
 package kd.bos.form.control.events;
 
 public interface EntryGridBindDataListener {
+    default void entryGridBindData(EntryGridBindDataEvent e) {
+    }
 }

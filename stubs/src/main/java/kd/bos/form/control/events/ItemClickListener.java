@@ -2,4 +2,9 @@
 package kd.bos.form.control.events;
 
 public interface ItemClickListener {
+    default void itemClick(ItemClickEvent evt) {
+    }
+
+    default void beforeItemClick(BeforeItemClickEvent evt) {
+    }
 }

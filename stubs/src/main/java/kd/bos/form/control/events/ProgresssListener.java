@@ -2,4 +2,6 @@
 package kd.bos.form.control.events;
 
 public interface ProgresssListener {
+    default void onProgress(ProgressEvent e) {
+    }
 }

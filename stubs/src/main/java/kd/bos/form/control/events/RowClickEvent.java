@@ -1,5 +1,17 @@
 /* Stand-in for the Kingdee Cosmic platform: RowClickEvent. */
 package kd.bos.form.control.events;
 
-public class RowClickEvent {
+import java.util.EventObject;
+
+public class RowClickEvent extends EventObject {
+    private final int row;
+
+    public RowClickEvent(Object source, int row) {
+        super(source);
+        this.row = row;
+    }
+
+    public int getRow() {
+        return row;
+    }
 }

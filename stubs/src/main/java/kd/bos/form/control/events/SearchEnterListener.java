@@ -2,4 +2,6 @@
 package kd.bos.form.control.events;
 
 public interface SearchEnterListener {
+    default void search(SearchEnterEvent evt) {
+    }
 }

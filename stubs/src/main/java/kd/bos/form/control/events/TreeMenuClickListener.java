@@ -2,4 +2,9 @@
 package kd.bos.form.control.events;
 
 public interface TreeMenuClickListener {
+    default void treeMenuClick(TreeNodeEvent e) {
+    }
+
+    default void treeMenuDoubleClick(TreeNodeEvent e) {
+    }
 }

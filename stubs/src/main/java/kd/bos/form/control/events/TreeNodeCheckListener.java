@@ -2,4 +2,6 @@
 package kd.bos.form.control.events;
 
 public interface TreeNodeCheckListener {
+    default void treeNodeCheck(TreeNodeCheckEvent e) {
+    }
 }

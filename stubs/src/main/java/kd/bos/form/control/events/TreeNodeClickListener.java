@@ -2,4 +2,9 @@
 package kd.bos.form.control.events;
 
 public interface TreeNodeClickListener {
+    default void treeNodeClick(TreeNodeEvent e) {
+    }
+
+    default void treeNodeDoubleClick(TreeNodeEvent e) {
+    }
 }

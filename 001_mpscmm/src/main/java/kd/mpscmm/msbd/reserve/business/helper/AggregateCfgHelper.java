@@ -30,6 +30,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.mpscmm.msbd.reserve.business.ReserveAggregateHelper;
 import kd.mpscmm.msbd.reserve.common.util.ResUtil;
@@ -296,6 +297,23 @@ public class AggregateCfgHelper {
                 throw new KDBizException(msg);
             }
 
+        }
+    }
+
+    /**
+     * 禁用总量预留：清空总量预留的预留记录（只预留到汇总、无明细供应的记录），
+     * 清零预留汇总的锁定数量，并解除明细预留记录与汇总的关联
+     */
+    public static void clearReserveAgg() {
+        try (TXHandle tx = TX.requiresNew("clearReserveAgg")) {
+            try {
+                DeleteServiceHelper.delete("msmod_reserve_record", new QFilter[]{new QFilter("bal_id", "=", 0L)});
+                DB.execute(scmRoute, "update t_msmod_reserveaggregate_a set flockbaseqty = 0,flockqty = 0,flockqty2nd = 0");
+                DB.execute(scmRoute, "update t_msmod_reserverecord set faggregateid = 0 where faggregateid <> 0");
+            } catch (Exception e) {
+                tx.markRollback();
+                throw new KDBizException(e.getMessage());
+            }
         }
     }
 

@@ -1,5 +1,7 @@
 package kd.mpscmm.msbd.mservice.invbillscene.enums;
 
+import kd.bos.bundle.MultiLangEnumBridge;
+
 /**
  * @Description 折扣方式枚举，默认空，为A 折扣率 ，B 单位折扣，C 固定折扣额
  * 

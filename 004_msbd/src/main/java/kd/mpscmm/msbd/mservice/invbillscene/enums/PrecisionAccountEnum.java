@@ -1,5 +1,6 @@
 package kd.mpscmm.msbd.mservice.invbillscene.enums;
 
+import kd.bos.bundle.MultiLangEnumBridge;
 import kd.bos.exception.KDBizException;
 
 public enum PrecisionAccountEnum {

@@ -1,5 +1,7 @@
-/* Stand-in for the Kingdee Cosmic platform: QuoteOp. */
+/* Stand-in for the Kingdee Cosmic platform: QuoteOp (the supply-chain "fetch price" form operation). */
 package kd.bos.ext.scmc.operation.quote;
 
-public class QuoteOp {
+import kd.bos.form.operate.FormOperate;
+
+public class QuoteOp extends FormOperate {
 }

@@ -1,5 +1,6 @@
-/* Stand-in for the Kingdee Cosmic platform: ConcurrentPolicyEnum. */
+/* Stand-in for the Kingdee Cosmic platform: ConcurrentPolicyEnum (what a repeated call does meanwhile). */
 package kd.bos.kdtx.common.idemponent.properties;
 
-public class ConcurrentPolicyEnum {
+public enum ConcurrentPolicyEnum {
+    QUICK_RETURN, WAIT
 }

@@ -1,9 +1,15 @@
-/* Stand-in for the Kingdee Cosmic platform: ApiPostMapping. */
+/* Stand-in for the Kingdee Cosmic platform: ApiPostMapping (an open-API POST method). */
 package kd.bos.openapi.common.custom.annotation;
 
+import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
 public @interface ApiPostMapping {
+    String value() default "";
+
+    String desc() default "";
 }

@@ -26,7 +26,7 @@ public class QuoteStrategyEntryConst {
     public static List<String> getSelectorList() {
         List<String> selectors = Arrays.asList(ENTRYENTITY + '.' + QUOTESCHEME,
             ENTRYENTITY + '.' + QUOTESCHEME + '.' + QuoteSchemeConst.QUOTEENTITY, ENTRYENTITY + '.' + QUOTESCHEME + '.' + QuoteSchemeConst.NUMBER,
-            ENTRYENTITY + '.' + QUOTESCHEME + '.' + QuoteSchemeConst.NAME, ENTRYENTITY + '.' + QUOTESCHEME + '.' + "isnewmodel",
+            ENTRYENTITY + '.' + QUOTESCHEME + '.' + QuoteSchemeConst.NAME, ENTRYENTITY + '.' + QUOTESCHEME + '.' + "isnewmode",
             QuoteStrategyConst.CREATEORG, QU_PRECONDITION, QU_PRECONDITIONDESC, QU_PRECONDITION_NEW, QU_PRECONDITION_TAG, QU_PRICESOURCEPRECON,
             QU_PRICESOURCEPRECON_TAG, TERMINATIONSIGN, QS_QUOTEBILL, QS_PRECONDITION, QU_PRICESOURCEPRECONDESC, QS_PRECONDITION_TAG);
         return selectors;

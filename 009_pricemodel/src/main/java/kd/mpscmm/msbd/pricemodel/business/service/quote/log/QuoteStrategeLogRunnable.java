@@ -28,7 +28,7 @@ public class QuoteStrategeLogRunnable implements Runnable {
             while(keyIterator.hasNext()) {
                 String key = (String)keyIterator.next();
                 String quoteResultDescrip = ResManager.loadKDString("未找到匹配的价格。", "QuoteStrategeLogRunnable_0", "mpscmm-msbd-pricemodel", new Object[0]);
-                QuoteLogNode node = new QuoteLogNode((String)null, (String)null, (String)null, (String)null, quoteResultDescrip);
+                QuoteLogNode node = new QuoteLogNode((String)null, (String)null, (String)null, (kd.bos.algo.Row)null, quoteResultDescrip);
                 TreeNode treeRoot = this.getStrategyNode(key, node);
                 totalLogTreeNodes.add(treeRoot);
             }
@@ -40,7 +40,7 @@ public class QuoteStrategeLogRunnable implements Runnable {
             while(keyIterator.hasNext()) {
                 String key = (String)keyIterator.next();
                 String quoteResultDescrip = ResManager.loadKDString("未找到匹配的价格。", "QuoteStrategeLogRunnable_0", "mpscmm-msbd-pricemodel", new Object[0]);
-                QuoteLogNode node = new QuoteLogNode((String)null, (String)null, (String)null, (String)null, quoteResultDescrip);
+                QuoteLogNode node = new QuoteLogNode((String)null, (String)null, (String)null, (kd.bos.algo.Row)null, quoteResultDescrip);
                 TreeNode treeRoot = this.getStrategyNode(key, node);
                 totalLogTreeNodes.add(treeRoot);
             }
