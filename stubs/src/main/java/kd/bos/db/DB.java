@@ -10,6 +10,8 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -21,12 +23,86 @@ import kd.bos.host.Database;
 /** Raw SQL on the stand-in's one H2 database (the same rows the ORM reads and writes). */
 public class DB {
 
+    private static final Pattern IF_TABLE = Pattern.compile(
+        "(?is)^IF\\s+NOT\\s+EXISTS\\s*\\(\\s*SELECT\\s+1\\s+FROM\\s+KSQL_USERTABLES\\s+WHERE\\s+KSQL_TABNAME\\s*=\\s*'[^']*'\\s*\\)\\s*CREATE\\s+TABLE\\s+(.*)$");
+    private static final Pattern IF_INDEX = Pattern.compile(
+        "(?is)^IF\\s+NOT\\s+EXISTS\\s*\\(\\s*SELECT\\s+1\\s+FROM\\s+KSQL_INDEXES\\s+WHERE\\s+KSQL_INDNAME\\s*=\\s*'[^']*'\\s*\\)\\s*CREATE\\s+(UNIQUE\\s+)?INDEX\\s+(.*)$");
+    private static final Pattern ALTER_PK = Pattern.compile(
+        "(?is)^EXEC\\s+P_ALTERPK\\s+'([^']*)'\\s*,\\s*'([^']*)'\\s*,\\s*'([^']*)'.*$");
+    private static final Pattern DELETE_NO_FROM = Pattern.compile("(?is)^DELETE\\s+(?!FROM\\b)(\\w+)\\s+(WHERE\\b.*)$");
+    private static final Pattern UPDATE_JOIN = Pattern.compile(
+        "(?is)^UPDATE\\s+(\\w+)\\s+(\\w+)\\s+(?:INNER\\s+)?JOIN\\s+(\\w+)\\s+(\\w+)\\s+ON\\s+(.+?)\\s+SET\\s+(.+?)(?:\\s+WHERE\\s+(.*))?$");
+
+    /**
+     * The SQL as H2 runs it: without a trailing ';', with the KSQL forms the platform's SQL layer translates
+     * (IF NOT EXISTS ... KSQL_USERTABLES/KSQL_INDEXES, EXEC P_ALTERPK, DELETE without FROM, UPDATE ... JOIN).
+     */
     private static String clean(String sql) {
         String s = sql.trim();
         while (s.endsWith(";")) {
             s = s.substring(0, s.length() - 1).trim();
         }
+        if (s.startsWith("/*dialect*/")) {
+            s = s.substring("/*dialect*/".length()).trim();
+        }
+        Matcher m = IF_TABLE.matcher(s);
+        if (m.matches()) {
+            return "CREATE TABLE IF NOT EXISTS " + m.group(1);
+        }
+        m = IF_INDEX.matcher(s);
+        if (m.matches()) {
+            return "CREATE " + (m.group(1) == null ? "" : "UNIQUE ") + "INDEX IF NOT EXISTS " + m.group(2);
+        }
+        m = ALTER_PK.matcher(s);
+        if (m.matches()) {
+            return "ALTER TABLE " + m.group(2) + " ADD CONSTRAINT IF NOT EXISTS " + m.group(1) + " PRIMARY KEY ("
+                + m.group(3) + ")";
+        }
+        m = DELETE_NO_FROM.matcher(s);
+        if (m.matches()) {
+            return "DELETE FROM " + m.group(1) + " " + m.group(2);
+        }
+        m = UPDATE_JOIN.matcher(s);
+        if (m.matches()) {
+            String from = " FROM " + m.group(3) + " " + m.group(4) + " WHERE " + m.group(5);
+            StringBuilder sb = new StringBuilder("UPDATE ").append(m.group(1)).append(' ').append(m.group(2)).append(" SET ");
+            boolean first = true;
+            for (String a : splitTop(m.group(6))) {
+                int eq = a.indexOf('=');
+                String lhs = a.substring(0, eq).trim();
+                if (lhs.startsWith(m.group(2) + ".")) {
+                    lhs = lhs.substring(m.group(2).length() + 1);
+                }
+                sb.append(first ? "" : ", ").append(lhs).append(" = (SELECT ").append(a.substring(eq + 1).trim())
+                    .append(from).append(')');
+                first = false;
+            }
+            sb.append(" WHERE EXISTS (SELECT 1").append(from).append(')');
+            if (m.group(7) != null) {
+                sb.append(" AND (").append(m.group(7)).append(')');
+            }
+            return sb.toString();
+        }
         return s;
+    }
+
+    private static List<String> splitTop(String text) {
+        List<String> parts = new ArrayList<>();
+        int depth = 0;
+        int start = 0;
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '(') {
+                depth++;
+            } else if (c == ')') {
+                depth--;
+            } else if (c == ',' && depth == 0) {
+                parts.add(text.substring(start, i));
+                start = i + 1;
+            }
+        }
+        parts.add(text.substring(start));
+        return parts;
     }
 
     private static RuntimeException fail(SQLException e, String sql) {

@@ -1,10 +1,12 @@
 /* Stand-in for the Kingdee Cosmic platform: AppInfo (a business application). */
 package kd.bos.entity;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class AppInfo {
     private String id;
     private String number;
-    private String name;
+    private LocaleString name;
     private String cloudId;
     private String orgFunc = "01";
     private String homeNum;
@@ -16,7 +18,7 @@ public class AppInfo {
     public AppInfo(String id, String number, String name, String cloudId) {
         this.id = id;
         this.number = number;
-        this.name = name;
+        this.name = new LocaleString(name);
         this.cloudId = cloudId;
     }
 
@@ -36,11 +38,11 @@ public class AppInfo {
         this.number = number;
     }
 
-    public String getName() {
+    public LocaleString getName() {
         return name;
     }
 
-    public void setName(String name) {
+    public void setName(LocaleString name) {
         this.name = name;
     }
 

@@ -1,9 +1,11 @@
 /* Stand-in for the Kingdee Cosmic platform: AppMenuInfo (a menu of an application). */
 package kd.bos.entity;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class AppMenuInfo {
     private String id;
-    private String name;
+    private LocaleString name;
     private String formId;
     private String params;
     private String menuType = "page";
@@ -16,7 +18,7 @@ public class AppMenuInfo {
 
     public AppMenuInfo(String id, String name, String formId) {
         this.id = id;
-        this.name = name;
+        this.name = new LocaleString(name);
         this.formId = formId;
     }
 
@@ -28,11 +30,11 @@ public class AppMenuInfo {
         this.id = id;
     }
 
-    public String getName() {
+    public LocaleString getName() {
         return name;
     }
 
-    public void setName(String name) {
+    public void setName(LocaleString name) {
         this.name = name;
     }
 

@@ -65,6 +65,11 @@ public class PluginProxy<T> {
         return results;
     }
 
+    /** Like callReplace, but plug-ins that are not there are skipped (no result for them). */
+    public <R> List<R> callReplaceIfPresent(PluginCall<T, R> call) {
+        return callReplace(call);
+    }
+
     /** Calls the default, then the extensions; one result each. */
     public <R> List<R> callAfter(PluginCall<T, R> call) {
         List<R> results = new ArrayList<>();

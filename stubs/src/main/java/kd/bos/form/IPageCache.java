@@ -14,6 +14,8 @@ public interface IPageCache {
 
     Map<String, String> getAll();
 
+    String getPageId();
+
     default void saveChanges() {
     }
 

@@ -8,7 +8,7 @@ public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
     private StyleCss inlineStyleCss;
-    private final Map<String, Object> custParam = new HashMap<>();
+    private final Map<String, String> custParam = new HashMap<>();
 
     public ShowType getShowType() {
         return showType;
@@ -34,11 +34,11 @@ public class OpenStyle {
         this.inlineStyleCss = inlineStyleCss;
     }
 
-    public Map<String, Object> getCustParam() {
+    public Map<String, String> getCustParam() {
         return custParam;
     }
 
-    public void setCustParam(Map<String, Object> custParam) {
+    public void setCustParam(Map<String, String> custParam) {
         this.custParam.clear();
         if (custParam != null) {
             this.custParam.putAll(custParam);

@@ -418,7 +418,8 @@ public final class Database {
             try (Statement st = keeper.createStatement()) {
                 List<String> tables = new ArrayList<>();
                 try (ResultSet rs = st.executeQuery(
-                    "SELECT table_name FROM information_schema.tables WHERE table_schema = 'public'")) {
+                    "SELECT table_name FROM information_schema.tables WHERE table_schema = 'public'"
+                        + " AND table_type = 'BASE TABLE'")) {
                     while (rs.next()) {
                         tables.add(rs.getString(1));
                     }

@@ -88,11 +88,10 @@ public final class FormHost {
     }
 
     /** Opens the list of an entity. */
-    public static HostView openList(String entityKey, Object[] selectIds) {
+    public static HostView openList(String entityKey) {
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId(entityKey);
-        HostView v = open(p, null);
-        return v;
+        return open(p, null);
     }
 
     /** Opens a form as a child of the parent view (the parent's showForm parameter). */

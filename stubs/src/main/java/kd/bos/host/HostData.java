@@ -167,10 +167,27 @@ public final class HostData {
 
     /** The object's non-empty values. */
     public static Map<String, Object> row(DynamicObject o) {
+        return row(o, false);
+    }
+
+    /** The object's non-empty values; compact also leaves out decimal zeros, false and a zero id. */
+    public static Map<String, Object> row(DynamicObject o, boolean compact) {
         Map<String, Object> m = new LinkedHashMap<>();
         for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
             Object v = o.get(p.getName());
             if (v == null || "".equals(v) || v instanceof DynamicObjectCollection && ((DynamicObjectCollection) v).isEmpty()) {
+                continue;
+            }
+            if (compact && (v instanceof BigDecimal && ((BigDecimal) v).signum() == 0 || Boolean.FALSE.equals(v)
+                    || "id".equals(p.getName()) && "0".equals(String.valueOf(v)))) {
+                continue;
+            }
+            if (compact && v instanceof DynamicObjectCollection && !(p instanceof MulBasedataProp)) {
+                List<Object> rows = new ArrayList<>();
+                for (DynamicObject r : (DynamicObjectCollection) v) {
+                    rows.add(row(r, true));
+                }
+                m.put(p.getName(), rows);
                 continue;
             }
             m.put(p.getName(), plain(v));

@@ -55,7 +55,7 @@ public class HostView implements IListView {
     boolean closed;
     Object returnData;
     private final Map<String, Control> controls = new LinkedHashMap<>();
-    private final PageCache pageCache = new PageCache();
+    private final PageCache pageCache = new PageCache(this);
     private final List<String> messages = new ArrayList<>();
     private final List<Map<String, Object>> confirms = new ArrayList<>();
     private final List<FormShowParameter> shownForms = new ArrayList<>();
@@ -315,10 +315,14 @@ public class HostView implements IListView {
             FormHost.reload(this);
         } else if (isList()) {
             result = Operations.execute(operateKey, entityId, getSelectedRows().getPrimaryKeyValues(), operate.getOption());
+            if (!result.getSuccessPkIds().isEmpty()) {
+                FormHost.reload(this);
+            }
         } else if (model != null && model.getDataEntity() != null && Operations.isOperation(entityId, operateKey)) {
             result = Operations.execute(operateKey, entityId, new DynamicObject[] {model.getDataEntity()},
                     operate.getOption());
-            if (result.isSuccess() && model.getDataEntity().getPkValue() != null) {
+            Object pk = model.getDataEntity().getPkValue();
+            if (result.isSuccess() && pk != null && !"0".equals(String.valueOf(pk))) {
                 status = OperationStatus.EDIT;
             }
         } else {
@@ -392,6 +396,12 @@ public class HostView implements IListView {
 
     @Override
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+            ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps) {
+        showConfirm(message, detail, options, types, listener, btnNameMaps, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
             ConfirmCallBackListener listener, Map<Integer, String> btnNameMaps, String customValue) {
         Map<String, Object> c = new LinkedHashMap<>();
         c.put("message", message);
@@ -451,6 +461,16 @@ public class HostView implements IListView {
         return parameter instanceof kd.bos.list.ListShowParameter;
     }
 
+    List<kd.bos.form.control.Toolbar> toolbars() {
+        List<kd.bos.form.control.Toolbar> r = new ArrayList<>();
+        for (Control c : controls.values()) {
+            if (c instanceof kd.bos.form.control.Toolbar) {
+                r.add((kd.bos.form.control.Toolbar) c);
+            }
+        }
+        return r;
+    }
+
     BillList billList() {
         return getControl("billlistap");
     }
@@ -495,19 +515,23 @@ public class HostView implements IListView {
         if (entityId != null && !entityId.equals(getFormId())) {
             d.put("entity", entityId);
         }
-        d.put("status", String.valueOf(status));
+        if (!isList()) {
+            d.put("status", String.valueOf(status));
+        }
         if (closed) {
             d.put("closed", true);
         }
         if (isList()) {
             List<Object> rows = new ArrayList<>();
             for (DynamicObject o : listRows) {
-                rows.add(HostData.row(o));
+                Map<String, Object> row = HostData.row(o, true);
+                row.values().removeIf(x -> x instanceof List);
+                rows.add(row);
             }
             d.put("rows", rows);
             d.put("selected", List.of(getSelectedRows().getPrimaryKeyValues()));
         } else if (model != null && model.getDataEntity() != null) {
-            d.put("values", HostData.row(model.getDataEntity()));
+            d.put("values", HostData.row(model.getDataEntity(), true));
         }
         Map<String, Object> states = new LinkedHashMap<>();
         for (Map.Entry<String, Control> e : controls.entrySet()) {
@@ -550,6 +574,16 @@ public class HostView implements IListView {
     /** The page cache: a map of strings. */
     static final class PageCache implements IPageCache {
         private final Map<String, String> map = new LinkedHashMap<>();
+        private final HostView view;
+
+        PageCache(HostView view) {
+            this.view = view;
+        }
+
+        @Override
+        public String getPageId() {
+            return view.getPageId();
+        }
 
         @Override
         public String get(String key) {

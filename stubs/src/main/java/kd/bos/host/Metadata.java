@@ -32,6 +32,16 @@ import kd.bos.entity.SubEntryType;
 import kd.bos.entity.ValueMapItem;
 import kd.bos.entity.property.*;
 
+/**
+ * Metadata files: metadata/&lt;key&gt;.json (format in the team contract) merged with &lt;key&gt;.ext.json.
+ * Entity keys read beyond the contract's: "pkType": "string" (string primary key), "app", "dbRoute", "mainOrg",
+ * "billNo", "billStatus", "billTypePara", "inheritPath", "views" ({"t_view": "SELECT ..."} made after the tables).
+ * Field keys: "type", "column", "name", "ref", "default", "items" ({"value": "name"} of combo), "scale",
+ * "control", "display" (shown property of a basedata), "dbIgnore", entry "table"/"pk"/"fk"/"seq".
+ * Extra field types: qty, amount, price, datetime, time, mulcombo, multilangtext, bigint, material, org, mainorg,
+ * unit, assistant, masterbasedata, flex, refbill, itemclass (basedata kinds). Sub-entry rows: pk fdetailid,
+ * parent column fentryid. Multi-basedata table t_&lt;key&gt;_&lt;field&gt; (fpkid, fid, fbasedataid).
+ */
 public final class Metadata {
 
     private static final Map<String, JSONObject> CACHE = new ConcurrentHashMap<>();

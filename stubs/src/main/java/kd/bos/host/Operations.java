@@ -32,6 +32,7 @@ import kd.bos.entity.validate.ValidateResult;
 import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.RecordSaveFormServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public final class Operations {
@@ -123,14 +124,21 @@ public final class Operations {
                 }
             }
             data = before.getDataEntities() == null ? data : before.getDataEntities();
-            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, data);
-            for (AbstractOperationServicePlugIn p : plugins) {
-                p.beginOperationTransaction(begin);
-            }
-            action(opType, type, data);
-            EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, data);
-            for (AbstractOperationServicePlugIn p : plugins) {
-                p.endOperationTransaction(end);
+            Database.Tx tx = Database.begin(true);
+            boolean commit = false;
+            try {
+                BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, data);
+                for (AbstractOperationServicePlugIn p : plugins) {
+                    p.beginOperationTransaction(begin);
+                }
+                action(opType, type, data);
+                EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, data);
+                for (AbstractOperationServicePlugIn p : plugins) {
+                    p.endOperationTransaction(end);
+                }
+                commit = true;
+            } finally {
+                Database.end(tx, commit);
             }
             for (DynamicObject o : data) {
                 result.getSuccessPkIds().add(o.getPkValue());
@@ -202,6 +210,7 @@ public final class Operations {
                     setIfEmpty(o, "enable", "1");
                 }
                 SaveServiceHelper.save(data);
+                RecordSaveFormServiceHelper.recordForm(type.getName());
                 break;
             case "submit":
                 setStatus(data, "B");

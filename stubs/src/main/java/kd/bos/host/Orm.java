@@ -67,6 +67,8 @@ public final class Orm {
         final StringBuilder from = new StringBuilder();
         final Map<String, String> joins = new LinkedHashMap<>();
         final List<String> entrySeqs = new ArrayList<>();
+        /** entry name -> its primary key column in the query, for the entries joined so far. */
+        final Map<String, String> entryPks = new LinkedHashMap<>();
         int n;
 
         Q(MainEntityType main) {
@@ -83,6 +85,7 @@ public final class Orm {
                 from.append(" LEFT JOIN ").append(table).append(' ').append(a).append(" ON ").append(a).append('.')
                     .append(joinCol).append(" = ").append(onExpr);
                 if (joined instanceof EntryType) {
+                    entryPks.putIfAbsent(joined.getName(), a + "." + joined.getPkColumn());
                     entrySeqs.add(a + "." + ((EntryType) joined).getSeqColumn());
                     entrySeqs.add(a + "." + joined.getPkColumn());
                 }
@@ -122,7 +125,9 @@ public final class Orm {
                     if (last) {
                         return new Col(a + ".fbasedataid", p, Long.class);
                     }
-                    if (it.getProperty(segs.get(i + 1)) == null) {
+                    String next = segs.get(i + 1);
+                    if (it.getProperty(next) == null && !"fbasedataid_id".equalsIgnoreCase(next)
+                        && !"pkid".equalsIgnoreCase(next)) {
                         segs.add(i + 1, "fbasedataid");
                     }
                     cur = it;
@@ -644,18 +649,45 @@ public final class Orm {
 
     /** The primary keys of the entities matching the filters (distinct, in order). */
     public static List<Object> queryIds(String entity, QFilter[] filters, String orderBy, int top) {
+        return queryIds(entity, filters, orderBy, top, null);
+    }
+
+    /**
+     * The primary keys of the entities matching the filters; when entryRows is given, it receives for each entry
+     * the filter reaches the ids of the entry rows that match (the platform then loads only those rows).
+     */
+    static List<Object> queryIds(String entity, QFilter[] filters, String orderBy, int top,
+                                 Map<String, Set<Object>> entryRows) {
         MainEntityType t = type(entity);
         Q q = new Q(t);
         List<Object> params = new ArrayList<>();
         String where = whereSql(q, filters, params);
+        List<String> entryNames = new ArrayList<>(q.entryPks.keySet());
+        List<String> entryCols = new ArrayList<>(q.entryPks.values());
         String order = orderBy == null || orderBy.trim().isEmpty() ? null : orderSql(q, orderBy);
-        String sql = "SELECT t0." + t.getPkColumn() + (order == null ? "" : ", " + order.replaceAll("(?i) (ASC|DESC)", ""))
-            + " FROM " + q.from + where + " ORDER BY " + (order == null ? "" : order + ", ") + "t0." + t.getPkColumn();
+        StringBuilder sql = new StringBuilder("SELECT t0.").append(t.getPkColumn());
+        for (String c : entryCols) {
+            sql.append(", ").append(c);
+        }
+        if (order != null) {
+            sql.append(", ").append(order.replaceAll("(?i) (ASC|DESC)", ""));
+        }
+        sql.append(" FROM ").append(q.from).append(where).append(" ORDER BY ")
+            .append(order == null ? "" : order + ", ").append("t0.").append(t.getPkColumn());
         LinkedHashSet<Object> ids = new LinkedHashSet<>();
-        for (Object[] row : Database.rows(sql, params.toArray())) {
-            ids.add(normId(row[0]));
-            if (top > 0 && ids.size() >= top) {
+        for (Object[] row : Database.rows(sql.toString(), params.toArray())) {
+            Object id = normId(row[0]);
+            if (top > 0 && ids.size() >= top && !ids.contains(id)) {
                 break;
+            }
+            ids.add(id);
+            if (entryRows != null) {
+                for (int i = 0; i < entryNames.size(); i++) {
+                    Set<Object> set = entryRows.computeIfAbsent(entryNames.get(i), k -> new java.util.HashSet<>());
+                    if (row[i + 1] != null) {
+                        set.add(normId(row[i + 1]));
+                    }
+                }
             }
         }
         return new ArrayList<>(ids);
@@ -677,6 +709,17 @@ public final class Orm {
 
     /** Full objects of the given ids (entries, sub-entries, multi-basedata included), in the ids' order. */
     public static List<DynamicObject> loadByIds(MainEntityType t, List<?> ids) {
+        return loadByIds(t, ids, null, null);
+    }
+
+    /** As loadByIds; a selector ("billno, status ...") marks which header properties a later save writes back. */
+    public static List<DynamicObject> loadByIds(MainEntityType t, List<?> ids, String selectProperties) {
+        return loadByIds(t, ids, null, selectProperties);
+    }
+
+    static List<DynamicObject> loadByIds(MainEntityType t, List<?> ids, Map<String, Set<Object>> entryRows,
+                                         String selectProperties) {
+        Set<String> selected = selected(t, selectProperties);
         Database.ensureTables(t.getName());
         Map<Object, DynamicObject> byId = new HashMap<>();
         List<Object> keys = new ArrayList<>();
@@ -693,13 +736,12 @@ public final class Orm {
             fill(o, t, row);
             byId.put(normId(o.getPkValue()), o);
         }
-        loadChildren(t, new ArrayList<>(byId.values()));
+        loadChildren(t, new ArrayList<>(byId.values()), entryRows);
         List<DynamicObject> list = new ArrayList<>();
         for (Object id : keys) {
             DynamicObject o = byId.get(normId(id));
             if (o != null) {
-                o.getDataEntityState().setFromDatabase(true);
-                o.getDataEntityState().setDirty(false);
+                o.markLoaded(selected);
                 list.add(o);
             }
         }
@@ -718,10 +760,51 @@ public final class Orm {
         return s.matches("-?\\d+") ? (Object) Long.valueOf(s) : s;
     }
 
-    /** Full objects matching filters. */
+    /** Full objects matching filters; when a filter is on entry fields, only the matching entry rows come. */
     public static List<DynamicObject> load(String entity, QFilter[] filters, String orderBy, int top) {
+        return load(entity, null, filters, orderBy, top);
+    }
+
+    /**
+     * Objects matching filters. All their values are read; the selector only marks which header properties a
+     * later save writes back (with those set since), as the platform saves only what a narrowed load read.
+     */
+    public static List<DynamicObject> load(String entity, String selectProperties, QFilter[] filters, String orderBy,
+                                           int top) {
         MainEntityType t = type(entity);
-        return loadByIds(t, queryIds(entity, filters, orderBy, top));
+        Map<String, Set<Object>> entryRows = new HashMap<>();
+        List<Object> ids = queryIds(entity, filters, orderBy, top, entryRows);
+        return loadByIds(t, ids, entryRows, selectProperties);
+    }
+
+    /** The header properties a selector names (null: all, for no selector or "*"). */
+    private static Set<String> selected(MainEntityType t, String selectProperties) {
+        if (selectProperties == null || selectProperties.trim().isEmpty()) {
+            return null;
+        }
+        Set<String> names = new java.util.HashSet<>();
+        names.add("id");
+        for (String item : splitTop(selectProperties)) {
+            String expr = item.trim();
+            int as = indexOfAs(expr);
+            if (as > 0) {
+                expr = expr.substring(0, as).trim();
+            }
+            if ("*".equals(expr)) {
+                return null;
+            }
+            String head = expr.split("[.\\s]")[0];
+            IDataEntityProperty p = t.getProperty(head);
+            if (p != null) {
+                names.add(p.getName());
+            } else if (head.toLowerCase(Locale.ROOT).endsWith("_id")) {
+                IDataEntityProperty b = t.getProperty(head.substring(0, head.length() - 3));
+                if (b != null) {
+                    names.add(b.getName());
+                }
+            }
+        }
+        return names;
     }
 
     /** A referenced object (a basedata value) by id, or null. */
@@ -730,8 +813,13 @@ public final class Orm {
         if (t == null || emptyId(id)) {
             return null;
         }
-        List<DynamicObject> list = loadByIds(t, java.util.Collections.singletonList(id));
-        return list.isEmpty() ? null : list.get(0);
+        try {
+            List<DynamicObject> list = loadByIds(t, java.util.Collections.singletonList(id));
+            return list.isEmpty() ? null : list.get(0);
+        } catch (RuntimeException e) {
+            // an id of the wrong kind (a number given for a text key...): no such object
+            return null;
+        }
     }
 
     private static List<Map<String, Object>> select(String table, String keyCol, List<Object> keys, String order) {
@@ -784,7 +872,7 @@ public final class Orm {
         }
     }
 
-    private static void loadChildren(EntityType owner, List<DynamicObject> owners) {
+    private static void loadChildren(EntityType owner, List<DynamicObject> owners, Map<String, Set<Object>> only) {
         if (owners.isEmpty()) {
             return;
         }
@@ -811,6 +899,7 @@ public final class Orm {
                         r.set("fbasedataid", normId(bd));
                     }
                     r.setParent(parent);
+                    r.markLoaded(null);
                     parent.getDynamicObjectCollection(p.getName()).add(r);
                 }
             } else if (it instanceof EntryType) {
@@ -822,13 +911,26 @@ public final class Orm {
                     if (parent == null) {
                         continue;
                     }
+                    Set<Object> allowed = only == null ? null : only.get(et.getName());
+                    if (allowed != null
+                        && !allowed.contains(normId(row.get(et.getPkColumn().toLowerCase(Locale.ROOT))))) {
+                        continue;
+                    }
                     DynamicObject r = new DynamicObject(et);
                     fill(r, et, row);
                     r.setParent(parent);
+                    r.markLoaded(null);
                     parent.getDynamicObjectCollection(p.getName()).add(r);
                     rows.add(r);
                 }
-                loadChildren(et, rows);
+                for (DynamicObject o : owners) {
+                    Set<Object> ids = new java.util.HashSet<>();
+                    for (DynamicObject r : o.getDynamicObjectCollection(p.getName())) {
+                        ids.add(normId(r.getPkValue()));
+                    }
+                    o.getDynamicObjectCollection(p.getName()).setLoadedIds(ids);
+                }
+                loadChildren(et, rows, only);
             }
         }
     }
@@ -874,10 +976,8 @@ public final class Orm {
             + " = ?", new Object[] {pk});
         boolean update = ((Number) exists.get(0)[0]).longValue() > 0;
         writeRow(t, o, pk, null, null, update);
-        deleteChildRows(t, java.util.Collections.singletonList(pk));
         saveChildren(t, o, pk);
-        o.getDataEntityState().setFromDatabase(true);
-        o.getDataEntityState().setDirty(false);
+        o.markLoaded(update ? o.getLoadedProperties() : null);
     }
 
     private static Object newId(EntityType t) {
@@ -902,6 +1002,10 @@ public final class Orm {
                 continue;
             }
             if (t instanceof EntryType && "seq".equals(p.getName())) {
+                continue;
+            }
+            if (update && o.getLoadedProperties() != null && !o.getLoadedProperties().contains(p.getName())
+                && !o.getChangedProperties().contains(p.getName())) {
                 continue;
             }
             cols.add(p.getAlias());
@@ -965,6 +1069,11 @@ public final class Orm {
         return Database.param(v);
     }
 
+    /**
+     * Writes the rows of the object's entries: rows present are updated or inserted; rows read from the database
+     * and since removed are deleted (for an object not read from the database: every other row of the owner).
+     * Multi-basedata rows are rewritten.
+     */
     private static void saveChildren(EntityType owner, DynamicObject o, Object ownerPk) {
         for (IDataEntityProperty p : owner.getProperties()) {
             if (!(p instanceof DynamicCollectionProperty)) {
@@ -975,6 +1084,7 @@ public final class Orm {
                 continue;
             }
             if (p instanceof MulBasedataProp) {
+                deleteIn(((MulBasedataProp) p).getTableName(), "fid", java.util.Collections.singletonList(ownerPk));
                 for (DynamicObject r : rows) {
                     Object rid = r.getPkValue();
                     if (emptyId(rid)) {
@@ -992,6 +1102,28 @@ public final class Orm {
                 continue;
             }
             EntryType et = (EntryType) it;
+            Set<Object> existing = new java.util.HashSet<>();
+            for (Map<String, Object> row : select(et.getAlias(), et.getParentColumn(),
+                java.util.Collections.singletonList(ownerPk), null)) {
+                existing.add(normId(row.get(et.getPkColumn().toLowerCase(Locale.ROOT))));
+            }
+            Set<Object> present = new java.util.HashSet<>();
+            for (DynamicObject r : rows) {
+                if (!emptyId(r.getPkValue())) {
+                    present.add(normId(r.getPkValue()));
+                }
+            }
+            Set<Object> gone = new java.util.HashSet<>(rows.getLoadedIds() != null ? rows.getLoadedIds() : existing);
+            gone.removeAll(present);
+            gone.retainAll(existing);
+            if (!gone.isEmpty()) {
+                List<Object> goneIds = new ArrayList<>();
+                for (Object g : gone) {
+                    goneIds.add(pkParam(et, g));
+                }
+                deleteChildRows(et, goneIds);
+                deleteIn(et.getAlias(), et.getPkColumn(), goneIds);
+            }
             int seq = 0;
             for (DynamicObject r : rows) {
                 seq++;
@@ -1003,10 +1135,17 @@ public final class Orm {
                 if (r.containsProperty("seq")) {
                     r.set("seq", seq);
                 }
-                writeRow(et, r, pkParam(et, rid), et.getParentColumn(),
-                    new Object[] {et.getParentColumn(), ownerPk, et.getSeqColumn(), seq}, false);
-                saveChildren(et, r, pkParam(et, rid));
+                Object key = pkParam(et, rid);
+                writeRow(et, r, key, et.getParentColumn(),
+                    new Object[] {et.getParentColumn(), ownerPk, et.getSeqColumn(), seq}, existing.contains(normId(rid)));
+                saveChildren(et, r, key);
+                r.markLoaded(null);
             }
+            Set<Object> now = new java.util.HashSet<>();
+            for (DynamicObject r : rows) {
+                now.add(normId(r.getPkValue()));
+            }
+            rows.setLoadedIds(now);
         }
     }
 

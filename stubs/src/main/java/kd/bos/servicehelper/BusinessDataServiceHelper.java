@@ -16,8 +16,8 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * Loads whole entity objects (header, entries, sub-entries, multi-basedata; basedata values loaded on use) from
- * the stand-in's database. The selected properties are not narrowed: every field is loaded. The "FromCache"
- * variants read the database too (the stand-in keeps no cache).
+ * the stand-in's database. Every field is read; the selected properties mark which header fields a later save
+ * writes back (with those set since). The "FromCache" variants read the database too (no cache is kept).
  */
 public class BusinessDataServiceHelper {
 
@@ -46,7 +46,7 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy,
                                        int top) {
-        return Orm.load(entityName, filters, orderBy, top).toArray(new DynamicObject[0]);
+        return Orm.load(entityName, selectProperties, filters, orderBy, top).toArray(new DynamicObject[0]);
     }
 
     public static DynamicObject[] load(Object[] pkArray, DynamicObjectType type) {
@@ -63,7 +63,12 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
+        if (pk == null) {
+            return null;
+        }
+        List<DynamicObject> list = Orm.loadByIds(EntityMetadataCache.getDataEntityType(entityName), Arrays.asList(pk),
+            selectProperties);
+        return list.isEmpty() ? null : list.get(0);
     }
 
     public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
@@ -79,7 +84,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
-        List<DynamicObject> list = Orm.load(entityName, filters, null, 1);
+        List<DynamicObject> list = Orm.load(entityName, selectProperties, filters, null, 1);
         return list.isEmpty() ? null : list.get(0);
     }
 
@@ -90,7 +95,7 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
+        return loadSingle(pk, entityName, selectProperties);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {

@@ -65,7 +65,9 @@ public class ServiceFactory {
      * 返回指定类名对应的具体服务实现类对象
      */
     public static <T> T getService(Class<T> clazz) {
-        return (T)getService(clazz.getSimpleName());
+        String name = clazz.getSimpleName();
+        // 接口 IXxxService 按服务名 XxxService 注册
+        return (T)getService(serviceMap.containsKey(name) || !name.startsWith("I") ? name : name.substring(1));
     }
 
     /**

@@ -278,7 +278,10 @@ public class ApiServiceHelper  {
     private static void updateMainTask(DynamicObject[] tasks, Date endTime) {
 
         Set<Long> ptaskIds = Arrays.stream(tasks).map(item -> item.getLong("ptask.id")).collect(Collectors.toSet());
-        QFilter qFilter = new QFilter("ptask.id", "in", ptaskIds).and("status", "not in", new String[] {"WAIT,EXEC"});
+        QFilter qFilter = new QFilter("ptask.id", "in", ptaskIds).and("status", "not in", new String[] {"WAIT", "EXEC"});
+        // 仍有待执行或执行中的子任务的主任务暂不更新状态
+        QueryServiceHelper.query("msbd_apisubtask", "ptask.id " + PTASKID, new QFilter("ptask.id", "in", ptaskIds)
+                .and("status", "in", new String[] {"WAIT", "EXEC"}).toArray()).forEach(row -> ptaskIds.remove(row.getLong(PTASKID)));
         DataSet dataSet = QueryServiceHelper.queryDataSet("updateMainTask", "msbd_apisubtask",
                 "id,ptask.id " + PTASKID + ",status", qFilter.toArray(), "id");
         DataSet sucData = dataSet.copy().filter("status = 'SUC'").groupBy(new String[] {PTASKID}).finish();

@@ -18,10 +18,20 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
  */
 public class DynamicObject extends DataEntityBase {
 
+    static {
+        // fastjson writes a DynamicObject as its values (basedata as ids, entries as row lists), not its getters
+        com.alibaba.fastjson.serializer.SerializeConfig.getGlobalInstance().put(DynamicObject.class,
+            (serializer, object, fieldName, fieldType, features) -> serializer.write(
+                kd.bos.dataentity.serialization.DataEntitySerializer.toJson((DynamicObject) object)));
+    }
+
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private final Map<String, Object> refIds = new HashMap<>();
     private Object parent;
+    /** Stand-in: properties set since loaded/saved; properties a narrowed load read (null = all). */
+    private final java.util.Set<String> changed = new java.util.HashSet<>();
+    private java.util.Set<String> loadedProperties;
 
     public DynamicObject() {
         this(new DynamicObjectType("DynamicObject"));
@@ -209,7 +219,26 @@ public class DynamicObject extends DataEntityBase {
                 values.put(name, v);
             }
         }
+        changed.add(name);
         getDataEntityState().setDirty(true);
+    }
+
+    /** Stand-in helper: the names of the properties set since the object was loaded or saved. */
+    public java.util.Set<String> getChangedProperties() {
+        return changed;
+    }
+
+    /** Stand-in helper: the properties a narrowed load read (null: all of them). */
+    public java.util.Set<String> getLoadedProperties() {
+        return loadedProperties;
+    }
+
+    /** Stand-in helper: marks the object as just read from (or written to) the database. */
+    public void markLoaded(java.util.Set<String> loaded) {
+        changed.clear();
+        loadedProperties = loaded;
+        getDataEntityState().setFromDatabase(true);
+        getDataEntityState().setDirty(false);
     }
 
     private void setRefId(IDataEntityProperty property, Object id) {

@@ -14,6 +14,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 
     private DynamicObjectType type;
     private transient Object parent;
+    /** Stand-in: the ids of the rows read from the database (null when the rows were not loaded). */
+    private transient java.util.Set<Object> loadedIds;
 
     public DynamicObjectCollection() {
     }
@@ -83,6 +85,15 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
             adopt(r);
         }
         return super.addAll(rows);
+    }
+
+    /** Stand-in helper: the ids of the rows read from the database, or null. */
+    public java.util.Set<Object> getLoadedIds() {
+        return loadedIds;
+    }
+
+    public void setLoadedIds(java.util.Set<Object> loadedIds) {
+        this.loadedIds = loadedIds;
     }
 
     public int getRowCount() {

@@ -24,7 +24,6 @@ import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.ProgressEvent;
 import kd.bos.form.control.events.ProgresssListener;
 import kd.bos.form.control.events.RowClickEvent;
-import kd.bos.form.control.events.RowClickEventListener;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.TreeMenuClickListener;
@@ -51,7 +50,7 @@ import kd.bos.form.field.events.BeforeFilterF7SelectListener;
 
 /** Base of form plug-ins: the host sets the view and fires the events (empty here) in the platform's order. */
 public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener, BeforeF7SelectListener,
-        BeforeFilterF7SelectListener, HyperLinkClickListener, RowClickEventListener, EntryGridBindDataListener,
+        BeforeFilterF7SelectListener, HyperLinkClickListener, EntryGridBindDataListener,
         TreeNodeClickListener, TreeNodeCheckListener, TreeMenuClickListener, SearchEnterListener, ProgresssListener,
         IDataModelChangeListener {
 
@@ -213,11 +212,9 @@ public class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClick
     public void hyperLinkClick(HyperLinkClickEvent e) {
     }
 
-    @Override
     public void entryRowClick(RowClickEvent evt) {
     }
 
-    @Override
     public void entryRowDoubleClick(RowClickEvent evt) {
     }
 

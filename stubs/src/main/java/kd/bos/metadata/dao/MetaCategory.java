@@ -1,5 +1,6 @@
 /* Stand-in for the Kingdee Cosmic platform: MetaCategory. */
 package kd.bos.metadata.dao;
 
-public class MetaCategory {
+public enum MetaCategory {
+    Entity, Form;
 }

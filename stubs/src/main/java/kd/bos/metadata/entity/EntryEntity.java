@@ -1,5 +1,5 @@
 /* Stand-in for the Kingdee Cosmic platform: EntryEntity. */
 package kd.bos.metadata.entity;
 
-public class EntryEntity {
+public class EntryEntity extends Entity<Object, Object> {
 }

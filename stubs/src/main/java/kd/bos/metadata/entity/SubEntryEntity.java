@@ -1,5 +1,5 @@
 /* Stand-in for the Kingdee Cosmic platform: SubEntryEntity. */
 package kd.bos.metadata.entity;
 
-public class SubEntryEntity {
+public class SubEntryEntity extends EntryEntity {
 }

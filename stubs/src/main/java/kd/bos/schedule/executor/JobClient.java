@@ -1,5 +1,6 @@
 /* Stand-in for the Kingdee Cosmic platform: JobClient. The scheduler runs in this process: dispatch runs the
-   task class's execute(RequestContext, Map) at once, on the calling thread, and records each run. */
+   task class's execute(RequestContext, Map) at once, on the calling thread, and records each run (in memory
+   and as a row of sch_task: id = task id, job, name, taskclassname, status, times, error). */
 package kd.bos.schedule.executor;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ public class JobClient {
 
     /** Runs the job's task now; returns the task id (the job keeps it in JobInfo.getId()). */
     public static String dispatch(JobInfo job) {
-        String taskId = String.valueOf(SEQ.getAndIncrement());
+        String taskId = String.valueOf(newTaskId());
         if (job.getId() == null) {
             job.setId("job" + taskId);
         }
@@ -45,17 +46,51 @@ public class JobClient {
             throw new KDException("Cannot create task " + job.getTaskClassname() + ": " + e);
         }
         task.setTaskId(taskId);
+        record(taskId, job, "running", null);
         LOG.info("JobClient: run " + job.getTaskClassname() + " " + params);
         try {
             task.execute(ctx, params);
             run.put("status", "done");
+            record(taskId, job, "done", null);
         } catch (RuntimeException e) {
             run.put("status", "failed");
             run.put("error", e.getMessage());
+            record(taskId, job, "failed", e.getMessage());
             LOG.error("JobClient: task " + job.getTaskClassname() + " failed", e);
             throw e;
         }
         return taskId;
+    }
+
+    private static long newTaskId() {
+        try {
+            return kd.bos.db.DB.genLongId("t_sch_task");
+        } catch (RuntimeException e) {
+            return SEQ.getAndIncrement();
+        }
+    }
+
+    private static void record(String taskId, JobInfo job, String status, String error) {
+        try {
+            kd.bos.dataentity.entity.DynamicObject row =
+                    kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(Long.valueOf(taskId), "sch_task");
+            if (row == null) {
+                row = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("sch_task");
+                row.set("id", Long.valueOf(taskId));
+                row.set("starttime", new java.util.Date());
+            }
+            row.set("job", job.getId());
+            row.set("name", job.getName());
+            row.set("taskclassname", job.getTaskClassname());
+            row.set("status", status);
+            row.set("errormsg", error);
+            if (!"running".equals(status)) {
+                row.set("endtime", new java.util.Date());
+            }
+            kd.bos.servicehelper.operation.SaveServiceHelper.save(new kd.bos.dataentity.entity.DynamicObject[] {row});
+        } catch (RuntimeException e) {
+            LOG.warn("JobClient: cannot record task " + taskId + ": " + e.getMessage());
+        }
     }
 
     /** The runs so far (task id, job, name, task class, status). */

@@ -93,13 +93,20 @@ public class SystemParamServiceHelper {
         return getBillTypeParameter(formId, paramFormId, billTypeId == null ? 0L : billTypeId.longValue());
     }
 
-    /** Reads bill-type parameter rows (filled in once the ORM is there). */
+    /** Reads bill-type parameter rows. */
     static final class BillTypeParams {
         private BillTypeParams() {
         }
 
         static Object load(String paramFormId, long billTypeId) {
-            return null;
+            if (paramFormId == null || kd.bos.host.Metadata.json(paramFormId) == null) {
+                return null;
+            }
+            kd.bos.dataentity.entity.DynamicObject row = kd.bos.servicehelper.QueryServiceHelper.queryOne(
+                    paramFormId, "id", new kd.bos.orm.query.QFilter[] {
+                        new kd.bos.orm.query.QFilter("billtype", "=", billTypeId)});
+            return row == null ? null
+                    : kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(row.getPkValue(), paramFormId);
         }
     }
 }

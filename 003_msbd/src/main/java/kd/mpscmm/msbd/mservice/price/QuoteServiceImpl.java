@@ -138,7 +138,10 @@ public class QuoteServiceImpl {
         MainEntityType headType = EntityMetadataCache.getDataEntityType(entityType);
         Map<String, List<DynamicObject>> rowStrateges = new LinkedHashMap<>(rowValues.size());
         rowValues.keySet().forEach(key -> rowStrateges.put(key, new ArrayList<>(2)));
-        for (DynamicObject quoteStratege : quoteStrategeColl.getQuoteStrateges()) {
+        // 不适用于当前单据的新模式策略可能只留下空值
+        List<DynamicObject> quoteStrateges = new ArrayList<>(quoteStrategeColl.getQuoteStrateges());
+        quoteStrateges.removeIf(quoteStratege -> quoteStratege == null);
+        for (DynamicObject quoteStratege : quoteStrateges) {
             Set<String> matchedKeys = matchRows(quoteDataSet, qccInfo, headType,
                 quoteStrategeColl.getMapping().get(quoteStratege.getPkValue()));
             matchedKeys.forEach(key -> {
@@ -151,7 +154,7 @@ public class QuoteServiceImpl {
         quoteDataSet.close();
 
         boolean openLog = false;
-        for (DynamicObject quoteStratege : quoteStrategeColl.getQuoteStrateges()) {
+        for (DynamicObject quoteStratege : quoteStrateges) {
             openLog = openLog || quoteStratege.getBoolean(QuoteStrategyConst.ISOPENLOG);
         }
         Map<Object, List<Object[]>> strategeRows = new LinkedHashMap<>(4);
@@ -178,7 +181,7 @@ public class QuoteServiceImpl {
         }
 
         boolean isAuto = QuoteParamKeyConst.AUTO_VALUE.equals(otherParam.get(QuoteParamKeyConst.AUTO));
-        for (DynamicObject quoteStratege : quoteStrategeColl.getQuoteStrateges()) {
+        for (DynamicObject quoteStratege : quoteStrateges) {
             List<Object[]> quoteRows = strategeRows.get(quoteStratege.getPkValue());
             if (quoteRows == null || quoteRows.isEmpty()) {
                 continue;

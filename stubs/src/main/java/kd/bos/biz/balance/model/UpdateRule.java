@@ -6,6 +6,7 @@ import java.util.Set;
 
 public class UpdateRule {
     private final String balanceNo;
+    private String entityNumber;
     private final String entryName;
     private final Set<String> forwardOps = new HashSet<>();
 
@@ -19,6 +20,15 @@ public class UpdateRule {
 
     public String getBalanceNo() {
         return balanceNo;
+    }
+
+    /** The bill entity (or entities, separated by ",") the rule applies to. */
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
+    public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
     }
 
     public String getEntryName() {

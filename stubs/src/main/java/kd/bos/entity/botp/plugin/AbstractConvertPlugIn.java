@@ -3,6 +3,7 @@
 package kd.bos.entity.botp.plugin;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
@@ -28,12 +29,14 @@ public abstract class AbstractConvertPlugIn {
         return rule;
     }
 
-    public MainEntityType getSrcMainType() {
-        return srcMainType;
+    /** The source bill type (convert rules join bills: metadata "type": "bill"). */
+    public BillEntityType getSrcMainType() {
+        return (BillEntityType) srcMainType;
     }
 
-    public MainEntityType getTgtMainType() {
-        return tgtMainType;
+    /** The target bill type. */
+    public BillEntityType getTgtMainType() {
+        return (BillEntityType) tgtMainType;
     }
 
     public OperateOption getOption() {

@@ -1,5 +1,5 @@
 /* Stand-in for the Kingdee Cosmic platform: IntegerField. */
 package kd.bos.metadata.entity.commonfield;
 
-public class IntegerField {
+public class IntegerField extends Field<Object> {
 }

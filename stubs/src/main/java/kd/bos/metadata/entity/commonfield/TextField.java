@@ -1,5 +1,5 @@
 /* Stand-in for the Kingdee Cosmic platform: TextField. */
 package kd.bos.metadata.entity.commonfield;
 
-public class TextField {
+public class TextField extends Field<Object> {
 }

@@ -1,5 +1,7 @@
 /* Stand-in for the Kingdee Cosmic platform: AttachmentPanelAp. */
 package kd.bos.metadata.form.control;
 
-public class AttachmentPanelAp {
+import kd.bos.metadata.form.ControlAp;
+
+public class AttachmentPanelAp extends ControlAp<Object> {
 }

@@ -1,5 +1,5 @@
 /* Stand-in for the Kingdee Cosmic platform: EntryFieldAp. */
 package kd.bos.metadata.form.control;
 
-public class EntryFieldAp {
+public class EntryFieldAp extends FieldAp {
 }

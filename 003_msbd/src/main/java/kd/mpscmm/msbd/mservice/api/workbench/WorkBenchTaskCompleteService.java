@@ -8,5 +8,5 @@ import java.util.Map;
  */
 public interface WorkBenchTaskCompleteService {
 
-    Map<String, Object> completeWbTask(List<Map<String, String>> taskList, String taskTye, long entityId);
+    Map<String, Object> completeWbTask(List<Map<String, String>> taskData, String billType, long taskId);
 }

@@ -7,5 +7,5 @@ import java.util.List;
  */
 public interface WorkBenchTaskCreateService {
 
-    void addWbTask(List<Object> ids, String wbtaskType, String entityId);
+    void addWbTask(List<Object> billIds, String billType, String operationKey);
 }

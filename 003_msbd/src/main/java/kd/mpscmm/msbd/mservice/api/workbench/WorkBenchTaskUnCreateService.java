@@ -7,6 +7,6 @@ import java.util.List;
  */
 public interface WorkBenchTaskUnCreateService {
 
-    void removeWbTask(List<Object> ids, String wbtaskType, String entityId);
+    void removeWbTask(List<Object> billIds, String billType, String operationKey);
 
 }

@@ -320,7 +320,7 @@ public class InvBillBotpApiServiceImpl extends InvBillApiServiceImpl {
         for (Row row : dirSrcBillDataSet) {
             Object dirSrcEntryId = row.get(entryIdKey);
             Object srcSysEntryId = row.get(entryIdMatchKey);
-            srcSysEntryIdToDirSrcEntryId.put(srcSysEntryId, dirSrcEntryId);
+            srcSysEntryIdToDirSrcEntryId.put(String.valueOf(srcSysEntryId), dirSrcEntryId);
         }
 
         for (BotpParamInfo paramInfo : taskIdToParamInfoMap.values()) {
@@ -331,7 +331,7 @@ public class InvBillBotpApiServiceImpl extends InvBillApiServiceImpl {
             for (Object realSrcSysEntryId : realSrcSysEntryIds) {
                 // 将上游系统单据体id替换为上游ERP单据体id作为下推参数
                 Object needPushDownDirEntryId = srcSysEntryIdToDirSrcEntryId.get(realSrcSysEntryId.toString());
-                if (((Long) needPushDownDirEntryId).compareTo((Long) realSrcSysEntryId) == 0) {
+                if (needPushDownDirEntryId == null || needPushDownDirEntryId.equals(realSrcSysEntryId)) {
                     // 上游系统单据体id = 上游ERP单据体id
                     continue;
                 }
