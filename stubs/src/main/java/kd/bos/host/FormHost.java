@@ -109,7 +109,8 @@ public final class FormHost {
         if (p.getAppId() == null && key != null && key.contains("_")) {
             p.setAppId(key.substring(0, key.indexOf('_')));
         }
-        HostView v = new HostView(p, meta, entityId, (HostView) parent);
+        HostView v = list ? new HostListView(p, meta, entityId, (HostView) parent)
+                : new HostView(p, meta, entityId, (HostView) parent);
         for (String cls : pluginNames(meta, list)) {
             Object plugin = Operations.newInstance(cls);
             if (list != (plugin instanceof AbstractListPlugin) && plugin instanceof AbstractFormPlugin) {
@@ -126,6 +127,9 @@ public final class FormHost {
             v.closed = true;
             v.showErrorNotification(pre.getCancelMessage() == null ? "cancelled" : pre.getCancelMessage());
             return v;
+        }
+        if (!list) {
+            createModel(v);
         }
         LoadCustomControlMetasArgs custom = new LoadCustomControlMetasArgs(p);
         v.each(pl -> pl.loadCustomControlMetas(custom));
@@ -153,7 +157,8 @@ public final class FormHost {
         return names;
     }
 
-    private static void loadData(HostView v) {
+    /** The model of the form's entity type (getEntityType may replace the type), without data yet. */
+    private static void createModel(HostView v) {
         MainEntityType type = v.entityId == null ? null : EntityMetadataCache.getDataEntityType(v.entityId);
         if (type == null) {
             return;
@@ -165,6 +170,13 @@ public final class FormHost {
         }
         v.model = new AbstractFormDataModel(type, null);
         v.each(v.model::addDataModelChangeListener);
+    }
+
+    private static void loadData(HostView v) {
+        if (v.model == null) {
+            return;
+        }
+        MainEntityType type = v.model.getDataEntityType();
         Object pk = v.parameter instanceof BillShowParameter ? ((BillShowParameter) v.parameter).getPkId() : null;
         EventObject e = new EventObject(v);
         if (pk != null) {

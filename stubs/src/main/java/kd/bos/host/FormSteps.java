@@ -7,6 +7,7 @@ import java.util.List;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -120,6 +121,7 @@ final class FormSteps {
         }
         if (!e.isCancel()) {
             v.showForm(e.getFormShowParameter());
+            v.pendingF7 = field;
         }
     }
 
@@ -135,6 +137,12 @@ final class FormSteps {
                     ((AbstractListPlugin) p).billListHyperLinkClick(args);
                 }
             });
+            if (!args.isCancel() && current != null) {
+                BillShowParameter bill = new BillShowParameter();
+                bill.setFormId(v.entityId);
+                bill.setPkId(current.getPrimaryKeyValue());
+                v.showForm(bill);
+            }
             return;
         }
         Control grid = v.getControl(j.getString("grid"));
@@ -182,6 +190,12 @@ final class FormSteps {
                 v.fireClosed(cb, ret);
                 return;
             }
+        }
+        if (v.pendingF7 != null && data instanceof JSONObject && ((JSONObject) data).containsKey("select")) {
+            JSONArray ids = ((JSONObject) data).getJSONArray("select");
+            set(v, v.pendingF7, ids.isEmpty() ? null : HostData.toLongIfNumber(ids.get(0)));
+            v.pendingF7 = null;
+            return;
         }
         throw new IllegalStateException("no shown form with a close callback");
     }

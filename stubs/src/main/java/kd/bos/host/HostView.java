@@ -41,10 +41,9 @@ import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
-import kd.bos.list.IListView;
 import kd.bos.mvc.SessionManager;
 
-public class HostView implements IListView {
+public class HostView implements IFormView {
     final FormShowParameter parameter;
     final JSONObject meta;
     final String entityId;
@@ -54,6 +53,7 @@ public class HostView implements IListView {
     OperationStatus status;
     boolean closed;
     Object returnData;
+    String pendingF7;
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final PageCache pageCache = new PageCache(this);
     private final List<String> messages = new ArrayList<>();
@@ -455,7 +455,7 @@ public class HostView implements IListView {
     public void sendFormAction(IFormView view) {
     }
 
-    // ------------------------------------------------------------------ IListView
+    // ------------------------------------------------------------------ list (IListView in HostListView)
 
     boolean isList() {
         return parameter instanceof kd.bos.list.ListShowParameter;
@@ -475,17 +475,14 @@ public class HostView implements IListView {
         return getControl("billlistap");
     }
 
-    @Override
     public String getBillFormId() {
         return entityId;
     }
 
-    @Override
     public ListSelectedRowCollection getSelectedRows() {
         return isList() ? billList().getSelectedRows() : new ListSelectedRowCollection();
     }
 
-    @Override
     public ListSelectedRowCollection getCurrentListAllRowCollection() {
         ListSelectedRowCollection all = new ListSelectedRowCollection();
         for (DynamicObject o : listRows) {
@@ -494,12 +491,10 @@ public class HostView implements IListView {
         return all;
     }
 
-    @Override
     public Object getFocusRowPkId() {
         return getSelectedRows().isEmpty() ? null : getSelectedRows().get(0).getPrimaryKeyValue();
     }
 
-    @Override
     public void refresh() {
         FormHost.reload(this);
     }

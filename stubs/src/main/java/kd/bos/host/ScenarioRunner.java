@@ -28,10 +28,12 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.validate.ValidateResult;
 import kd.bos.orm.query.QFilter;
@@ -120,7 +122,16 @@ public final class ScenarioRunner {
         actions(v, step);
         if ("report".equals(v.meta.getString("type")) || step.containsKey("report")) {
             Map<String, Object> d = v.describe();
-            d.put("report", dataSet(ReportHost.query(v.plugins, new ReportQueryParam(), null)));
+            ReportQueryParam param = new ReportQueryParam();
+            FilterInfo filter = new FilterInfo();
+            if (v.model != null && v.model.getDataEntity() != null) {
+                DynamicObject o = v.model.getDataEntity();
+                for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
+                    filter.addFilterItem(p.getName(), o.get(p.getName()));
+                }
+            }
+            param.setFilter(filter);
+            d.put("report", dataSet(ReportHost.query(v.plugins, param, null)));
             return d;
         }
         return v.describe();

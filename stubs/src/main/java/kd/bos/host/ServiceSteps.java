@@ -57,6 +57,18 @@ public final class ServiceSteps {
     private ServiceSteps() {
     }
 
+    /** Forgets the in-memory state of the services (tests call it with Database.clear()): caches, links,
+        task runs, app parameters, coding-rule serials, registered extensions, the thread cache. */
+    public static void reset() {
+        kd.bos.cache.CacheFactory.clearAll();
+        kd.bos.cache.ThreadCache.clear();
+        kd.bos.servicehelper.botp.BFTrackerServiceHelper.clear();
+        JobClient.getRuns().clear();
+        kd.bos.servicehelper.parameter.SystemParamServiceHelper.clear();
+        kd.bos.servicehelper.coderule.CodeRuleServiceHelper.reset();
+        kd.bos.extplugin.PluginProxy.clearRegistered();
+    }
+
     /** Runs one step; returns what to print. */
     public static Object run(JSONObject step) throws Exception {
         if (step.containsKey("service")) {

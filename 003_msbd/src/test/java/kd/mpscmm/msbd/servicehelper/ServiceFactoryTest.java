@@ -3,7 +3,6 @@ package kd.mpscmm.msbd.servicehelper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
 
@@ -13,7 +12,6 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.mpscmm.msbd.mservice.api.common.IAssignCfgService;
 import kd.mpscmm.msbd.mservice.api.expense.IExpenseService;
 import kd.mpscmm.msbd.mservice.api.price.PriceProcessService;
-import kd.mpscmm.msbd.mservice.impl.ReserveServiceImpl;
 
 /**
  * 服务工厂：按服务名、按接口找到 msbd 的微服务；预留服务（001 注册）经 DispatchServiceHelper 可达。
@@ -30,7 +28,8 @@ class ServiceFactoryTest {
 
     @Test
     void reserveServiceReachedByDispatch() {
-        assertTrue(ServiceFactory.getService("ReserveService") instanceof ReserveServiceImpl);
+        assertEquals("kd.mpscmm.msbd.mservice.impl.ReserveServiceImpl",
+            ServiceFactory.getService("ReserveService").getClass().getName());
         assertEquals("[]", DispatchServiceHelper.invokeBizService("mpscmm", "msbd", "ReserveService", "reserveByBills",
             Collections.emptyList()));
     }

@@ -23,10 +23,10 @@ public class PayConditionService {
         List<Map<String, Object>> plan = new ArrayList<>();
         DynamicObject cond = conditionId == null ? null
                 : BusinessDataServiceHelper.loadSingle(conditionId, "bd_paycondition");
-        if (cond == null) {
+        if (cond == null || !cond.containsProperty("entry")) {
             return plan;
         }
-        boolean byAmount = "B".equals(cond.getString("basis"));
+        boolean byAmount = cond.containsProperty("basis") && "B".equals(cond.getString("basis"));
         BigDecimal sum = total == null ? BigDecimal.ZERO : total;
         for (DynamicObject row : cond.getDynamicObjectCollection("entry")) {
             Map<String, Object> m = new HashMap<>();

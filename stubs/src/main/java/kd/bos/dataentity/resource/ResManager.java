@@ -24,6 +24,12 @@ public class ResManager {
         if (text == null || args == null || args.length == 0) {
             return text;
         }
+        if (text.contains("{0}")) {
+            for (int i = 0; i < args.length; i++) {
+                text = text.replace("{" + i + "}", String.valueOf(args[i]));
+            }
+            return text;
+        }
         try {
             return String.format(text, args);
         } catch (IllegalFormatException e) {

@@ -42,14 +42,33 @@ public class BaseDataServiceHelper {
         return v == null ? 0L : v.longValue();
     }
 
+    private static boolean has(String entity) {
+        return kd.bos.host.Metadata.json(entity) != null;
+    }
+
     private static DynamicObjectCollection convRows(long materialId, long src, long des) {
+        if (!has(MU_CONV)) {
+            return new DynamicObjectCollection();
+        }
         return QueryServiceHelper.query(MU_CONV, "id,material,measureunitid,desmuid,numerator,denominator",
                 new QFilter[] {new QFilter("material", "=", materialId), new QFilter("measureunitid", "=", src),
                     new QFilter("desmuid", "=", des)});
     }
 
     private static DynamicObject conv(int numerator, int denominator, long src, long des) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(MU_CONV);
+        DynamicObject o;
+        if (has(MU_CONV)) {
+            o = BusinessDataServiceHelper.newDynamicObject(MU_CONV);
+        } else {
+            kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType t =
+                    new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(MU_CONV);
+            t.setPrimaryKey(t.registerSimpleProperty("id", Long.class, 0L));
+            t.registerSimpleProperty("numerator", Integer.class, 0);
+            t.registerSimpleProperty("denominator", Integer.class, 0);
+            t.registerSimpleProperty("measureunitid", Long.class, 0L);
+            t.registerSimpleProperty("desmuid", Long.class, 0L);
+            o = new DynamicObject(t);
+        }
         o.set("numerator", numerator);
         o.set("denominator", denominator);
         o.set("measureunitid", src);
@@ -84,6 +103,9 @@ public class BaseDataServiceHelper {
         Set<Long> units = new LinkedHashSet<>();
         long src = id(srcUnitId);
         units.add(src);
+        if (!has(MU_CONV)) {
+            return new ArrayList<>(units);
+        }
         QFilter mat = new QFilter("material", "in", new Object[] {id(materialId), 0L});
         for (DynamicObject r : QueryServiceHelper.query(MU_CONV, "measureunitid,desmuid",
                 new QFilter[] {mat, new QFilter("measureunitid", "=", src)})) {
@@ -108,6 +130,9 @@ public class BaseDataServiceHelper {
     /** The accounting org's base currency and exchange-rate table: baseCurrencyID, exchangeRateTableID. */
     public static Map<String, Long> getBaseAccountingInfo(Long acctOrgId) {
         Map<String, Long> map = new HashMap<>();
+        if (!has(ACCT_SYS)) {
+            return map;
+        }
         DynamicObject r = QueryServiceHelper.queryOne(ACCT_SYS, "basecurrrency,exratetable",
                 new QFilter[] {new QFilter("baseacctorg", "=", id(acctOrgId))});
         if (r != null) {
@@ -119,6 +144,9 @@ public class BaseDataServiceHelper {
 
     private static DynamicObject rateRow(long table, long src, long tgt, Date date) {
         Date d = date == null ? new Date() : date;
+        if (!has(EXRATE)) {
+            return null;
+        }
         DynamicObjectCollection rows = QueryServiceHelper.query(EXRATE,
                 "id,excval,indirectexrate,quotetype,effectdate,expirydate",
                 new QFilter[] {new QFilter("exratetable", "=", table), new QFilter("orgcur", "=", src),
@@ -134,7 +162,7 @@ public class BaseDataServiceHelper {
     }
 
     private static boolean isTable(long id) {
-        return id != 0L && QueryServiceHelper.exists("bd_exratetable", id);
+        return id != 0L && has("bd_exratetable") && QueryServiceHelper.exists("bd_exratetable", id);
     }
 
     /** exchangeRate: the rate from srcCurrency to tgtCurrency (direct, or indirect when quoteType is true). */

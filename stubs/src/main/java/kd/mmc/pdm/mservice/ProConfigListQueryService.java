@@ -25,7 +25,7 @@ public class ProConfigListQueryService {
                 JSONObject one = new JSONObject();
                 JSONObject features = new JSONObject();
                 JSONArray list = new JSONArray();
-                if (code != null) {
+                if (code != null && code.containsProperty("entryentity")) {
                     for (DynamicObject row : code.getDynamicObjectCollection("entryentity")) {
                         DynamicObject feature = row.getDynamicObject("feature");
                         if (feature == null) {

@@ -16,12 +16,16 @@ import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.extplugin.PluginProxy;
 import kd.bos.host.Database;
 import kd.bos.host.ScenarioRunner;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.sdk.mpscmm.msbd.expoint.workbench.BizOperatorAndGroup;
+import kd.sdk.mpscmm.msbd.expoint.workbench.IWorkBenchPlugin;
 
 /**
  * 工作台待办服务：按任务服务配置生成、完成、删除 msbd_wb_task_manage 待办，经 DispatchServiceHelper 调用。
@@ -34,6 +38,8 @@ class WorkBenchTaskServiceTest {
     private static final String DATA = "{\"context\": {\"userId\": 1, \"orgId\": 100}, \"data\": {"
         + "\"bos_org\": [{\"id\": 100, \"number\": \"O1\", \"name\": \"org\"}],"
         + "\"bos_user\": [{\"id\": 1, \"number\": \"admin\", \"name\": \"admin\"}],"
+        + "\"bd_operatorgroup\": [{\"id\": 61, \"number\": \"G01\", \"name\": \"sales group\"}],"
+        + "\"bd_operator\": [{\"id\": 62, \"number\": \"OP01\", \"name\": \"Li\", \"operatorgrpid\": {\"number\": \"G01\"}}],"
         + "\"bd_material\": [{\"id\": 1, \"number\": \"M1\", \"name\": \"Bolt\"}],"
         + "\"bos_entityobject\": [{\"id\": \"sm_salorder\", \"number\": \"sm_salorder\", \"name\": \"SO\"}],"
         + "\"msbd_wb_domain\": [{\"id\": 31, \"number\": \"SM\", \"name\": \"SM\"}],"
@@ -85,6 +91,27 @@ class WorkBenchTaskServiceTest {
         DispatchServiceHelper.invokeBizService("mpscmm", "msbd", "WorkBenchTaskCreateService", "addWbTask",
             Arrays.<Object>asList(11L), "sm_salorder", "audit");
         assertEquals(1, tasks().size());
+    }
+
+    @Test
+    void addWbTaskTakesOperatorFromWorkBenchExtension() {
+        PluginProxy.register("MPSCMM_MSBD_WORKBENCH", new IWorkBenchPlugin() {
+            @Override
+            public BizOperatorAndGroup getBizOperatorAndGroup(DynamicObject bizData, DynamicObject entryRowData,
+                boolean genTaskByEntry) {
+                return new BizOperatorAndGroup(BusinessDataServiceHelper.loadSingle(62L, "bd_operator"),
+                    BusinessDataServiceHelper.loadSingle(61L, "bd_operatorgroup"));
+            }
+        });
+        try {
+            addTasks();
+        } finally {
+            PluginProxy.clearRegistered();
+        }
+        DynamicObject task = QueryServiceHelper.queryOne("msbd_wb_task_manage", "bizuser.number,bizgroup.number",
+            new QFilter[] {new QFilter("srcid", "=", 11L)});
+        assertEquals("OP01", task.getString("bizuser.number"));
+        assertEquals("G01", task.getString("bizgroup.number"));
     }
 
     @Test

@@ -29,7 +29,7 @@ public class PartitionSchemeRefValidator extends AbstractValidator{
 			id2DataMap.put(partitionScheme.getLong("id"), dataEntity);
 		}
 		
-		Map<Object, DynamicObject> combinSchemes = BusinessDataServiceHelper.loadFromCache("msbd_combinscheme", "id,number,entryentity.scheme.number,entryentity.scheme.id", new QFilter("entryentity", "in", idSet).toArray());
+		Map<Object, DynamicObject> combinSchemes = BusinessDataServiceHelper.loadFromCache("msbd_combinscheme", "id,number,entryentity.scheme.number,entryentity.scheme.id", new QFilter("entryentity.scheme", "in", idSet).toArray());
 		for (DynamicObject combinScheme : combinSchemes.values()) {
 			String combinSchemeNumber = combinScheme.getString("number");
 			DynamicObjectCollection entrys = combinScheme.getDynamicObjectCollection("entryentity");

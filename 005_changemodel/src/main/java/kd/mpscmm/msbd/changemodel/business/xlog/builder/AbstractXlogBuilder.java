@@ -133,8 +133,8 @@ public abstract class AbstractXlogBuilder {
             row.set("parentid", info.getParentid());
             row.set("entrykey", info.getEntryKey());
             row.set("fieldkey", info.getFieldkey());
-            row.set("beforevalue", info.getBeforeValue());
-            row.set("aftervalue", info.getAfterValue());
+            row.set("beforevalue", info.getBeforeValue() == null ? "" : info.getBeforeValue());
+            row.set("aftervalue", info.getAfterValue() == null ? "" : info.getAfterValue());
             row.set("changetype", info.getChangetype());
         }
     }

@@ -24,15 +24,4 @@ public enum LogTypeEnum {
     public String getValue() {
         return value;
     }
-
-    public static String getName(String value) {
-        String name = null;
-        for (LogTypeEnum item : values()) {
-            if (item.getValue().equals(value)) {
-                name = item.getName();
-                break;
-            }
-        }
-        return name;
-    }
 }

@@ -25,15 +25,4 @@ public enum MulPriceEnum {
     public String getValue() {
         return value;
     }
-
-    public static String getName(String value) {
-        String name = null;
-        for (MulPriceEnum item : values()) {
-            if (item.getValue().equals(value)) {
-                name = item.getName();
-                break;
-            }
-        }
-        return name;
-    }
 }

@@ -25,15 +25,4 @@ public enum PriceSourceEnum {
     public String getValue() {
         return value;
     }
-
-    public static String getName(String value) {
-        String name = null;
-        for (PriceSourceEnum item : values()) {
-            if (item.getValue().equals(value)) {
-                name = item.getName();
-                break;
-            }
-        }
-        return name;
-    }
 }

@@ -29,15 +29,4 @@ public enum SceneTypeEnum {
     public String getValue() {
         return value;
     }
-
-    public static String getName(String value) {
-        String name = null;
-        for (SceneTypeEnum item : values()) {
-            if (item.getValue().equals(value)) {
-                name = item.getName();
-                break;
-            }
-        }
-        return name;
-    }
 }
