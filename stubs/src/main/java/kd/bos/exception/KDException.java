@@ -31,6 +31,9 @@ public class KDException extends RuntimeException {
         String msg = errorCode.getMessage();
         if (msg != null && args != null && args.length > 0) {
             try {
+                if (msg.contains("{0}")) {
+                    return java.text.MessageFormat.format(msg.replace("'", "''"), args);
+                }
                 return String.format(msg, args);
             } catch (RuntimeException e) {
                 return msg;

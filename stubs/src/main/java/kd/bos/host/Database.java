@@ -286,6 +286,12 @@ public final class Database {
             }
             st.execute(sb.append(')').toString());
             TABLES.put(table, names);
+            for (IDataEntityProperty p : t.getProperties()) {
+                String group = p.getTableGroup();
+                if (group != null && !group.isEmpty() && TABLES.putIfAbsent(table + "_" + group, names) == null) {
+                    st.execute("CREATE SYNONYM IF NOT EXISTS " + table + "_" + group + " FOR " + table);
+                }
+            }
         } else {
             for (String[] c : cols) {
                 if (have.add(c[0].toLowerCase(Locale.ROOT))) {

@@ -6,6 +6,7 @@ package kd.bos.host;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -60,6 +61,7 @@ import kd.bos.form.plugin.IFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.list.ListDataProvider;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -70,6 +72,11 @@ public final class FormHost {
 
     /** Opens the form (a bill or basedata with its data when pk is given; pk null = new). */
     public static IFormView open(String formKey, Object pk) {
+        return open(formKey, pk, null);
+    }
+
+    /** Opens the form with custom parameters (getFormShowParameter().getCustomParam(..)). */
+    public static IFormView open(String formKey, Object pk, Map<String, Object> customParams) {
         JSONObject meta = Metadata.json(formKey);
         String type = meta == null ? null : meta.getString("type");
         FormShowParameter p;
@@ -84,18 +91,34 @@ public final class FormHost {
         if (pk != null) {
             ((BillShowParameter) p).setPkId(HostData.toLongIfNumber(pk));
         }
+        if (customParams != null) {
+            p.setCustomParams(customParams);
+        }
         return open(p, null);
     }
 
     /** Opens the list of an entity. */
     public static HostView openList(String entityKey) {
+        return openList(entityKey, null, null);
+    }
+
+    /** Opens the list of an entity with filters and custom parameters. */
+    public static HostView openList(String entityKey, List<QFilter> filters, Map<String, Object> customParams) {
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId(entityKey);
+        if (filters != null) {
+            p.getListFilterParameter().getQFilters().addAll(filters);
+        }
+        if (customParams != null) {
+            p.setCustomParams(customParams);
+        }
         return open(p, null);
     }
 
     /** Opens a form as a child of the parent view (the parent's showForm parameter). */
-    public static HostView open(FormShowParameter p, IFormView parent) {
+    public static HostView open(FormShowParameter p, IFormView parentView) {
+        IFormView parent = parentView != null ? parentView
+                : SessionManager.getCurrent().getView(p.getParentPageId());
         boolean list = p instanceof ListShowParameter;
         String key = list && ((ListShowParameter) p).getBillFormId() != null ? ((ListShowParameter) p).getBillFormId()
                 : p.getFormId();
@@ -152,6 +175,9 @@ public final class FormHost {
             names.addAll(Operations.names(meta.getJSONArray("plugins")));
             if (list) {
                 names.addAll(Operations.names(meta.getJSONArray("listPlugins")));
+            }
+            if (meta.getString("dataPlugin") != null) {
+                names.add(meta.getString("dataPlugin"));
             }
         }
         return names;

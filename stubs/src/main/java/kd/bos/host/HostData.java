@@ -18,7 +18,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
@@ -126,10 +125,6 @@ public final class HostData {
             return Long.valueOf((String) v);
         }
         return v;
-    }
-
-    public static boolean isEntity(String key) {
-        return key != null && Metadata.json(key) != null && EntityMetadataCache.getDataEntityType(key) != null;
     }
 
     /** A printable form of a value: basedata as number (or id), entries as lists of rows. */

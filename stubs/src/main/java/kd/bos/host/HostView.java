@@ -3,7 +3,6 @@
 package kd.bos.host;
 
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +18,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.interaction.InteractionContext;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
@@ -54,6 +54,7 @@ public class HostView implements IFormView {
     boolean closed;
     Object returnData;
     String pendingF7;
+    final List<Map<String, Object>> children = new ArrayList<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
     private final PageCache pageCache = new PageCache(this);
     private final List<String> messages = new ArrayList<>();
@@ -329,6 +330,14 @@ public class HostView implements IFormView {
             result = new OperationResult();
         }
         result.setOperateKey(operateKey);
+        if (result.getCustomData() instanceof InteractionContext) {
+            InteractionContext ic = (InteractionContext) result.getCustomData();
+            FormShowParameter ask = new FormShowParameter();
+            ask.setFormId(ic.getCustShowFormId());
+            ask.setCustomParams(ic.getCustShowParameter());
+            ask.getOpenStyle().setShowType(kd.bos.form.ShowType.Modal);
+            showForm(ask);
+        }
         operations.add(operateKey + ": " + (result.isSuccess() ? "success" : "failed") + messagesOf(result));
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         each(p -> p.afterDoOperation(after));
@@ -553,6 +562,9 @@ public class HostView implements IFormView {
             }
             d.put("shownForms", shown);
         }
+        if (!children.isEmpty()) {
+            d.put("children", children);
+        }
         if (returnData != null) {
             d.put("returnData", HostData.plain(returnData));
         }
@@ -560,10 +572,6 @@ public class HostView implements IFormView {
             d.put("pageCache", pageCache.getAll());
         }
         return d;
-    }
-
-    static EventObject event(Object source) {
-        return new EventObject(source);
     }
 
     /** The page cache: a map of strings. */

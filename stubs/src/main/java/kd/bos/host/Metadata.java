@@ -35,9 +35,10 @@ import kd.bos.entity.property.*;
 /**
  * Metadata files: metadata/&lt;key&gt;.json (format in the team contract) merged with &lt;key&gt;.ext.json.
  * Entity keys read beyond the contract's: "pkType": "string" (string primary key), "app", "dbRoute", "mainOrg",
- * "billNo", "billStatus", "billTypePara", "inheritPath", "views" ({"t_view": "SELECT ..."} made after the tables).
+ * "billNo", "billStatus", "billTypePara", "inheritPath", "pkName" (name of the pk property, default "id"), "views" ({"t_view": "SELECT ..."} made after the tables).
  * Field keys: "type", "column", "name", "ref", "default", "items" ({"value": "name"} of combo), "scale",
- * "control", "display" (shown property of a basedata), "dbIgnore", entry "table"/"pk"/"fk"/"seq".
+ * "control", "display" (shown property of a basedata), "dbIgnore", entry "table"/"pk"/"fk"/"seq", "tableGroup"
+ * (the column kept in the main table, reached also as table &lt;table&gt;_&lt;group&gt;, an H2 synonym).
  * Extra field types: qty, amount, price, datetime, time, mulcombo, multilangtext, bigint, material, org, mainorg,
  * unit, assistant, masterbasedata, flex, refbill, itemclass (basedata kinds). Sub-entry rows: pk fdetailid,
  * parent column fentryid. Multi-basedata table t_&lt;key&gt;_&lt;field&gt; (fpkid, fid, fbasedataid).
@@ -244,6 +245,9 @@ public final class Metadata {
             t.setDBRouteKey(j.getString("dbRoute"));
         }
         addPk(t, t.getPkColumn(), "string".equals(j.getString("pkType")));
+        if (j.getString("pkName") != null) {
+            t.getPrimaryKey().setName(j.getString("pkName"));
+        }
         addFields(t, key, j.getJSONObject("fields"), 0);
         return t;
     }
@@ -267,7 +271,7 @@ public final class Metadata {
         for (Map.Entry<String, Object> e : fields.entrySet()) {
             String name = e.getKey();
             JSONObject f = e.getValue() instanceof JSONObject ? (JSONObject) e.getValue() : new JSONObject();
-            if ("id".equals(name) || (depth > 0 && "seq".equals(name))) {
+            if (name.equals(owner.getPrimaryKey().getName()) || (depth > 0 && "seq".equals(name))) {
                 continue;
             }
             String type = f.getString("type") == null ? "text" : f.getString("type").toLowerCase();
@@ -361,6 +365,9 @@ public final class Metadata {
             }
             if (f.getBooleanValue("dbIgnore")) {
                 p.setDbIgnore(true);
+            }
+            if (f.getString("tableGroup") != null) {
+                p.setTableGroup(f.getString("tableGroup"));
             }
             owner.registerProperty(p);
         }

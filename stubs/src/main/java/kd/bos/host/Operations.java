@@ -16,6 +16,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.interaction.KDInteractionException;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
@@ -149,6 +150,9 @@ public final class Operations {
             }
         } catch (RuntimeException e) {
             result.setSuccess(false);
+            if (e instanceof KDInteractionException) {
+                result.setCustomData(((KDInteractionException) e).getInteractionContext());
+            }
             OperateErrorInfo info = new OperateErrorInfo("", ErrorLevel.Error, null);
             info.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
             result.addErrorInfo(info);

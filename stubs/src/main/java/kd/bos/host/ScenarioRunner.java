@@ -36,6 +36,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.entity.validate.ValidateResult;
+import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -118,7 +119,7 @@ public final class ScenarioRunner {
     }
 
     private static Object form(JSONObject step) {
-        HostView v = (HostView) FormHost.open(step.getString("form"), step.get("pk"));
+        HostView v = (HostView) FormHost.open(step.getString("form"), step.get("pk"), step.getJSONObject("params"));
         actions(v, step);
         if ("report".equals(v.meta.getString("type")) || step.containsKey("report")) {
             Map<String, Object> d = v.describe();
@@ -138,7 +139,8 @@ public final class ScenarioRunner {
     }
 
     private static Object list(JSONObject step) {
-        HostView v = FormHost.openList(step.getString("list"));
+        HostView v = FormHost.openList(step.getString("list"), filters(step.getJSONArray("filter")),
+                step.getJSONObject("params"));
         JSONArray select = step.getJSONArray("select");
         if (select != null) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
@@ -199,6 +201,15 @@ public final class ScenarioRunner {
                 case "deleterow":
                     JSONObject dr = (JSONObject) val;
                     v.model.deleteEntryRow(dr.getString("entry"), dr.getIntValue("row"));
+                    break;
+                case "child":
+                    List<FormShowParameter> shown = v.getShownForms();
+                    if (shown.isEmpty()) {
+                        throw new IllegalStateException("no form shown to open");
+                    }
+                    HostView child = FormHost.open(shown.get(shown.size() - 1), v);
+                    actions(child, (JSONObject) val);
+                    v.children.add(child.describe());
                     break;
                 case "confirm":
                     v.answer(String.valueOf(val));
@@ -268,13 +279,19 @@ public final class ScenarioRunner {
         return m;
     }
 
-    private static Object query(JSONObject step) {
+    /** [[field, op, value], ...] as QFilters. */
+    static List<QFilter> filters(JSONArray fs) {
         List<QFilter> filters = new ArrayList<>();
-        JSONArray fs = step.getJSONArray("filter");
         for (int i = 0; fs != null && i < fs.size(); i++) {
             JSONArray f = fs.getJSONArray(i);
-            filters.add(new QFilter(f.getString(0), f.getString(1), f.get(2)));
+            Object value = f.get(2) instanceof JSONArray ? f.getJSONArray(2).toArray() : f.get(2);
+            filters.add(new QFilter(f.getString(0), f.getString(1), value));
         }
+        return filters;
+    }
+
+    private static Object query(JSONObject step) {
+        List<QFilter> filters = filters(step.getJSONArray("filter"));
         String fields = step.getString("fields") == null ? "id" : step.getString("fields");
         DynamicObjectCollection rows = QueryServiceHelper.query(step.getString("query"), fields,
                 filters.toArray(new QFilter[0]), step.getString("order"));

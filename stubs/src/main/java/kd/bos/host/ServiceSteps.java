@@ -7,8 +7,8 @@
      {"convert": {"source": "..", "target": "..", "rule": "..", "ids": [..], "entryIds": [..], "save": false}}
      {"call": "<class>.<static method>", "args": [...]}
    Arguments are converted to the parameter types: a DynamicObject as {"entity": .., "id": ..} (or "number"),
-   a DataSet as {"query": entity, "fields": ".."}, a Long[] as {"Long[]": [..]}, maps and lists as they are
-   (numbers that fit as Long). Each returns what it printed: the return value in plain maps and lists. */
+   a DataSet as {"query": entity, "fields": "..", "filter": {..}}, a Long[] as {"Long[]": [..]}, a CommonParam
+   or a BalanceUpdateArgs (see balanceArgs) from an object, maps and lists as they are (whole numbers as Long). Each returns what it printed: the return value in plain maps and lists. */
 package kd.bos.host;
 
 import java.lang.annotation.Annotation;
@@ -67,6 +67,7 @@ public final class ServiceSteps {
         kd.bos.servicehelper.parameter.SystemParamServiceHelper.clear();
         kd.bos.servicehelper.coderule.CodeRuleServiceHelper.reset();
         kd.bos.extplugin.PluginProxy.clearRegistered();
+        kd.bos.service.ServiceFactory.APP_LOGS.clear();
     }
 
     /** Runs one step; returns what to print. */
@@ -300,6 +301,9 @@ public final class ServiceSteps {
                 return QueryServiceHelper.queryDataSet(ServiceSteps.class.getName(), j.getString("query"),
                         j.getString("fields"), fs, j.getString("orderBy"));
             }
+            if (raw == kd.bos.biz.balance.model.BalanceUpdateArgs.class) {
+                return balanceArgs(j);
+            }
             if (raw == CommonParam.class) {
                 return new CommonParam(stringKeys((Map<?, ?>) plainJson(j)));
             }
@@ -311,6 +315,28 @@ public final class ServiceSteps {
             return toType(((JSONObject) v).values().iterator().next(), type);
         }
         return TypeUtils.cast(plainJson(v), type, ParserConfig.getGlobalInstance());
+    }
+
+    /** {"balance": "im_inv_realbalance", "entity": "im_purinbill", "entry": "billentry", "op": "audit",
+        "forward": true, "billIds": [..], "rows": {"<field>": value ...}} as BalanceUpdateArgs (rows: a filter on
+        the balance entity selecting the rows the update changed). */
+    private static kd.bos.biz.balance.model.BalanceUpdateArgs balanceArgs(JSONObject j) {
+        java.util.Set<String> forward = new java.util.HashSet<>();
+        if (j.getBooleanValue("forward") && j.getString("op") != null) {
+            forward.add(j.getString("op"));
+        }
+        kd.bos.biz.balance.model.UpdateRule rule = new kd.bos.biz.balance.model.UpdateRule(j.getString("balance"),
+                j.getString("entry"), forward);
+        rule.setEntityNumber(j.getString("entity"));
+        java.util.Set<Object> ids = new java.util.LinkedHashSet<>();
+        if (j.getJSONArray("billIds") != null) {
+            for (Object id : j.getJSONArray("billIds")) {
+                ids.add(HostData.toLongIfNumber(id));
+            }
+        }
+        QFilter rows = j.getJSONObject("rows") == null ? null : QFilter.ofMap(j.getJSONObject("rows"));
+        return new kd.bos.biz.balance.model.BalanceUpdateArgs(rule,
+                new kd.bos.biz.balance.model.UpdateCtx(j.getString("entity"), j.getString("op"), ids), rows);
     }
 
     /** JSON as plain Java: LinkedHashMap, ArrayList, Long for whole numbers; {"Long[]": [..]} as Long[]. */

@@ -208,6 +208,14 @@ public class DynamicObject extends DataEntityBase {
                 if (c != null) {
                     c.clear();
                 }
+            } else if (value instanceof Object[] || value instanceof java.util.Collection) {
+                // ids given for a multi-basedata property (model.setValue(key, Object[] pks))
+                DynamicObjectCollection c = ((DynamicCollectionProperty) property).newCollection(this);
+                for (Object id : value instanceof Object[] ? java.util.Arrays.asList((Object[]) value)
+                        : (java.util.Collection<?>) value) {
+                    c.addNew().set("fbasedataid", id);
+                }
+                values.put(name, c);
             } else {
                 values.put(name, value);
             }

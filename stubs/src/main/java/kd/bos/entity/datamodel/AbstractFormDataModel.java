@@ -14,7 +14,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
@@ -98,8 +97,19 @@ public class AbstractFormDataModel implements IDataModel {
         return key;
     }
 
+    /** The collections leading to the field; "entry.field" names the entry explicitly. */
     private List<String> path(String key) {
         List<String> p = paths.get(key);
+        if (p == null && key != null && key.indexOf('.') > 0) {
+            String entry = key.substring(0, key.lastIndexOf('.'));
+            entry = entry.substring(entry.lastIndexOf('.') + 1);
+            if (props.get(entry) instanceof DynamicCollectionProperty) {
+                List<String> r = new ArrayList<>(path(entry));
+                r.add(entry);
+                return r;
+            }
+            p = paths.get(stripPrefix(key));
+        }
         return p == null ? List.of() : p;
     }
 
@@ -140,7 +150,7 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public Object getValue(String key, int rowIndex, int parentRowIndex) {
         String k = stripPrefix(key);
-        DynamicObject o = holder(k, rowIndex, parentRowIndex);
+        DynamicObject o = holder(key, rowIndex, parentRowIndex);
         if (o == null || !o.containsProperty(k)) {
             return null;
         }
@@ -160,7 +170,7 @@ public class AbstractFormDataModel implements IDataModel {
     @Override
     public void setValue(String key, Object value, int rowIndex, int parentRowIndex) {
         String k = stripPrefix(key);
-        DynamicObject o = holder(k, rowIndex, parentRowIndex);
+        DynamicObject o = holder(key, rowIndex, parentRowIndex);
         if (o == null || !o.containsProperty(k)) {
             return;
         }
@@ -169,7 +179,8 @@ public class AbstractFormDataModel implements IDataModel {
         if (value instanceof StringBuilder) {
             value = value.toString();
         }
-        int row = path(k).isEmpty() ? 0 : rowIndex < 0 ? getEntryCurrentRowIndex(path(k).get(path(k).size() - 1)) : rowIndex;
+        List<String> p = path(key);
+        int row = p.isEmpty() ? 0 : rowIndex < 0 ? getEntryCurrentRowIndex(p.get(p.size() - 1)) : rowIndex;
         PropertyChangedArgs args = null;
         if (initLevel == 0) {
             args = new PropertyChangedArgs(prop, new ChangeData[] {new ChangeData(o, row, parentRowIndex, old, value)});
@@ -325,7 +336,7 @@ public class AbstractFormDataModel implements IDataModel {
         beginInit();
         int[] idx;
         try {
-            idx = addRows(entryKey, rows, first, n, false);
+            idx = insertRows(entryKey, rows, first, n);
             for (int i = 0; i < n; i++) {
                 DynamicObject row = rows.get(first + i);
                 for (String f : setter.getFields().keySet()) {
@@ -342,12 +353,12 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     private int[] addRows(String entryKey, DynamicObjectCollection rows, int at, int count) {
-        int[] idx = addRows(entryKey, rows, at, count, false);
+        int[] idx = insertRows(entryKey, rows, at, count);
         fireAfterAdd(entryKey, rows, idx);
         return idx;
     }
 
-    private int[] addRows(String entryKey, DynamicObjectCollection rows, int at, int count, boolean unused) {
+    private int[] insertRows(String entryKey, DynamicObjectCollection rows, int at, int count) {
         int[] idx = new int[count];
         for (int i = 0; i < count; i++) {
             DynamicObject row = rows.getDynamicObjectType() == null ? null : rows.getDynamicObjectType().createInstance();
@@ -358,17 +369,21 @@ public class AbstractFormDataModel implements IDataModel {
             rows.add(at + i, row);
             idx[i] = at + i;
         }
+        renumber(rows);
+        if (count > 0) {
+            setEntryCurrentRowIndex(entryKey, idx[count - 1]);
+        }
+        dataChanged = true;
+        return idx;
+    }
+
+    private static void renumber(DynamicObjectCollection rows) {
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
             if (row.containsProperty("seq")) {
                 row.set("seq", i + 1);
             }
         }
-        if (count > 0) {
-            setEntryCurrentRowIndex(entryKey, idx[count - 1]);
-        }
-        dataChanged = true;
-        return idx;
     }
 
     private void fireAfterAdd(String entryKey, DynamicObjectCollection rows, int[] idx) {
@@ -409,6 +424,7 @@ public class AbstractFormDataModel implements IDataModel {
                 rows.remove(sorted[i]);
             }
         }
+        renumber(rows);
         dataChanged = true;
         if (getEntryCurrentRowIndex(entryKey) >= rows.size()) {
             setEntryCurrentRowIndex(entryKey, rows.size() - 1);
@@ -435,14 +451,5 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public void updateEntryCache(DynamicObjectCollection rows) {
-    }
-
-    /** The kind of a field from its property (stand-in helper for the host's report). */
-    public static boolean isEntry(IDataEntityProperty p) {
-        return p instanceof DynamicCollectionProperty;
-    }
-
-    static Object unused(DynamicProperty p) {
-        return p;
     }
 }

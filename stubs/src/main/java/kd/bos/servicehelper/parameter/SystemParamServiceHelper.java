@@ -3,7 +3,6 @@
    parameters are rows of the parameter entity (paramFormId) whose field "billtype" is the bill type. */
 package kd.bos.servicehelper.parameter;
 
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -29,12 +28,7 @@ public class SystemParamServiceHelper {
         if (param == null) {
             return null;
         }
-        try {
-            Method m = param.getClass().getMethod(getter);
-            return m.invoke(param);
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
+        return "getAppId".equals(getter) ? param.getAppId() : param.getOrgId();
     }
 
     private static Object lookup(String appId, Object orgId, String key) {

@@ -16,7 +16,7 @@ public class DynamicProperty implements IDataEntityProperty, Cloneable {
     private IDataEntityType parent;
     private Class<?> propertyType = Object.class;
     private boolean dbIgnore;
-    private String tableGroup = "";
+    private String tableGroup;
     private Object defaultValue;
 
     public DynamicProperty() {

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -86,7 +87,7 @@ public class CtrlStrategyInfo {
         for (int i = 0; i < entrys.size(); i++) {
             DynamicObject entry = entrys.get(i);
             String number = entry.getDynamicObject("datactrlscheme").getString("number");
-            builder.append(entry.get("leftbracket")).append(number).append(entry.get("rightbracket")).append(entry.getString("logic"));
+            builder.append(Objects.toString(entry.get("leftbracket"), "")).append(number).append(Objects.toString(entry.get("rightbracket"), "")).append(Objects.toString(entry.getString("logic"), ""));
         }
         if (builder.length() > 0 && (builder.charAt(builder.length() - 1) == '&' || builder.charAt(builder.length() - 1) == '|')) {
             builder.deleteCharAt(builder.length() - 1);

@@ -4,6 +4,8 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ExpressionUtils {
 
@@ -25,7 +27,8 @@ public class ExpressionUtils {
 
 	public static String removeString(String strRemove, String str) {
 		strRemove = strRemove.replaceAll("\\s+", "");
-		int index = strRemove.indexOf(str);
+		Matcher matcher = Pattern.compile("(?<![^&|(])" + Pattern.quote(str) + "(?![^&|)])").matcher(strRemove);
+		int index = matcher.find() ? matcher.start() : -1;
 		if (index == -1) {
 			return strRemove;
 		}
