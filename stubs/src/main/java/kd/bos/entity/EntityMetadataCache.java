@@ -34,7 +34,7 @@ public class EntityMetadataCache {
             JSONObject op = e.getValue() instanceof JSONObject ? (JSONObject) e.getValue() : new JSONObject();
             Map<String, Object> m = new HashMap<>();
             m.put("key", e.getKey());
-            m.put("name", op.getString("name") != null ? op.getString("name") : e.getKey());
+            m.put("name", new kd.bos.dataentity.entity.LocaleString(op.getString("name") != null ? op.getString("name") : e.getKey()));
             m.put("type", op.getString("type") != null ? op.getString("type") : e.getKey());
             list.add(m);
         }

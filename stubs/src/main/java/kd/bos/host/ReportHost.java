@@ -32,6 +32,7 @@ public final class ReportHost {
             }
         }
         for (AbstractReportFormPlugin f : forms) {
+            f.setQueryParam(param);
             if (!f.verifyQuery(param)) {
                 return null;
             }

@@ -11,6 +11,17 @@ import kd.bos.report.events.SortAndFilterEvent;
 /** Form plug-in of a report form; the host fires the query hooks (kd.bos.host.ReportHost). */
 public class AbstractReportFormPlugin extends AbstractFormPlugin {
 
+    private ReportQueryParam queryParam = new ReportQueryParam();
+
+    /** The query parameter of the report (set by the host before the query). */
+    public ReportQueryParam getQueryParam() {
+        return queryParam;
+    }
+
+    public void setQueryParam(ReportQueryParam queryParam) {
+        this.queryParam = queryParam;
+    }
+
     /** Which columns may be sorted and filtered (one event per column). */
     public void setSortAndFilter(List<SortAndFilterEvent> list) {
     }

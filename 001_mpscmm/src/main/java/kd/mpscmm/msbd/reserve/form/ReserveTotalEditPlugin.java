@@ -339,7 +339,6 @@ public class ReserveTotalEditPlugin extends AbstractBillPlugIn {
             case "isEnable": {
                 try {
                     //初始业务数据处理
-                    entity = BusinessDataServiceHelper.loadSingle(entity.getPkValue(), "msmod_total_reserveset");
                     this.setWhetherToEnable(result);
                     //检查维度是否匹配
                     this.checkDimMapping();

@@ -1201,11 +1201,9 @@ public class ReserveService {
             // bigdecimal数量超出 int范围，不能直接进行强转
             Object base = stringObjectMap.get("base_qty");
             BigDecimal base_qty = new BigDecimal(base.toString());
-            for (Map.Entry<Object, DynamicObject> dynamicObjectEntry : recordDyns.entrySet()) {
-                BigDecimal baseQty = dynamicObjectEntry.getValue().getBigDecimal("base_qty");
-                if (base_qty.compareTo(baseQty) > 0) {
-                    throw new KDBizException(ResManager.loadKDString("替换数量大于预留记录数量，替换失败。", "ReserveService_11", "mpscmm-mscommon-reserve", new Object[0]));
-                }
+            DynamicObject record = recordDyns.get(stringObjectMap.get("recordId"));
+            if (record != null && base_qty.compareTo(record.getBigDecimal("base_qty")) > 0) {
+                throw new KDBizException(ResManager.loadKDString("替换数量大于预留记录数量，替换失败。", "ReserveService_11", "mpscmm-mscommon-reserve", new Object[0]));
             }
         }
         return true;
@@ -2009,7 +2007,9 @@ public class ReserveService {
                             obj.set("qty2nd", ((BigDecimal) qtyObj[2]).negate());
                             obj.set("bal_obj", obj.getDynamicObject("bal_obj").getString("number"));
                             obj.set("bal_id", obj.getLong("bal_id"));
-                            obj.set("reserve_scheme", obj.getDynamicObject("reserve_scheme").getLong("id"));
+                            if (obj.getDynamicObject("reserve_scheme") != null) {
+                                obj.set("reserve_scheme", obj.getDynamicObject("reserve_scheme").getLong("id"));
+                            }
                             Object[] balArr = releaseBalMap.get(reserveRecordId);
                             obj.set("bill_obj",balArr[0]);
                             obj.set("bill_id",balArr[1]);
@@ -2121,7 +2121,7 @@ public class ReserveService {
                 }
             }
             // 删除操作反向数据
-            QFilter releaseFilter = new QFilter("create_date", "<", cal.getTime());
+            QFilter releaseFilter = new QFilter("createdate", "<", cal.getTime());
             DynamicObjectCollection releaseList = QueryServiceHelper.query("msmod_release_op",
                     "id", releaseFilter.toArray());
             if(releaseList.size() > 0){

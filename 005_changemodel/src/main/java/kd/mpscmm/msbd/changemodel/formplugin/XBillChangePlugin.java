@@ -113,7 +113,7 @@ public class XBillChangePlugin extends AbstractBillPlugIn implements RowClickEve
                 value.put("changetype", "billentrychangetype");
                 //分录的源ID字段
                 value.put("srcid", "billentrysrcid");
-                result.put("entity", value);
+                result.put(value.get("entity"), value);
             }
         }
         return result;

@@ -30,7 +30,7 @@ public class BlackListValidator extends AbstractValidator {
                 Set<String> blackListFileds = new HashSet<>(8);
                 QFilter q1 = new QFilter("changebill", "=", bizBill.getPkValue());
                 QFilter q2 = new QFilter("type", "=", ChangeListTypeEnum.BLACKLIST.getValue());
-                DynamicObject blackList = BusinessDataServiceHelper.loadSingleFromCache("msbd_changeblacklist",
+                DynamicObject blackList = BusinessDataServiceHelper.loadSingleFromCache("msbd_changewhitelist",
                         "fieldid", new QFilter[] {q1, q2});
                 if (blackList != null) {
                     blackListFileds.addAll((Collection) blackList.getDynamicObjectCollection("entryentity").stream().filter(dyn -> StringUtils.isNotEmpty(dyn.getString("fieldid"))).map(dyn -> dyn.getString("fieldid")).collect(Collectors.toSet()));

@@ -1,0 +1,96 @@
+package kd.mpscmm.msbd.reserve.op;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.HostData;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.mpscmm.msbd.reserve.ReserveTestData;
+
+import com.alibaba.fastjson.JSON;
+
+/**
+ * 预留的操作插件与校验器：服务配置保存/禁用/删除同步 bos_opbizruleset，手工解除预留，策略禁用、方案删除、手工方案、总量维度的校验。
+ */
+class ReserveOpsTest {
+
+    @BeforeEach
+    void saveData() {
+        ReserveTestData.load("{\"msmod_reservesergroup\": [{\"id\": 901, \"number\": \"MpsAutoReserve\", \"name\": \"自动预留\"}]}");
+    }
+
+    private static OperationResult save(String entity, String json) {
+        DynamicObject obj = HostData.newObject(entity, JSON.parseObject(json));
+        return OperationServiceHelper.executeOperate("save", entity, new DynamicObject[] {obj}, OperateOption.create());
+    }
+
+    private static OperationResult op(String op, String entity, Object id) {
+        return OperationServiceHelper.executeOperate(op, entity, new Object[] {id}, OperateOption.create());
+    }
+
+    private static List<String> ruleOps() {
+        List<String> ops = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bos_opbizruleset", "entryentity.operationkey", null, null)) {
+            ops.add(row.getString("entryentity.operationkey"));
+        }
+        ops.sort(null);
+        return ops;
+    }
+
+    @Test
+    void serviceConfigKeepsOpBizRuleSetInStep() {
+        assertTrue(save("msmod_reserve_service_cfg", "{\"id\": 951, \"number\": \"CFG1\", \"group\": 901,"
+            + " \"billobject\": \"sm_salorder\", \"billoperation\": \"audit,submit\", \"enable\": \"1\"}").isSuccess());
+        assertTrue(save("msmod_reserve_service_cfg", "{\"id\": 952, \"number\": \"CFG2\", \"group\": 901,"
+            + " \"billobject\": \"sm_salorder\", \"billoperation\": \"save\", \"enable\": \"1\"}").isSuccess());
+        assertEquals(List.of("audit", "save", "submit"), ruleOps());
+        assertTrue(op("disable", "msmod_reserve_service_cfg", 951L).isSuccess());
+        assertEquals(List.of("save"), ruleOps());
+        assertTrue(op("delete", "msmod_reserve_service_cfg", 952L).isSuccess());
+        assertEquals(List.of(), ruleOps());
+    }
+
+    @Test
+    void removeFreesLockedQuantity() {
+        DispatchServiceHelper.invokeBizService("mpscmm", "msbd", "ReserveService", "reserveByBill",
+            BusinessDataServiceHelper.loadSingle(7L, "sm_salorder"));
+        Object id = QueryServiceHelper.queryOne("msmod_reserve_record", "id",
+            new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("bal_id", "=", 501L)}).get("id");
+        assertTrue(op("remove", "msmod_reserve_record", id).isSuccess());
+        assertEquals(List.of("SO-1/502/2"), ReserveTestData.records());
+        assertEquals(Map.of(501L, BigDecimal.ZERO, 502L, new BigDecimal("2")), ReserveTestData.lockedQty());
+        assertEquals(1, QueryServiceHelper.query("msmod_release_record", "id",
+            new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("release_type", "=", "remove")}).size());
+    }
+
+    @Test
+    void validatorsStopWrongChanges() {
+        assertFalse(op("disable", "msmod_reserve_strategy", 711L).isSuccess());
+        assertFalse(op("delete", "msmod_reserve_scheme", 721L).isSuccess());
+        assertFalse(save("msmod_reserve_scheme", "{\"number\": \"SC2\", \"status\": \"C\", \"require_bill\": \"sm_salorder\","
+            + " \"autoreserve\": false, \"strategy_entry\": [{\"strategy\": 711, \"strategy_seq\": 1},"
+            + " {\"strategy\": 711, \"strategy_seq\": 2}]}").isSuccess());
+        assertTrue(save("msmod_reserve_scheme", "{\"number\": \"SC3\", \"status\": \"C\", \"require_bill\": \"sm_salorder\","
+            + " \"autoreserve\": false, \"strategy_entry\": [{\"strategy\": 711, \"strategy_seq\": 1}]}").isSuccess());
+        assertTrue(op("save", "msmod_reserve_strategy", 711L).isSuccess());
+        assertTrue(op("save", "msmod_reserve_inv_rule", 701L).isSuccess());
+        String total = "{\"id\": 1406552222187325440, \"number\": \"TOTAL\", \"staticfield\": \"material,baseunit\", \"dim\": ";
+        assertFalse(save("msmod_total_reserveset", total + "\",warehouse,\"}").isSuccess());
+        assertTrue(save("msmod_total_reserveset", total + "\"material,baseunit,warehouse\"}").isSuccess());
+    }
+}
