@@ -30,12 +30,14 @@ public class DB {
     private static final Pattern ALTER_PK = Pattern.compile(
         "(?is)^EXEC\\s+P_ALTERPK\\s+'([^']*)'\\s*,\\s*'([^']*)'\\s*,\\s*'([^']*)'.*$");
     private static final Pattern DELETE_NO_FROM = Pattern.compile("(?is)^DELETE\\s+(?!FROM\\b)(\\w+)\\s+(WHERE\\b.*)$");
+    private static final Pattern CREATE_LIKE = Pattern.compile("(?is)^CREATE\\s+TABLE\\s+(\\w+)\\s+LIKE\\s+(\\w+)$");
     private static final Pattern UPDATE_JOIN = Pattern.compile(
         "(?is)^UPDATE\\s+(\\w+)\\s+(\\w+)\\s+(?:INNER\\s+)?JOIN\\s+(\\w+)\\s+(\\w+)\\s+ON\\s+(.+?)\\s+SET\\s+(.+?)(?:\\s+WHERE\\s+(.*))?$");
 
     /**
      * The SQL as H2 runs it: without a trailing ';', with the KSQL forms the platform's SQL layer translates
-     * (IF NOT EXISTS ... KSQL_USERTABLES/KSQL_INDEXES, EXEC P_ALTERPK, DELETE without FROM, UPDATE ... JOIN).
+     * (IF NOT EXISTS ... KSQL_USERTABLES/KSQL_INDEXES, EXEC P_ALTERPK, DELETE without FROM, UPDATE ... JOIN,
+     * MySQL CREATE TABLE ... LIKE).
      */
     private static String clean(String sql) {
         String s = sql.trim();
@@ -57,6 +59,10 @@ public class DB {
         if (m.matches()) {
             return "ALTER TABLE " + m.group(2) + " ADD CONSTRAINT IF NOT EXISTS " + m.group(1) + " PRIMARY KEY ("
                 + m.group(3) + ")";
+        }
+        m = CREATE_LIKE.matcher(s);
+        if (m.matches()) {
+            return "CREATE TABLE " + m.group(1) + " AS SELECT * FROM " + m.group(2) + " WITH NO DATA";
         }
         m = DELETE_NO_FROM.matcher(s);
         if (m.matches()) {
@@ -289,8 +295,10 @@ public class DB {
 
     /** The columns of a table (lower case names). */
     public static List<FieldInfo> getFieldInfo(DBRoute route, String tableName) {
-        return query(route, "SELECT column_name, data_type FROM information_schema.columns WHERE LOWER(table_name) = ?"
-            + " ORDER BY ordinal_position", new Object[] {tableName.toLowerCase(Locale.ROOT)}, rs -> {
+        String table = tableName.toLowerCase(Locale.ROOT);
+        return query(route, "SELECT column_name, data_type FROM information_schema.columns WHERE LOWER(table_name) = COALESCE("
+            + "(SELECT LOWER(synonym_for) FROM information_schema.synonyms WHERE LOWER(synonym_name) = ?), ?)"
+            + " ORDER BY ordinal_position", new Object[] {table, table}, rs -> {
                 List<FieldInfo> list = new ArrayList<>();
                 while (rs.next()) {
                     list.add(new FieldInfo(rs.getString(1).toLowerCase(Locale.ROOT), rs.getString(2)));

@@ -1,7 +1,8 @@
 /* Stand-in host: the convert (BOTP) push. The rule comes from the metadata's "convertRules" (of the source or
    the target entity): {"source", "target", "sourceEntry", "targetEntry", "plugins": [...],
    "fieldMap": {"<target field>": "<source field>"}} (fields of the header or of the entry, by name or as
-   "entry.field"). One target bill per source bill, one target entry row per selected source entry row; the
+   "entry.field"); "defaults": {"<target field>": value} sets fixed values (basedata as {"number": ..}) before the
+   plug-ins run. One target bill per source bill, one target entry row per selected source entry row; the
    rule's plug-ins get initVariable, afterFieldMapping and afterConvert; links go to BFTrackerServiceHelper.
    Targets are not saved. */
 package kd.bos.host;
@@ -45,6 +46,7 @@ import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 
 public final class ConvertHost {
     private static final Log LOG = LogFactory.getLog(ConvertHost.class);
+    private static final Map<String, JSONObject> DEFAULTS = new java.util.concurrent.ConcurrentHashMap<>();
 
     private ConvertHost() {
     }
@@ -107,6 +109,9 @@ public final class ConvertHost {
                 rule.getPlugins().add(p instanceof JSONObject ? ((JSONObject) p).getString("class") : String.valueOf(p));
             }
         }
+        if (r.getJSONObject("defaults") != null) {
+            DEFAULTS.put(id, r.getJSONObject("defaults"));
+        }
         JSONObject map = r.getJSONObject("fieldMap");
         if (map != null) {
             for (String k : map.keySet()) {
@@ -161,6 +166,22 @@ public final class ConvertHost {
             return null;
         }
         return o instanceof Number ? ((Number) o).longValue() : Long.valueOf(String.valueOf(o));
+    }
+
+    private static void setDefaults(ConvertRuleElement rule, DynamicObject target, String where, EntityType head,
+            String entry, EntityType entryType) {
+        JSONObject defaults = DEFAULTS.get(rule.getId());
+        if (defaults == null) {
+            return;
+        }
+        for (String k : defaults.keySet()) {
+            String[] t = locate(head, entry, entryType, k);
+            if (where.equals(t[0])) {
+                JSONObject one = new JSONObject();
+                one.put(t[1], defaults.get(k));
+                HostData.fill(target, one);
+            }
+        }
     }
 
     public static ConvertOperationResult push(PushArgs args) {
@@ -244,6 +265,7 @@ public final class ConvertHost {
                         tgt.set(t[1], read(bill, srcRows.isEmpty() ? null : srcRows.get(0), s));
                     }
                 }
+                setDefaults(rule, tgt, "h", tgtType, tgtEntry, tgtEntryType);
                 ConvertDataEntity billEntity = new ConvertDataEntity(tgt, billIndex, 0);
                 int rowIndex = 0;
                 List<ExtendedDataEntity> rowEntities = new ArrayList<>();
@@ -269,6 +291,7 @@ public final class ConvertHost {
                             tgtRow.set(t[1], read(bill, srcRow, locate(srcType, srcEntry, srcEntryType, m.getValue())));
                         }
                     }
+                    setDefaults(rule, tgtRow, "e", tgtType, tgtEntry, tgtEntryType);
                     ConvertDataEntity rowEntity = new ConvertDataEntity(tgtRow, billIndex, rowIndex++);
                     List<DynamicObject> one = new ArrayList<>();
                     one.add(src);

@@ -82,6 +82,8 @@ public final class FormHost {
         FormShowParameter p;
         if ("basedata".equals(type)) {
             p = new BaseShowParameter();
+        } else if ("report".equals(type)) {
+            p = new kd.bos.report.ReportShowParameter();
         } else if ("bill".equals(type) || pk != null) {
             p = new BillShowParameter();
         } else {

@@ -38,9 +38,27 @@ final class FormSteps {
         String[] parts = key.split("@");
         int row = parts.length > 1 ? Integer.parseInt(parts[1]) : -1;
         int parentRow = parts.length > 2 ? Integer.parseInt(parts[2]) : -1;
+        if (v.getControl(parts[0]) instanceof kd.bos.form.control.AttachmentPanel && value instanceof JSONArray) {
+            upload(v.getControl(parts[0]), (JSONArray) value);
+            return;
+        }
         IDataEntityProperty p = v.model.getProperty(parts[0]);
         Object val = p == null ? value : HostData.value(p, value);
         v.model.setValue(parts[0], val, row, parentRow);
+    }
+
+    /** Files uploaded to an attachment panel: [{"name": .., "text": ..}] (text kept as the file's UTF-8 bytes). */
+    private static void upload(kd.bos.form.control.AttachmentPanel panel, JSONArray files) {
+        for (int i = 0; i < files.size(); i++) {
+            JSONObject f = files.getJSONObject(i);
+            byte[] bytes = String.valueOf(f.get("text")).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            String url = kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache()
+                    .saveAsUrl(f.getString("name"), bytes, 3600);
+            java.util.Map<String, Object> a = new java.util.LinkedHashMap<>();
+            a.put("name", f.getString("name"));
+            a.put("url", url);
+            panel.getAttachmentData().add(a);
+        }
     }
 
     static void addRow(HostView v, Object val) {
@@ -75,6 +93,12 @@ final class FormSteps {
 
     /** A toolbar item: fires beforeItemClick/itemClick on its toolbar, then runs the item's operation if it has one. */
     static void item(HostView v, String itemKey) {
+        java.util.Map<String, Object> params = null;
+        if (itemKey.startsWith("{")) { // {"key": item, "params": {...}}
+            JSONObject j = JSONObject.parseObject(itemKey);
+            itemKey = j.getString("key");
+            params = j.getJSONObject("params");
+        }
         String toolbarKey = null;
         String op = null;
         JSONObject controls = v.meta.getJSONObject("controls");
@@ -99,10 +123,10 @@ final class FormSteps {
         Toolbar tb = toolbarKey != null ? v.getControl(toolbarKey) : toolbars.isEmpty() ? v.getControl("toolbarap") : null;
         boolean go = true;
         if (tb != null) {
-            go = tb.itemClick(itemKey, op);
+            go = tb.itemClick(itemKey, op, params);
         } else {
             for (Toolbar t : toolbars) {
-                go &= t.itemClick(itemKey, op);
+                go &= t.itemClick(itemKey, op, params);
             }
         }
         if (go && op != null) {
@@ -115,6 +139,7 @@ final class FormSteps {
         String ref = p instanceof BasedataProp ? ((BasedataProp) p).getBaseEntityId() : null;
         ListShowParameter lsp = ShowFormHelper.createShowListForm(ref, false);
         Control c = v.getControl(field);
+        lsp.setCloseCallBack(new CloseCallBack(c, field));
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(c, p, -1, lsp);
         if (c instanceof BasedataEdit) {
             ((BasedataEdit) c).fireBeforeF7Select(e);
@@ -178,7 +203,7 @@ final class FormSteps {
         List<FormShowParameter> shown = v.getShownForms();
         for (int i = shown.size() - 1; i >= 0; i--) {
             CloseCallBack cb = shown.get(i).getCloseCallBack();
-            if (cb != null) {
+            if (cb != null && !(cb.getPlugin() instanceof Control)) {
                 Object ret = data;
                 if (data instanceof JSONObject && ((JSONObject) data).containsKey("select")) {
                     ListSelectedRowCollection rows = new ListSelectedRowCollection();

@@ -297,7 +297,9 @@ public class HostView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         JSONObject op = Operations.operation(entityId, operateKey);
-        FormOperate operate = new FormOperate(operateKey, op.getString("type"), entityId);
+        FormOperate operate = "quote".equals(op.getString("class")) // the supply-chain fetch-price operation
+                ? new kd.bos.ext.scmc.operation.quote.QuoteOp(operateKey, op.getString("type"), entityId)
+                : new FormOperate(operateKey, op.getString("type"), entityId);
         operate.setOption(option);
         operate.setView(this);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, getSelectedRows());
@@ -553,7 +555,13 @@ public class HostView implements IFormView {
             d.put("messages", messages);
         }
         if (!confirms.isEmpty()) {
-            d.put("confirms", confirms);
+            List<Map<String, Object>> shownConfirms = new ArrayList<>();
+            for (Map<String, Object> c : confirms) {
+                Map<String, Object> copy = new LinkedHashMap<>(c);
+                copy.remove("listener"); // an unanswered confirmation's listener is not printed
+                shownConfirms.add(copy);
+            }
+            d.put("confirms", shownConfirms);
         }
         if (!shownForms.isEmpty()) {
             List<String> shown = new ArrayList<>();

@@ -1,4 +1,4 @@
-/* Stand-in host: metadata JSON files (metadata/<key>.json on the class path, merged with <key>.ext.json). */
+/* Stand-in host: metadata JSON files (metadata/<key>.json on the class path, merged with <key>.ext.json and any <key>.<part>.ext.json). */
 package kd.bos.host;
 
 import java.io.File;
@@ -48,6 +48,8 @@ public final class Metadata {
     private static final Map<String, JSONObject> CACHE = new ConcurrentHashMap<>();
     private static final JSONObject NONE = new JSONObject();
     private static volatile Set<String> allKeys;
+    /** Extensions by further parts: key -> file names &lt;key&gt;.&lt;part&gt;.ext.json (found by allKeys). */
+    private static final Map<String, Set<String>> EXTRA_EXT = new ConcurrentHashMap<>();
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
 
     private Metadata() {
@@ -61,7 +63,8 @@ public final class Metadata {
         JSONObject o = CACHE.computeIfAbsent(key, k -> {
             JSONObject base = read("metadata/" + k + ".json");
             JSONObject ext = read("metadata/" + k + ".ext.json");
-            if (base == null && ext == null) {
+            Set<String> more = allKeys().contains(k) ? EXTRA_EXT.getOrDefault(k, Set.of()) : Set.of();
+            if (base == null && ext == null && more.isEmpty()) {
                 return NONE;
             }
             if (base == null) {
@@ -70,6 +73,9 @@ public final class Metadata {
             }
             if (ext != null) {
                 merge(base, ext);
+            }
+            for (String m : more) {
+                merge(base, read("metadata/" + m));
             }
             if (!base.containsKey("key")) {
                 base.put("key", k);
@@ -176,7 +182,12 @@ public final class Metadata {
     }
 
     private static void addKey(Set<String> keys, String fileName) {
-        if (fileName.endsWith(".ext.json")) {
+        int dot = fileName.indexOf('.');
+        if (fileName.endsWith(".ext.json") && dot < fileName.length() - 9) {
+            // a further part's extension of the same entity: metadata/<key>.<part>.ext.json
+            EXTRA_EXT.computeIfAbsent(fileName.substring(0, dot), x -> new TreeSet<>()).add(fileName);
+            keys.add(fileName.substring(0, dot));
+        } else if (fileName.endsWith(".ext.json")) {
             keys.add(fileName.substring(0, fileName.length() - 9));
         } else if (fileName.endsWith(".json")) {
             keys.add(fileName.substring(0, fileName.length() - 5));

@@ -128,7 +128,7 @@ public final class ScenarioRunner {
             if (v.model != null && v.model.getDataEntity() != null) {
                 DynamicObject o = v.model.getDataEntity();
                 for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
-                    filter.addFilterItem(p.getName(), o.get(p.getName()));
+                    filter.addFilterItem(p.getName(), filterValue(p, o.get(p.getName())));
                 }
             }
             param.setFilter(filter);
@@ -136,6 +136,20 @@ public final class ScenarioRunner {
             return d;
         }
         return v.describe();
+    }
+
+    /** A filter panel value as a report gets it: a multi-basedata field's objects, a text never set as "". */
+    private static Object filterValue(IDataEntityProperty p, Object value) {
+        if (p instanceof kd.bos.entity.property.MulBasedataProp && value instanceof DynamicObjectCollection) {
+            DynamicObjectCollection objs = new DynamicObjectCollection();
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                if (row.getDynamicObject("fbasedataid") != null) {
+                    objs.add(row.getDynamicObject("fbasedataid"));
+                }
+            }
+            return objs;
+        }
+        return value == null && p instanceof kd.bos.entity.property.TextProp ? "" : value;
     }
 
     private static Object list(JSONObject step) {
@@ -164,7 +178,7 @@ public final class ScenarioRunner {
     private static void actions(HostView v, JSONObject step) {
         for (Map.Entry<String, Object> a : step.entrySet()) {
             Object val = a.getValue();
-            switch (a.getKey()) {
+            switch (a.getKey().replaceAll("#.*", "")) { // "click#2": the same action once more, later
                 case "set":
                     JSONObject set = (JSONObject) val;
                     for (String k : set.keySet()) {
@@ -195,6 +209,11 @@ public final class ScenarioRunner {
                 case "hyperlink":
                     FormSteps.hyperlink(v, (JSONObject) val);
                     break;
+                case "treenode":
+                    JSONObject tn = (JSONObject) val;
+                    ((kd.bos.form.control.TreeView) v.getControl(tn.getString("tree"))).treeNodeClick(tn.getString("parent"),
+                            tn.getString("node"));
+                    break;
                 case "rowclick":
                     FormSteps.rowClick(v, (JSONObject) val);
                     break;
@@ -210,6 +229,11 @@ public final class ScenarioRunner {
                     HostView child = FormHost.open(shown.get(shown.size() - 1), v);
                     actions(child, (JSONObject) val);
                     v.children.add(child.describe());
+                    break;
+                case "progress": // one poll tick of each named progress bar
+                    for (Object k : val instanceof JSONArray ? (JSONArray) val : List.of(val)) {
+                        ((kd.bos.form.control.ProgressBar) v.getControl(String.valueOf(k))).tick();
+                    }
                     break;
                 case "confirm":
                     v.answer(String.valueOf(val));

@@ -2,6 +2,7 @@
      {"service": "<cloud>.<app>.<Service>", "method": "m", "args": [...]}      micro-service (DispatchServiceHelper)
      {"task": "<AbstractTask class>", "params": {...}}                         scheduled task (JobClient.dispatch)
      {"upgrade": "<IUpgradeService class>", "ver": "1.0", "dbKey": "scm", "sqlFile": "x.sql"}   before + after
+     {"upgrade": "<IUpgradeService class>", "method": "doUpdate", "args": [...]}   a repair method the upgrade calls
      {"webapi": "<AbstractBillWebApiPlugin class>", "params": {"data": {...}}}  doCustomService
      {"api": "<@ApiController class>", "method": "<mapping or method>", "args": [...] | "params": {...}}
      {"convert": {"source": "..", "target": "..", "rule": "..", "ids": [..], "entryIds": [..], "save": false}}
@@ -125,6 +126,17 @@ public final class ServiceSteps {
     private static Object upgrade(JSONObject step) throws Exception {
         IUpgradeService svc = (IUpgradeService) Class.forName(step.getString("upgrade")).getDeclaredConstructor()
                 .newInstance();
+        if (step.getString("method") != null) {
+            JSONArray args = step.getJSONArray("args");
+            Method m = pick(svc.getClass(), step.getString("method"), args == null ? 0 : args.size(), false);
+            Object r;
+            try {
+                r = m.invoke(svc, convertArgs(m, args));
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+            }
+            return r instanceof UpgradeResult ? upgradeResult((UpgradeResult) r) : printable(r);
+        }
         String ver = step.getString("ver");
         String iteration = step.getString("iteration");
         String dbKey = step.getString("dbKey") == null ? "scm" : step.getString("dbKey");
@@ -287,6 +299,9 @@ public final class ServiceSteps {
             return null;
         }
         Class<?> raw = TypeUtils.getClass(type);
+        if (raw == kd.bos.db.DBRoute.class && v instanceof String) {
+            return new kd.bos.db.DBRoute((String) v);
+        }
         if (v instanceof JSONObject) {
             JSONObject j = (JSONObject) v;
             if (j.containsKey("entity") && (raw.isAssignableFrom(DynamicObject.class))) {
@@ -307,6 +322,14 @@ public final class ServiceSteps {
             if (raw == CommonParam.class) {
                 return new CommonParam(stringKeys((Map<?, ?>) plainJson(j)));
             }
+        }
+        if (raw == Map.class && v instanceof JSONObject && type instanceof java.lang.reflect.ParameterizedType
+                && ((java.lang.reflect.ParameterizedType) type).getActualTypeArguments()[0] == Long.class) {
+            Map<Long, Object> m = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : ((JSONObject) v).entrySet()) {
+                m.put(Long.valueOf(e.getKey()), plainJson(e.getValue()));
+            }
+            return m;
         }
         if (raw == Object.class || raw == Map.class || raw == List.class || raw == Collection.class) {
             return plainJson(v);

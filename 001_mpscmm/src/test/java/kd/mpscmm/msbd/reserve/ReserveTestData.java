@@ -24,7 +24,7 @@ public final class ReserveTestData {
         {"context": {"userId": 1, "orgId": 100}, "data": {
           "bos_entityobject": [
             {"id": "sm_salorder", "number": "sm_salorder", "name": "销售订单"},
-            {"id": "im_inv_realbalance", "number": "im_inv_realbalance", "name": "即时库存余额表"},
+            {"id": "im_inv_realbalance", "number": "im_inv_realbalance", "name": "即时库存余额表", "modeltype": "BalanceModel"},
             {"id": "msmod_std_request_bill", "number": "msmod_std_request_bill", "name": "标准需求单"},
             {"id": "msmod_std_inv_field", "number": "msmod_std_inv_field", "name": "标准库存字段"}
           ],
@@ -74,13 +74,21 @@ public final class ReserveTestData {
     private ReserveTestData() {
     }
 
-    /** 清库后保存公共数据（可追加其他实体的数据）。 */
+    /** 清库后保存公共数据（可追加其他实体的数据行）。 */
     public static void load(String... extraData) {
         Database.clear();
         ServiceSteps.reset();
         com.alibaba.fastjson.JSONObject scenario = JSON.parseObject(DATA, Feature.OrderedField);
+        com.alibaba.fastjson.JSONObject data = scenario.getJSONObject("data");
         for (String extra : extraData) {
-            scenario.getJSONObject("data").putAll(JSON.parseObject(extra, Feature.OrderedField));
+            com.alibaba.fastjson.JSONObject more = JSON.parseObject(extra, Feature.OrderedField);
+            for (String entity : more.keySet()) {
+                if (data.containsKey(entity)) {
+                    data.getJSONArray(entity).addAll(more.getJSONArray(entity));
+                } else {
+                    data.put(entity, more.getJSONArray(entity));
+                }
+            }
         }
         assertEquals(0, ScenarioRunner.run(scenario));
     }

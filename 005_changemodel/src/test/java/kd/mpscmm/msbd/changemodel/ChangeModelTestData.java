@@ -13,7 +13,7 @@ import kd.bos.host.ScenarioRunner;
 import kd.bos.host.ServiceSteps;
 
 /**
- * 变更测试的公共数据：用户、物料、单据实体、采购合同的变更字段白/黑名单。
+ * 变更测试的公共数据：用户、物料、单据实体（变更单继承采购合同）、采购合同的变更字段白/黑名单。
  * SCHEME 为采购合同的变更方案（合同金额与分录数量、单价、金额可变更、记日志、可反写），
  * BILLS 为一张已审核的采购合同（两行）和由它生成的变更单（两行“修改”）。各测试先清库再保存。
  */
@@ -28,6 +28,8 @@ public final class ChangeModelTestData {
             {"id": "conm_xpurcontract", "number": "conm_xpurcontract", "name": "采购合同变更单"},
             {"id": "plat_xbilllog", "number": "plat_xbilllog", "name": "变更日志"},
             {"id": "msbd_batxbilltpl", "number": "msbd_batxbilltpl", "name": "批量变更单"}],
+          "bos_formmeta": [{"id": "conm_xpurcontract", "number": "conm_xpurcontract", "name": "采购合同变更单",
+            "inheritpath": "conm_purcontract", "istemplate": false}],
           "msbd_changewhitelist": [
             {"id": 301, "number": "WL1", "name": "采购合同白名单", "type": "A", "changebill": "conm_purcontract",
              "entryentity": [{"fieldid": "totalamount", "canchange": true}, {"fieldid": "qty", "canchange": true, "canrevise": true},
@@ -80,8 +82,8 @@ public final class ChangeModelTestData {
 
     /** 按启动程序的方式运行一步，返回它打印的内容。 */
     @SuppressWarnings("unchecked")
-    public static <T> T step(String json) throws Exception {
-        return (T) ScenarioRunner.step(JSON.parseObject(json, Feature.OrderedField));
+    public static Map<String, Object> step(String json) throws Exception {
+        return (Map<String, Object>) ScenarioRunner.step(JSON.parseObject(json, Feature.OrderedField));
     }
 
     /** 表单步骤返回的字段值。 */

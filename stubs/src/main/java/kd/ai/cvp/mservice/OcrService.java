@@ -1,5 +1,5 @@
 /* Stand-in for the AI vision app (ai.cvp): OcrService. Recognises the text an image carries: the stand-in reads
-   images that are text (UTF-8) and answers {"errorCode": "0", "data": {"combined_result": <text>}}; any other
+   images that are text (UTF-8; plain base64 or a data: url) and answers {"errorCode": "0", "data": {"combined_result": <text>}}; any other
    image is not recognised (errorCode "1"). */
 package kd.ai.cvp.mservice;
 
@@ -17,7 +17,9 @@ public class OcrService {
         JSONObject result = new JSONObject();
         String text = null;
         try {
-            byte[] bytes = Base64.getDecoder().decode(imageBase64 == null ? "" : imageBase64.trim());
+            String b64 = imageBase64 == null ? "" : imageBase64.trim();
+            b64 = b64.startsWith("data:") && b64.contains("base64,") ? b64.substring(b64.indexOf("base64,") + 7) : b64;
+            byte[] bytes = Base64.getDecoder().decode(b64);
             text = StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
                     .onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(bytes)).toString();
             if (text.chars().anyMatch(c -> c < 0x20 && c != '\n' && c != '\r' && c != '\t')) {

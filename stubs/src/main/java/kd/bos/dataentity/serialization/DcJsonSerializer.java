@@ -1,12 +1,14 @@
 /* Stand-in for the Kingdee Cosmic platform: DcJsonSerializer. */
 package kd.bos.dataentity.serialization;
 
+import java.lang.reflect.Method;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityType;
 
@@ -67,6 +69,16 @@ public class DcJsonSerializer {
             return j;
         }
         j.remove("_Type_");
+        // a multi-language property saved as a plain text becomes a LocaleString of that text
+        for (Method m : cls.getMethods()) {
+            if (m.getName().startsWith("set") && m.getParameterCount() == 1 && m.getParameterTypes()[0] == LocaleString.class) {
+                for (String k : j.keySet()) {
+                    if (k.equalsIgnoreCase(m.getName().substring(3)) && j.get(k) instanceof String) {
+                        j.put(k, new LocaleString(j.getString(k)));
+                    }
+                }
+            }
+        }
         return j.toJavaObject(cls);
     }
 }

@@ -7,8 +7,9 @@ import java.math.BigDecimal;
 public class DecimalProp extends FieldProp {
 
     private int scale = 10;
-    private BigDecimal min;
-    private BigDecimal max;
+    /** The range a field of the default precision (23, 10) holds. */
+    private BigDecimal min = new BigDecimal("-9999999999999");
+    private BigDecimal max = new BigDecimal("9999999999999");
     private String controlPropName;
 
     public DecimalProp() {

@@ -22,6 +22,16 @@ public class ProgressBar extends Control {
         }
     }
 
+    /** Stand-in: one poll of a running bar (the client's timer tick); fires onProgress. */
+    public void tick() {
+        if (Boolean.TRUE.equals(state.get("running"))) {
+            ProgressEvent e = new ProgressEvent(this);
+            for (ProgresssListener l : new ArrayList<>(listeners)) {
+                l.onProgress(e);
+            }
+        }
+    }
+
     public void stop() {
         state.put("running", false);
     }

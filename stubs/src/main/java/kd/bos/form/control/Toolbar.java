@@ -18,6 +18,11 @@ public class Toolbar extends Container {
 
     /** Fires beforeItemClick then itemClick (the host calls it for an "item" step); false when cancelled. */
     public boolean itemClick(String itemKey, String operationKey) {
+        return itemClick(itemKey, operationKey, null);
+    }
+
+    /** The same with the item's parameters (a grid container's layout, card id ...). */
+    public boolean itemClick(String itemKey, String operationKey, java.util.Map<String, Object> params) {
         BeforeItemClickEvent before = new BeforeItemClickEvent(this, itemKey, operationKey);
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
             l.beforeItemClick(before);
@@ -26,6 +31,9 @@ public class Toolbar extends Container {
             return false;
         }
         ItemClickEvent evt = new ItemClickEvent(this, itemKey, operationKey);
+        if (params != null) {
+            evt.setParamsMap(params);
+        }
         for (ItemClickListener l : new ArrayList<>(itemClickListeners)) {
             l.itemClick(evt);
         }

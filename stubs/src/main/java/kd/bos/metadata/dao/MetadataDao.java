@@ -96,6 +96,22 @@ public class MetadataDao {
         }
     }
 
+    /** A field's "fireUpdEvt": true (value-update event); an entry's fields join the form's items with theirs. */
+    private static void fireUpdEvt(FormMetadata m, ControlAp<?> ap, JSONObject f) {
+        if (ap instanceof FieldAp) {
+            ((FieldAp) ap).setFireUpdEvt(f.getBooleanValue("fireUpdEvt"));
+        } else if (ap instanceof EntryAp && f.getJSONObject("fields") != null) {
+            for (Map.Entry<String, Object> e : f.getJSONObject("fields").entrySet()) {
+                if (((JSONObject) e.getValue()).getBooleanValue("fireUpdEvt")) {
+                    FieldAp fa = new FieldAp();
+                    fa.setKey(e.getKey());
+                    fa.setFireUpdEvt(true);
+                    m.getItems().add(fa);
+                }
+            }
+        }
+    }
+
     private static FormMetadata form(String key, JSONObject j) {
         FormMetadata m = new FormMetadata();
         m.setId(key);
@@ -110,6 +126,7 @@ public class MetadataDao {
                         : "attachment".equals(type) ? new AttachmentPanelAp() : new FieldAp();
                 ap.setKey(e.getKey());
                 m.getItems().add(ap);
+                fireUpdEvt(m, ap, (JSONObject) e.getValue());
             }
         }
         JSONObject controls = j.getJSONObject("controls");

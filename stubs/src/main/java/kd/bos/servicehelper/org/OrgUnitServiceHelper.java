@@ -20,7 +20,13 @@ public class OrgUnitServiceHelper {
     public static Map<String, Object> getOrgRelation(OrgRelationParam param) {
         Map<String, Object> map = new HashMap<>();
         if (param != null && param.getOrgId() != null) {
+            // one org in every view: it is its own related org, and the default one
             map.put("id", param.getOrgId());
+            map.put("orgId", new ArrayList<>(List.of(param.getOrgId())));
+            Map<String, Object> row = new HashMap<>();
+            row.put("orgId", param.getOrgId());
+            row.put("isDefault", Boolean.TRUE);
+            map.put("data", new ArrayList<>(List.of(row)));
         }
         return map;
     }

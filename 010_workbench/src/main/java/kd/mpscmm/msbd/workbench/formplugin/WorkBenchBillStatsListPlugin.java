@@ -374,7 +374,7 @@ public class WorkBenchBillStatsListPlugin extends GridCardPlugin {
 
             ((Map)nodeData).put(Integer.toString(index), (Map)retData);
             this.getPageCache().put("nodeData", SerializationUtils.toJsonString(nodeData));
-            configMap.put(Integer.toString(index), SerializationUtils.toJsonString((Map)retData));
+            configMap.put(Integer.toString(index), retData);
             String config = SerializationUtils.toJsonString(configMap);
             cardInfo.put("config", config);
             this.updateCurCardConfigMap(cardInfo);

@@ -32,7 +32,8 @@ public class AutoReserveApiService extends AbstractBillWebApiPlugin {
 
         LinkedHashMap<String, Object> data = (LinkedHashMap) params.get("data");
         String formId = (String) data.get("formid");
-        Long[] billIds = (Long[]) data.get("billids");
+        List<Object> billIdList = (List<Object>) data.get("billids");
+        Long[] billIds = billIdList == null ? null : billIdList.stream().map(id -> Long.valueOf(id.toString())).toArray(Long[]::new);
         if (StringUtils.isBlank(formId)) {
             return ApiResult.fail(ResManager.loadKDString("单据标识参数formid不能为空。", "AutoReserveApiService_0"
                     , "mpscmm-mscommon-reserve"));

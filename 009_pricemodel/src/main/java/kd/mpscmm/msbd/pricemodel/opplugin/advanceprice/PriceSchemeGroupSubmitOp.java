@@ -19,6 +19,8 @@ public class PriceSchemeGroupSubmitOp extends AbstractOperationServicePlugIn {
 		fieldKeys.add("quotescheme");
 		fieldKeys.add("number");
 		fieldKeys.add("quotesign");
+		fieldKeys.add("mulprice");
+		fieldKeys.add("quoteentity");
 	}
     
     @Override

@@ -18,6 +18,7 @@ public class QuoteStrategySubmitOp extends AbstractOperationServicePlugIn {
 		fieldKeys.add("isnewmode");
 		fieldKeys.add("quotescheme");
 		fieldKeys.add("terminationsign");
+		fieldKeys.add("terminationsigndesc");
 		fieldKeys.add("calstrategy");
 		fieldKeys.add("quotetermsign");
 		fieldKeys.add("quotetermsigndesc");

@@ -75,8 +75,8 @@ public class PriceFormulaCalculateExpr implements IPriceFormulaCalculate {
             return BigDecimal.ZERO;
         }
         //处理 Integer 转化为BigDecimal
-        if (calculateResult instanceof Integer) {
-            calculateResult = BigDecimal.valueOf((int) calculateResult);
+        if (calculateResult instanceof Number && !(calculateResult instanceof BigDecimal)) {
+            calculateResult = new BigDecimal(calculateResult.toString());
 
         }
 

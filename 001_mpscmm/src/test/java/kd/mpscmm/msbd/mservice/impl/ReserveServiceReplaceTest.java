@@ -1,0 +1,112 @@
+package kd.mpscmm.msbd.mservice.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.math.BigDecimal;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.exception.KDBizException;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.mpscmm.msbd.reserve.ReserveTestData;
+import kd.mpscmm.msbd.reserve.business.strategy.result.BillReserveResult;
+
+/**
+ * 预留微服务：按仓库列表预留（决策树，任意结果处理方式）、单据间替换及其反向、释放补偿日志的轮询回滚（无方案的预留记录）。
+ */
+class ReserveServiceReplaceTest {
+
+    private static final String STD_REQUEST = """
+        {"sbs_billfieldmapping": [{"id": 803, "number": "STD-REQ", "sourcebill": "msmod_std_request_bill",
+           "targetobj": "msmod_std_request_bill", "isenable": true, "colsmap": [
+           {"targetobjcol": "bill_no", "sourcebillcol": "bill_no"}, {"targetobjcol": "bill_entry", "sourcebillcol": "bill_entry"},
+           {"targetobjcol": "bill_entry.entry_id", "sourcebillcol": "bill_entry.entry_id"},
+           {"targetobjcol": "bill_entry.material", "sourcebillcol": "bill_entry.material"},
+           {"targetobjcol": "bill_entry.base_unit", "sourcebillcol": "bill_entry.base_unit"},
+           {"targetobjcol": "bill_entry.base_qty", "sourcebillcol": "bill_entry.base_qty"},
+           {"targetobjcol": "bill_entry.unit", "sourcebillcol": "bill_entry.unit"},
+           {"targetobjcol": "bill_entry.qty", "sourcebillcol": "bill_entry.qty"}]}],
+         "msmod_reserve_inv_rule": [{"id": 702, "number": "R2", "status": "A", "enable": "1", "supsrcobj": "im_inv_realbalance",
+           "demandsrcobj": "msmod_std_request_bill", "rule_entry": [{"std_inv_col_no": "materiel", "compare_type": "=",
+           "require_bill_col_no": "bill_entry.material"}]}],
+         "msmod_reserve_strategy": [{"id": 713, "number": "ST3", "status": "A", "enable": "1",
+           "require_bill": "msmod_std_request_bill", "rule_entry": [{"rule_seq": 1, "reserve_inv_rule": 702}]}],
+         "msmod_reserve_scheme": [{"id": 722, "number": "SC4", "status": "A", "require_bill": "msmod_std_request_bill",
+           "autoreserve": true, "result_handler": "5", "strategy_entry": [{"strategy": 713, "strategy_seq": 1}]}],
+         "msmod_std_request_bill": [{"id": 30, "bill_id": 30, "bill_no": "REQ-1", "auto_reserve": true, "bill_entry": [
+           {"id": 301, "entry_id": 301, "material": 1, "base_unit": 10, "unit": 10, "base_qty": 7, "qty": 7}]}]}
+        """;
+
+    private static Object call(String method, Object... args) {
+        return DispatchServiceHelper.invokeBizService("mpscmm", "msbd", "ReserveService", method, args);
+    }
+
+    @Test
+    void reserveWarehouseByWarehouse() {
+        ReserveTestData.load(STD_REQUEST);
+        BillReserveResult result = (BillReserveResult) call("reserveWithWarehouseList",
+            BusinessDataServiceHelper.loadSingle(30L, "msmod_std_request_bill"), List.of(32L, 31L), "warehouse");
+        assertEquals("FullSuccess", result.getReserveResultType().toString());
+        assertEquals(List.of("REQ-1/501/3", "REQ-1/502/4"), ReserveTestData.records());
+    }
+
+    private static Map<String, Object> replace(Object recordId, int qty, long supId) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("recordId", recordId);
+        m.put("base_qty", new BigDecimal(qty));
+        m.put("qty", new BigDecimal(qty));
+        m.put("qty2nd", BigDecimal.ZERO);
+        m.put("supObj", "im_inv_realbalance");
+        m.put("supId", supId);
+        m.put("supEntryId", supId);
+        m.put("transBill", "sm_salorder");
+        m.put("transBillId", 8L);
+        m.put("transBillEntryId", 81L);
+        return m;
+    }
+
+    @Test
+    void replaceBetweenDemandBillsAndBack() {
+        ReserveTestData.load();
+        call("reserveByBill", BusinessDataServiceHelper.loadSingle(7L, "sm_salorder"));
+        List<Object[]> ids = kd.bos.host.Database.rows("select fid from t_msmod_reserverecord order by fid", new Object[0]);
+        Object first = ((Number) ids.get(0)[0]).longValue();
+        Object second = ((Number) ids.get(1)[0]).longValue();
+        assertThrows(KDBizException.class, () -> call("reserveReplaceInter", List.of(replace(second, 3, 502L))));
+        call("reserveReplaceInter", List.of(replace(first, 5, 501L), replace(second, 1, 502L)));
+        assertEquals(List.of("SO-1/501/1", "SO-1/502/1", "SO-1/501/5", "SO-1/502/1"), ReserveTestData.records());
+        assertEquals(Map.of(501L, new BigDecimal("6"), 502L, new BigDecimal("2")), ReserveTestData.lockedQty());
+        Map<String, Object> back = new LinkedHashMap<>();
+        back.put("transBill", "sm_salorder");
+        back.put("transBillId", 8L);
+        back.put("transBillEntryId", 81L);
+        call("reserveUnReplaceInter", List.of(back));
+        assertEquals(List.of("SO-1/501/6", "SO-1/502/2"), ReserveTestData.records());
+    }
+
+    @Test
+    void pollingRollsBackUnreleaseOfRecordWithoutScheme() {
+        ReserveTestData.load("""
+            {"msmod_reserve_record": [{"id": 981, "bill_obj": "sm_salorder", "bill_no": "SO-1", "bill_id": 7,
+               "billentry_id": 71, "bal_obj": "im_inv_realbalance", "bal_id": 501, "bal_entryid": 501, "base_qty": 2,
+               "qty": 2, "qty2nd": 0, "reserve_scheme": 0, "reserveprctype": "4"}],
+             "msmod_release_record": [{"id": 982, "reserve_record": 981, "bill_obj": "sm_salorder", "billid": 9001,
+               "billno": "OUT-1", "entryid": 9002, "balobj": "im_inv_realbalance", "balid": 501, "base_qty": 1, "qty": 1,
+               "qty2nd": 0, "release_type": "release", "deletestatus": "1"}],
+             "msmod_release_op": [{"id": 971, "billname": "sm_salorder", "optype": "UNRELEASE", "idlist_tag": "[9001]",
+               "opstatus": "INIT", "createdate": "2020-01-01 00:00:00"}]}
+            """);
+        DB.execute(DBRoute.of("scm"), "update t_im_inv_realbalance_a set flockbaseqty = 2, flockqty = 2 where fid = 501");
+        call("reserveReplacePollingTask");
+        assertEquals(List.of("SO-1/501/1"), ReserveTestData.records());
+        assertEquals(new BigDecimal("1"), ReserveTestData.lockedQty().get(501L));
+        assertEquals("0", kd.bos.host.Database.rows("select fdeletestatus from t_msmod_release_record", new Object[0]).get(0)[0]);
+    }
+}
