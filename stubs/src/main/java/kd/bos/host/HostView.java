@@ -151,6 +151,9 @@ public class HostView implements IFormView {
                 @Override
                 public void addAction(String action, Object param) {
                     viewStates.put("action:" + action, String.valueOf(param));
+                    if ("addClientCallBack".equals(action) && param instanceof Map) { // the client calls back at once
+                        fireClientCallBack(String.valueOf(((Map<?, ?>) param).get("name")));
+                    }
                 }
 
                 @Override
@@ -241,8 +244,12 @@ public class HostView implements IFormView {
 
     @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
-        state(key).put("metadata", String.valueOf(metadata));
+        Map<String, Object> merged = controlMetas.computeIfAbsent(key, k -> new LinkedHashMap<>());
+        merged.putAll(metadata); // the client merges updates: later values win, earlier ones stay
+        state(key).put("metadata", String.valueOf(merged));
     }
+
+    private final Map<String, Map<String, Object>> controlMetas = new LinkedHashMap<>();
 
     @Override
     public void showForm(FormShowParameter p) {
@@ -460,6 +467,7 @@ public class HostView implements IFormView {
     @Override
     public void addClientCallBack(String name) {
         viewStates.put("clientCallBack", name);
+        fireClientCallBack(name);
     }
 
     @Override
@@ -513,6 +521,12 @@ public class HostView implements IFormView {
     DynamicObjectCollection listRows = new DynamicObjectCollection();
 
     // ------------------------------------------------------------------ report
+
+    /** The client answers a client callback: clientCallBack(name) on the plug-ins. */
+    void fireClientCallBack(String name) {
+        kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name);
+        each(p -> p.clientCallBack(e));
+    }
 
     /** What the view shows and recorded, for printing. */
     public Map<String, Object> describe() {

@@ -132,7 +132,12 @@ public final class ScenarioRunner {
                 }
             }
             param.setFilter(filter);
-            d.put("report", dataSet(ReportHost.query(v.plugins, param, null)));
+            Object list = v.meta.getJSONObject("controls") != null
+                    && v.meta.getJSONObject("controls").containsKey("reportlistap") ? v.getControl("reportlistap") : null;
+            DataSet rows = ReportHost.query(v.plugins, param, list instanceof kd.bos.report.ReportList
+                    ? (kd.bos.report.ReportList) list : null);
+            d = v.describe();
+            d.put("report", dataSet(rows));
             return d;
         }
         return v.describe();
@@ -211,6 +216,11 @@ public final class ScenarioRunner {
                     break;
                 case "treenode":
                     JSONObject tn = (JSONObject) val;
+                    if (v.getControl(tn.getString("tree")) instanceof kd.bos.form.control.TreeMenu) {
+                        ((kd.bos.form.control.TreeMenu) v.getControl(tn.getString("tree"))).treeMenuClick(
+                                tn.getString("parent"), tn.getString("node"));
+                        break;
+                    }
                     ((kd.bos.form.control.TreeView) v.getControl(tn.getString("tree"))).treeNodeClick(tn.getString("parent"),
                             tn.getString("node"));
                     break;

@@ -8,7 +8,8 @@
      {"convert": {"source": "..", "target": "..", "rule": "..", "ids": [..], "entryIds": [..], "save": false}}
      {"call": "<class>.<static method>", "args": [...]}
    Arguments are converted to the parameter types: a DynamicObject as {"entity": .., "id": ..} (or "number"),
-   a DataSet as {"query": entity, "fields": "..", "filter": {..}}, a Long[] as {"Long[]": [..]}, a CommonParam
+   a DataSet as {"query": entity, "fields": "..", "filter": {..}} or as {"fields": ["name", "qty:decimal", ..],
+   "rows": [[..], ..]} (types string, decimal, long, int; a DataSetX the same), a Long[] as {"Long[]": [..]}, a CommonParam
    or a BalanceUpdateArgs (see balanceArgs) from an object, maps and lists as they are (whole numbers as Long). Each returns what it printed: the return value in plain maps and lists. */
 package kd.bos.host;
 
@@ -310,6 +311,12 @@ public final class ServiceSteps {
                 return HostData.basedata(j.getString("entity"), key.containsKey("id") && key.size() == 1
                         ? key.get("id") : key);
             }
+            if (raw == kd.bos.algox.DataSetX.class) {
+                return kd.bos.algox.DataSetX.of((DataSet) toType(j, DataSet.class));
+            }
+            if (j.containsKey("rows") && DataSet.class.isAssignableFrom(raw)) {
+                return rowsDataSet(j);
+            }
             if (j.containsKey("query") && DataSet.class.isAssignableFrom(raw)) {
                 QFilter[] fs = j.getJSONObject("filter") == null ? new QFilter[0]
                         : new QFilter[] {QFilter.ofMap(j.getJSONObject("filter"))};
@@ -362,6 +369,34 @@ public final class ServiceSteps {
                 new kd.bos.biz.balance.model.UpdateCtx(j.getString("entity"), j.getString("op"), ids), rows);
     }
 
+    /** {"fields": ["name", "qty:decimal"], "rows": [[..]]} as a DataSet in memory. */
+    private static DataSet rowsDataSet(JSONObject j) {
+        JSONArray names = j.getJSONArray("fields");
+        kd.bos.algo.Field[] fields = new kd.bos.algo.Field[names.size()];
+        for (int i = 0; i < fields.length; i++) {
+            String[] nt = names.getString(i).split(":");
+            String t = nt.length > 1 ? nt[1] : "string";
+            kd.bos.algo.DataType dt = "decimal".equals(t) ? kd.bos.algo.DataType.BigDecimalType
+                    : "long".equals(t) ? kd.bos.algo.DataType.LongType
+                    : "int".equals(t) ? kd.bos.algo.DataType.IntegerType : kd.bos.algo.DataType.StringType;
+            fields[i] = new kd.bos.algo.Field(nt[0], dt);
+        }
+        List<Object[]> rows = new ArrayList<>();
+        for (Object r : j.getJSONArray("rows")) {
+            JSONArray a = (JSONArray) r;
+            Object[] v = new Object[fields.length];
+            for (int i = 0; i < v.length; i++) {
+                Object x = a.get(i);
+                kd.bos.algo.DataType dt = fields[i].getDataType();
+                v[i] = x == null ? null : dt == kd.bos.algo.DataType.BigDecimalType ? new java.math.BigDecimal(x.toString())
+                        : dt == kd.bos.algo.DataType.LongType ? Long.valueOf(x.toString())
+                        : dt == kd.bos.algo.DataType.IntegerType ? Integer.valueOf(x.toString()) : x.toString();
+            }
+            rows.add(v);
+        }
+        return kd.bos.algo.Algo.create(ServiceSteps.class.getName()).createDataSet(rows, new kd.bos.algo.RowMeta(fields));
+    }
+
     /** JSON as plain Java: LinkedHashMap, ArrayList, Long for whole numbers; {"Long[]": [..]} as Long[]. */
     public static Object plainJson(Object v) {
         if (v instanceof JSONObject) {
@@ -412,6 +447,9 @@ public final class ServiceSteps {
         }
         if (v instanceof DynamicObject) {
             return HostData.row((DynamicObject) v);
+        }
+        if (v instanceof kd.bos.algox.DataSetX) {
+            return printable(((kd.bos.algox.DataSetX) v).toDataSet());
         }
         if (v instanceof DataSet) {
             List<Object> rows = new ArrayList<>();

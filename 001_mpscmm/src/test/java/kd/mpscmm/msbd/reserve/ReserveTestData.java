@@ -71,6 +71,32 @@ public final class ReserveTestData {
         }}
         """;
 
+    /** 标准需求单的映射、规则、策略与方案（结果处理方式 5）。 */
+    public static final String STD_REQUEST = """
+        {"sbs_billfieldmapping": [{"id": 803, "number": "STD-REQ", "sourcebill": "msmod_std_request_bill",
+           "targetobj": "msmod_std_request_bill", "isenable": true, "colsmap": [
+           {"targetobjcol": "bill_no", "sourcebillcol": "bill_no"}, {"targetobjcol": "bill_entry", "sourcebillcol": "bill_entry"},
+           {"targetobjcol": "bill_entry.entry_id", "sourcebillcol": "bill_entry.entry_id"},
+           {"targetobjcol": "bill_entry.material", "sourcebillcol": "bill_entry.material"},
+           {"targetobjcol": "bill_entry.base_unit", "sourcebillcol": "bill_entry.base_unit"},
+           {"targetobjcol": "bill_entry.base_qty", "sourcebillcol": "bill_entry.base_qty"},
+           {"targetobjcol": "bill_entry.unit", "sourcebillcol": "bill_entry.unit"},
+           {"targetobjcol": "bill_entry.qty", "sourcebillcol": "bill_entry.qty"}]}],
+         "msmod_reserve_inv_rule": [{"id": 702, "number": "R2", "status": "A", "enable": "1", "supsrcobj": "im_inv_realbalance",
+           "demandsrcobj": "msmod_std_request_bill", "rule_entry": [{"std_inv_col_no": "materiel", "compare_type": "=",
+           "require_bill_col_no": "bill_entry.material"}]}],
+         "msmod_reserve_strategy": [{"id": 713, "number": "ST3", "status": "A", "enable": "1",
+           "require_bill": "msmod_std_request_bill", "rule_entry": [{"rule_seq": 1, "reserve_inv_rule": 702}]}],
+         "msmod_reserve_scheme": [{"id": 722, "number": "SC4", "status": "A", "require_bill": "msmod_std_request_bill",
+           "autoreserve": true, "result_handler": "5", "strategy_entry": [{"strategy": 713, "strategy_seq": 1}]}]}
+        """;
+
+    /** 标准需求单 REQ-1（物料 M1，需求 7）。 */
+    public static final String STD_BILL = """
+        {"msmod_std_request_bill": [{"id": 30, "bill_id": 30, "bill_no": "REQ-1", "auto_reserve": true, "bill_entry": [
+           {"id": 301, "entry_id": 301, "material": 1, "base_unit": 10, "unit": 10, "base_qty": 7, "qty": 7}]}]}
+        """;
+
     private ReserveTestData() {
     }
 

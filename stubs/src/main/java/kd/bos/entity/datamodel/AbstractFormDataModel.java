@@ -176,6 +176,9 @@ public class AbstractFormDataModel implements IDataModel {
         }
         Object old = o.get(k);
         IDataEntityProperty prop = props.get(k);
+        if (value == null && prop instanceof kd.bos.entity.property.DecimalProp) {
+            value = BigDecimal.ZERO; // a cleared number field reads 0
+        }
         if (value instanceof StringBuilder) {
             value = value.toString();
         }

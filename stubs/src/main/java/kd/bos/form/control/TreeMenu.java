@@ -12,4 +12,12 @@ public class TreeMenu extends Control {
     public void addTreeMenuClickListener(TreeMenuClickListener listener) {
         listeners.add(listener);
     }
+
+    /** A click on a menu node (the host calls it for a "treenode" step). */
+    public void treeMenuClick(String parentId, String nodeId) {
+        kd.bos.form.control.events.TreeNodeEvent e = new kd.bos.form.control.events.TreeNodeEvent(this, parentId, nodeId);
+        for (TreeMenuClickListener l : new ArrayList<>(listeners)) {
+            l.treeMenuClick(e);
+        }
+    }
 }

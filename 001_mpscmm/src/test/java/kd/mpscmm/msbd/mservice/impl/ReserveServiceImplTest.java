@@ -72,6 +72,20 @@ class ReserveServiceImplTest {
     }
 
     @Test
+    void autoReserveTerminalReleaseUndoAndRemoveAll() {
+        call("autoReserveByIds", "sm_salorder", List.of(7L));
+        assertEquals(List.of("SO-1/501/6", "SO-1/502/2"), ReserveTestData.records());
+        call("terminalReleaseReserve", "sm_salorder", List.of(7L), null);
+        assertEquals(List.of("SO-1/501/0", "SO-1/502/0"), ReserveTestData.records());
+        assertEquals(Map.of(501L, BigDecimal.ZERO, 502L, BigDecimal.ZERO), ReserveTestData.lockedQty());
+        call("UnAuditUnReleaseReserve", "sm_salorder", "[7]");
+        assertEquals(List.of("SO-1/501/6", "SO-1/502/2"), ReserveTestData.records());
+        assertEquals(Map.of(501L, new BigDecimal("6"), 502L, new BigDecimal("2")), ReserveTestData.lockedQty());
+        call("removeAllReserveByBill", "sm_salorder", Set.of(7L));
+        assertEquals(Map.of(501L, BigDecimal.ZERO, 502L, BigDecimal.ZERO), ReserveTestData.lockedQty());
+    }
+
+    @Test
     void reserveWithoutRowsIsRefused() {
         String json = (String) call("reserveBatchFree", "im_inv_realbalance", "sm_salorder", false, Collections.emptyList());
         assertTrue(json.contains("\"success\":false"), json);

@@ -23,26 +23,6 @@ import kd.mpscmm.msbd.reserve.business.strategy.result.BillReserveResult;
  */
 class ReserveServiceReplaceTest {
 
-    private static final String STD_REQUEST = """
-        {"sbs_billfieldmapping": [{"id": 803, "number": "STD-REQ", "sourcebill": "msmod_std_request_bill",
-           "targetobj": "msmod_std_request_bill", "isenable": true, "colsmap": [
-           {"targetobjcol": "bill_no", "sourcebillcol": "bill_no"}, {"targetobjcol": "bill_entry", "sourcebillcol": "bill_entry"},
-           {"targetobjcol": "bill_entry.entry_id", "sourcebillcol": "bill_entry.entry_id"},
-           {"targetobjcol": "bill_entry.material", "sourcebillcol": "bill_entry.material"},
-           {"targetobjcol": "bill_entry.base_unit", "sourcebillcol": "bill_entry.base_unit"},
-           {"targetobjcol": "bill_entry.base_qty", "sourcebillcol": "bill_entry.base_qty"},
-           {"targetobjcol": "bill_entry.unit", "sourcebillcol": "bill_entry.unit"},
-           {"targetobjcol": "bill_entry.qty", "sourcebillcol": "bill_entry.qty"}]}],
-         "msmod_reserve_inv_rule": [{"id": 702, "number": "R2", "status": "A", "enable": "1", "supsrcobj": "im_inv_realbalance",
-           "demandsrcobj": "msmod_std_request_bill", "rule_entry": [{"std_inv_col_no": "materiel", "compare_type": "=",
-           "require_bill_col_no": "bill_entry.material"}]}],
-         "msmod_reserve_strategy": [{"id": 713, "number": "ST3", "status": "A", "enable": "1",
-           "require_bill": "msmod_std_request_bill", "rule_entry": [{"rule_seq": 1, "reserve_inv_rule": 702}]}],
-         "msmod_reserve_scheme": [{"id": 722, "number": "SC4", "status": "A", "require_bill": "msmod_std_request_bill",
-           "autoreserve": true, "result_handler": "5", "strategy_entry": [{"strategy": 713, "strategy_seq": 1}]}],
-         "msmod_std_request_bill": [{"id": 30, "bill_id": 30, "bill_no": "REQ-1", "auto_reserve": true, "bill_entry": [
-           {"id": 301, "entry_id": 301, "material": 1, "base_unit": 10, "unit": 10, "base_qty": 7, "qty": 7}]}]}
-        """;
 
     private static Object call(String method, Object... args) {
         return DispatchServiceHelper.invokeBizService("mpscmm", "msbd", "ReserveService", method, args);
@@ -50,7 +30,7 @@ class ReserveServiceReplaceTest {
 
     @Test
     void reserveWarehouseByWarehouse() {
-        ReserveTestData.load(STD_REQUEST);
+        ReserveTestData.load(ReserveTestData.STD_REQUEST, ReserveTestData.STD_BILL);
         BillReserveResult result = (BillReserveResult) call("reserveWithWarehouseList",
             BusinessDataServiceHelper.loadSingle(30L, "msmod_std_request_bill"), List.of(32L, 31L), "warehouse");
         assertEquals("FullSuccess", result.getReserveResultType().toString());

@@ -31,7 +31,8 @@ class ReserveOpsTest {
 
     @BeforeEach
     void saveData() {
-        ReserveTestData.load("{\"msmod_reservesergroup\": [{\"id\": 901, \"number\": \"MpsAutoReserve\", \"name\": \"自动预留\"}]}");
+        ReserveTestData.load("{\"msmod_reservesergroup\": [{\"id\": 901, \"number\": \"MpsAutoReserve\", \"name\": \"自动预留\"}]}",
+            ReserveTestData.STD_REQUEST);
     }
 
     private static OperationResult save(String entity, String json) {
@@ -92,5 +93,21 @@ class ReserveOpsTest {
         String total = "{\"id\": 1406552222187325440, \"number\": \"TOTAL\", \"staticfield\": \"material,baseunit\", \"dim\": ";
         assertFalse(save("msmod_total_reserveset", total + "\",warehouse,\"}").isSuccess());
         assertTrue(save("msmod_total_reserveset", total + "\"material,baseunit,warehouse\"}").isSuccess());
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("scm"),
+            "update t_msmod_total_reserveset set fisenable = '1', fcompatibledetail = '1', fisinit = '1'");
+        assertFalse(op("save", "msmod_reserve_inv_rule", 701L).isSuccess());
+        assertFalse(op("save", "msmod_reserve_strategy", 711L).isSuccess());
+    }
+
+    @Test
+    void reserveBillNeedsObjectAndRequestBillReserves() {
+        OperationResult missing = OperationServiceHelper.executeOperate("submit", "msmod_reservebill", new DynamicObject[] {
+            HostData.newObject("msmod_reservebill", JSON.parseObject("{\"billno\": \"RB-1\", \"org\": 100,"
+                + " \"billentry\": [{\"baseunit\": 10, \"baseqty\": 1, \"reserveobjtype\": \"A\"}]}"))}, OperateOption.create());
+        assertFalse(missing.isSuccess());
+        assertTrue(save("msmod_std_request_bill", "{\"id\": 30, \"bill_id\": 30, \"bill_no\": \"REQ-1\", \"auto_reserve\": true,"
+            + " \"bill_entry\": [{\"entry_id\": 301, \"material\": 1, \"base_unit\": 10, \"unit\": 10, \"base_qty\": 7, \"qty\": 7}]}").isSuccess());
+        assertTrue(op("donothing", "msmod_std_request_bill", 30L).getMessage().contains("FullSuccess"));
+        assertEquals(List.of("REQ-1/501/6", "REQ-1/502/1"), ReserveTestData.records());
     }
 }

@@ -293,7 +293,7 @@ public class LineTypeUpgradeMicroService implements IUpgradeService {
                 null, null);
         //业务类型与业务行类型关联查询出业务类型有用到的可用的行类型
         DataSet dataSet = bizTypeInfo.leftJoin(lineTypeInfo).on("linetypeid", "linetypeid")
-                .select(new String[]{"linetypeid", "serviceattribute"}, new String[]{"biztypeid", "isdefault"}).finish();
+                .select(new String[]{"biztypeid", "linetypeid", "isdefault"}, new String[]{"serviceattribute"}).finish();
         //循环来源业务类型，放到map中，设置默认属性、默认行类型、属性与行类型对应数据项
         for (Row row : dataSet) {
             //行类型id

@@ -54,7 +54,7 @@ class OcrCreateBillPluginTest {
         Database.clear();
         assertEquals(0, ScenarioRunner.run(JSON.parseObject(DATA, Feature.OrderedField)));
         // 物料的主数据内码指向自身（同批保存时引用尚不存在）
-        kd.bos.db.DB.execute(kd.bos.db.DBRoute.basedata, "UPDATE t_bd_material SET fmasteridid = fid");
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.basedata, "UPDATE t_bd_material SET fmasterid = fid");
     }
 
     private static String upload(String name, String text) {
@@ -85,14 +85,15 @@ class OcrCreateBillPluginTest {
         create.getModel().deleteEntryRow("entryentity", 2);
 
         assertTrue(create.invokeOperation("confirmgen").isSuccess());
-        System.out.println("DBG " + JSON.toJSONString(create.describe().get("messages")));
-        List<DynamicObject> receipts = (List<DynamicObject>) create.describe().get("returnData") == null ? null
-            : (List<DynamicObject>) getReturn(create);
+        List<DynamicObject> receipts = (List<DynamicObject>) getReturn(create);
         assertEquals(1, receipts.size());
         DynamicObject entry = receipts.get(0).getDynamicObjectCollection("billentry").get(0);
         assertEquals("PO-1", entry.getString("srcbillnumber"));
         assertEquals(0, entry.getBigDecimal("qty").compareTo(new java.math.BigDecimal("5")));
         assertEquals(31L, entry.getLong("warehouse.id"));
+        // 按数量重算：金额 5 x 2，价税合计 5 x 2.26
+        assertEquals(0, entry.getBigDecimal("amount").compareTo(new java.math.BigDecimal("10")));
+        assertEquals(0, entry.getBigDecimal("amountandtax").compareTo(new java.math.BigDecimal("11.30")));
         // 新识别值学习为映射
         assertEquals(41L, QueryServiceHelper.queryOne("msbd_ocr_resultmap", "finalresult",
             new QFilter[] {new QFilter("ocrresult", "=", "螺栓")}).getLong("finalresult"));

@@ -1,0 +1,61 @@
+package kd.mpscmm.msbd.reserve.form;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.exception.KDBizException;
+import kd.bos.host.Database;
+import kd.bos.host.ScenarioRunner;
+
+/**
+ * 物料预占单：选物料带出单位、数量换算基本数量、按保质期算到期日；未选物料录数量、未启用批号主档选批号被拦下。
+ */
+class ReserveBillEditPluginTest {
+
+    static final String DATA = """
+        {"context": {"userId": 1, "orgId": 100}, "data": {
+          "bos_org": [{"id": 100, "number": "O100", "name": "总部"}],
+          "bd_measureunits": [{"id": 10, "number": "PCS", "name": "个", "precision": 0, "precisionaccount": "1"},
+            {"id": 11, "number": "BOX", "name": "箱", "precision": 2, "precisionaccount": "1"}],
+          "bd_material": [{"id": 1, "number": "M1", "name": "螺栓", "baseunit": 10, "masterid": 1}],
+          "bd_materialinventoryinfo": [{"id": 201, "number": "M1", "name": "螺栓", "masterid": 1, "inventoryunit": 11,
+            "enableshelflifemgr": true, "shelflife": 30, "shelflifeunit": "day", "calculationforenddate": "0"}],
+          "bd_measureunitconv": [{"number": "C1", "name": "箱-个", "material": 1, "measureunitid": 11, "desmuid": 10,
+            "numerator": 12, "denominator": 1}]}}
+        """;
+
+    @BeforeEach
+    void saveData() {
+        Database.clear();
+        assertEquals(0, ScenarioRunner.run(JSON.parseObject(DATA, Feature.OrderedField)));
+    }
+
+    static Object step(String json) throws Exception {
+        return ScenarioRunner.step(JSON.parseObject(json, Feature.OrderedField));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void materialFillsUnitsQuantitiesAndDates() throws Exception {
+        Map<String, Object> lot = (Map<String, Object>) step("{\"form\": \"msmod_reservebill\", \"addrow\": \"billentry\", \"click\": \"lotnumber\"}");
+        assertEquals(List.of("tip: 未启用批号主档。"), lot.get("messages"));
+        KDBizException noMaterial = assertThrows(KDBizException.class,
+            () -> step("{\"form\": \"msmod_reservebill\", \"addrow\": \"billentry\", \"set\": {\"qty@0\": 2}}"));
+        assertEquals("请先选择物料信息。", noMaterial.getMessage());
+
+        step("{\"form\": \"msmod_reservebill\", \"addrow\": \"billentry\", \"set\": {\"billno\": \"RB-1\", \"org\": 100,"
+            + " \"material@0\": 201, \"qty@0\": 2, \"producedate@0\": \"2026-01-01\"}, \"op\": \"save\"}");
+        assertEquals("[{\"billentry.unit\":11,\"billentry.qty\":\"2\",\"billentry.baseunit\":10,\"billentry.baseqty\":\"24\","
+            + "\"billentry.expirydate\":\"2026-01-31 00:00:00\"}]", JSON.toJSONString(step("{\"query\": \"msmod_reservebill\","
+            + " \"fields\": \"billentry.unit,billentry.qty,billentry.baseunit,billentry.baseqty,billentry.expirydate\"}")));
+    }
+}
