@@ -131,6 +131,9 @@ public final class FormHost {
         } else if (meta == null || meta.getJSONObject("fields") == null && !list) {
             entityId = meta == null ? key : null;
         }
+        if (p.getFormName() == null && meta != null) {
+            p.setFormName(meta.getString("name"));
+        }
         if (p.getAppId() == null && key != null && key.contains("_")) {
             p.setAppId(key.substring(0, key.indexOf('_')));
         }
@@ -161,6 +164,15 @@ public final class FormHost {
         v.each(IFormPlugin::initialize);
         EventObject e = new EventObject(v);
         v.each(pl -> pl.registerListener(e));
+        if (list && v.getControl("toolbarap") instanceof Toolbar) {
+            // a list's plug-ins hear its main toolbar without registering
+            Toolbar tb = v.getControl("toolbarap");
+            v.each(pl -> {
+                if (pl instanceof AbstractListPlugin && !tb.hasItemClickListener((AbstractListPlugin) pl)) {
+                    tb.addItemClickListener((AbstractListPlugin) pl);
+                }
+            });
+        }
         if (list) {
             loadList(v);
         } else {
@@ -291,7 +303,11 @@ public final class FormHost {
         JSONObject controls = v.meta.getJSONObject("controls");
         JSONObject c = controls == null ? null : controls.getJSONObject(key);
         if (c != null && c.getString("class") != null) {
-            return (Control) Operations.newInstance(c.getString("class"));
+            Control made = (Control) Operations.newInstance(c.getString("class"));
+            if (made instanceof BillList && c.getString("billFormId") != null) {
+                ((BillList) made).bindEntity(c.getString("billFormId"));
+            }
+            return made;
         }
         if ("billlistap".equals(key)) {
             return new BillList();

@@ -38,6 +38,22 @@ final class FormSteps {
         String[] parts = key.split("@");
         int row = parts.length > 1 ? Integer.parseInt(parts[1]) : -1;
         int parentRow = parts.length > 2 ? Integer.parseInt(parts[2]) : -1;
+        if (v.getControl(parts[0]) instanceof kd.bos.list.BillList && value instanceof JSONArray) { // rows selected
+            kd.bos.list.BillList list = v.getControl(parts[0]);
+            ListSelectedRowCollection rows = new ListSelectedRowCollection();
+            for (Object id : (JSONArray) value) {
+                ListSelectedRow r = new ListSelectedRow(HostData.toLongIfNumber(id));
+                for (kd.bos.dataentity.entity.DynamicObject o : list.getRows()) {
+                    if (String.valueOf(o.getPkValue()).equals(String.valueOf(id))) {
+                        r.setNumber(o.getString("number"));
+                        r.setName(o.getString("name"));
+                    }
+                }
+                rows.add(r);
+            }
+            list.setSelectedRows(rows);
+            return;
+        }
         if (v.getControl(parts[0]) instanceof kd.bos.form.control.AttachmentPanel && value instanceof JSONArray) {
             upload(v.getControl(parts[0]), (JSONArray) value);
             return;

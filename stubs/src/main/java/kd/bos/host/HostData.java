@@ -133,7 +133,7 @@ public final class HostData {
             DynamicObject o = (DynamicObject) v;
             if (o.getParent() == null && o.containsProperty("number")) {
                 Object n = o.get("number");
-                return n == null ? o.getPkValue() : n;
+                return n == null || "".equals(n) ? o.getPkValue() : n;
             }
             return row(o);
         }

@@ -284,12 +284,24 @@ public class HostView implements IFormView {
     /** The child form with this callback closed: fires closedCallBack on the plug-in that asked for it. */
     public void fireClosed(CloseCallBack cb, Object data) {
         ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb.getActionId(), data);
-        each(p -> {
-            if (cb.getPlugin() == null || cb.getPlugin() == p || p.getClass().getName().equals(cb.getClassName())) {
-                p.closedCallBack(e);
-            }
-        });
+        closing++;
+        try {
+            each(p -> {
+                if (cb.getPlugin() == null || cb.getPlugin() == p || p.getClass().getName().equals(cb.getClassName())) {
+                    p.closedCallBack(e);
+                }
+            });
+        } finally {
+            closing--;
+        }
+        while (closing == 0 && !pendingClientCallBacks.isEmpty()) {
+            fireClientCallBack(pendingClientCallBacks.remove(0));
+        }
     }
+
+    /** Client callbacks asked for while a closed callback runs come after it, as the client's answer does. */
+    private int closing;
+    private final List<String> pendingClientCallBacks = new ArrayList<>();
 
     @Override
     public void returnDataToParent(Object data) {
@@ -524,6 +536,10 @@ public class HostView implements IFormView {
 
     /** The client answers a client callback: clientCallBack(name) on the plug-ins. */
     void fireClientCallBack(String name) {
+        if (closing > 0) {
+            pendingClientCallBacks.add(name);
+            return;
+        }
         kd.bos.form.events.ClientCallBackEvent e = new kd.bos.form.events.ClientCallBackEvent(this, name);
         each(p -> p.clientCallBack(e));
     }

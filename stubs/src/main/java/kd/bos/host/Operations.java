@@ -132,7 +132,11 @@ public final class Operations {
                 for (AbstractOperationServicePlugIn p : plugins) {
                     p.beginOperationTransaction(begin);
                 }
-                action(opType, type, data);
+                if ("statusconvert".equals(opType)) { // sets the operation's field to its value
+                    setField(data, op.getString("field"), op.get("value"));
+                } else {
+                    action(opType, type, data);
+                }
                 EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, data);
                 for (AbstractOperationServicePlugIn p : plugins) {
                     p.endOperationTransaction(end);

@@ -330,13 +330,23 @@ public final class ServiceSteps {
                 return new CommonParam(stringKeys((Map<?, ?>) plainJson(j)));
             }
         }
-        if (raw == Map.class && v instanceof JSONObject && type instanceof java.lang.reflect.ParameterizedType
-                && ((java.lang.reflect.ParameterizedType) type).getActualTypeArguments()[0] == Long.class) {
-            Map<Long, Object> m = new LinkedHashMap<>();
-            for (Map.Entry<String, Object> e : ((JSONObject) v).entrySet()) {
-                m.put(Long.valueOf(e.getKey()), plainJson(e.getValue()));
+        if (type instanceof java.lang.reflect.ParameterizedType) {
+            Type[] ta = ((java.lang.reflect.ParameterizedType) type).getActualTypeArguments();
+            if (v instanceof JSONObject && Map.class.isAssignableFrom(raw)) {
+                Map<Object, Object> m = new LinkedHashMap<>();
+                for (Map.Entry<String, Object> e : ((JSONObject) v).entrySet()) {
+                    m.put(toType(e.getKey(), ta[0]), toType(e.getValue(), ta[1]));
+                }
+                return m;
             }
-            return m;
+            if (v instanceof JSONArray && Collection.class.isAssignableFrom(raw)) {
+                Collection<Object> c = java.util.Set.class.isAssignableFrom(raw) ? new java.util.LinkedHashSet<>()
+                        : new ArrayList<>();
+                for (Object o : (JSONArray) v) {
+                    c.add(toType(o, ta[0]));
+                }
+                return c;
+            }
         }
         if (raw == Object.class || raw == Map.class || raw == List.class || raw == Collection.class) {
             return plainJson(v);

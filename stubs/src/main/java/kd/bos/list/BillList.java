@@ -52,5 +52,27 @@ public class BillList extends Control {
     public void refresh() {
         refreshCount++;
         state.put("refreshed", refreshCount);
+        if (ownRows) {
+            rows = kd.bos.servicehelper.QueryServiceHelper.query(billFormId, "id,number,name",
+                    filterParameter.getQFilters().toArray(new kd.bos.orm.query.QFilter[0]));
+            List<String> shown = new ArrayList<>();
+            for (kd.bos.dataentity.entity.DynamicObject r : rows) {
+                shown.add(r.getString("number") + " " + r.getString("name"));
+            }
+            state.put("rows", shown);
+        }
+    }
+
+    private boolean ownRows;
+    private kd.bos.dataentity.entity.DynamicObjectCollection rows = new kd.bos.dataentity.entity.DynamicObjectCollection();
+
+    /** A list grid on a form that shows rows of its own entity (the form's metadata names it): refresh loads them. */
+    public void bindEntity(String entityId) {
+        this.billFormId = entityId;
+        this.ownRows = true;
+    }
+
+    public kd.bos.dataentity.entity.DynamicObjectCollection getRows() {
+        return rows;
     }
 }

@@ -21,8 +21,8 @@ public class DynamicObject extends DataEntityBase {
     static {
         // fastjson writes a DynamicObject as its values (basedata as ids, entries as row lists), not its getters
         com.alibaba.fastjson.serializer.SerializeConfig.getGlobalInstance().put(DynamicObject.class,
-            (serializer, object, fieldName, fieldType, features) -> serializer.write(
-                kd.bos.dataentity.serialization.DataEntitySerializer.toJson((DynamicObject) object)));
+            (serializer, object, fieldName, fieldType, features) -> serializer.write(object == null ? null
+                : kd.bos.dataentity.serialization.DataEntitySerializer.toJson((DynamicObject) object)));
     }
 
     private final DynamicObjectType type;

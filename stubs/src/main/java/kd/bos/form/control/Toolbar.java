@@ -16,6 +16,11 @@ public class Toolbar extends Container {
         itemClickListeners.add(listener);
     }
 
+    /** Stand-in: whether the listener is registered already. */
+    public boolean hasItemClickListener(ItemClickListener listener) {
+        return itemClickListeners.contains(listener);
+    }
+
     /** Fires beforeItemClick then itemClick (the host calls it for an "item" step); false when cancelled. */
     public boolean itemClick(String itemKey, String operationKey) {
         return itemClick(itemKey, operationKey, null);

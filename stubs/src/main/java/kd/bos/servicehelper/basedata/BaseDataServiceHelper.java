@@ -161,10 +161,6 @@ public class BaseDataServiceHelper {
         return null;
     }
 
-    private static boolean isTable(long id) {
-        return id != 0L && has("bd_exratetable") && QueryServiceHelper.exists("bd_exratetable", id);
-    }
-
     /** exchangeRate: the rate from srcCurrency to tgtCurrency (direct, or indirect when quoteType is true). */
     public static Map<String, Object> getExchangeRateMap(Long srcCurrencyId, Long tgtCurrencyId, Long exRateTableId,
             Date date) {
@@ -202,17 +198,8 @@ public class BaseDataServiceHelper {
         return rate;
     }
 
-    /** The rate quoted directly or indirectly. Callers pass (src, tgt, table, ...) or (table, src, tgt, ...):
-        the argument that is an exchange-rate table decides. */
-    public static BigDecimal getExchangeRateByQuoteType(Long a, Long b, Long c, Date date, boolean indirect) {
-        Long table = c;
-        Long src = a;
-        Long tgt = b;
-        if (!isTable(id(c)) && isTable(id(a))) {
-            table = a;
-            src = b;
-            tgt = c;
-        }
+    /** The rate from srcCurrency to tgtCurrency in the table, quoted directly or (indirect) the other way. */
+    public static BigDecimal getExchangeRateByQuoteType(Long table, Long src, Long tgt, Date date, boolean indirect) {
         BigDecimal direct = getExchangeRate(table, src, tgt, date);
         if (direct == null || !indirect) {
             return direct;

@@ -91,6 +91,11 @@ public class ReserveSchemeSelectPlugin extends AbstractFormPlugin {
             returnData.put("billId", (String) this.getView().getFormShowParameter().getCustomParam("billId"));
             returnData.put("billEntryIds", (String) this.getView().getFormShowParameter().getCustomParam("billEntryIds"));
             this.getView().returnDataToParent(returnData);
+            // 选择方案后打开手工预留界面（调用方未设关闭回调，返回数据会丢失）
+            FormShowParameter mainParam = new FormShowParameter();
+            mainParam.setFormId("msmod_manulreserve");
+            mainParam.setCustomParams(new HashMap<>(returnData));
+            (this.getView().getParentView() == null ? this.getView() : this.getView().getParentView()).showForm(mainParam);
 
             this.getView().close();
         }

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.mpscmm.msbd.reserve.ReserveTestData;
+import kd.mpscmm.msbd.reserve.mservice.InventorySearchResult;
 import kd.mpscmm.msbd.reserve.business.strategy.result.BillReserveResult;
 
 /**
@@ -49,6 +50,9 @@ class ReserveServiceImplTest {
         bills.put(7L, Set.of(71L));
         String json = (String) call("getReserveRecord", "bill_id", bills);
         assertTrue(json.contains("SO-1"), json);
+        InventorySearchResult avb = (InventorySearchResult) call("getInvAvbQty", "im_inv_realbalance", Map.of("material", 1L));
+        assertEquals(2, avb.getCol().size());
+        assertEquals(new BigDecimal("6"), avb.getCol().get(0).getBigDecimal("lockbaseqty").stripTrailingZeros());
     }
 
     @Test
@@ -72,6 +76,34 @@ class ReserveServiceImplTest {
     }
 
     @Test
+    void usageBillReleasesAndUnauditRestores() {
+        ReserveTestData.load("""
+            {"bos_entityobject": [{"id": "im_saloutbill", "number": "im_saloutbill"},
+               {"id": "msmod_releasebill", "number": "msmod_releasebill"}],
+             "sbs_billfieldmapping": [{"id": 805, "number": "OUT-REL", "sourcebill": "im_saloutbill", "targetobj": "msmod_releasebill",
+               "isenable": true, "colsmap": [{"targetobjcol": "billno", "sourcebillcol": "billno"},
+               {"targetobjcol": "entryentity", "sourcebillcol": "billentry"},
+               {"targetobjcol": "entryentity.material", "sourcebillcol": "billentry.material"},
+               {"targetobjcol": "entryentity.baseunit", "sourcebillcol": "billentry.baseunit"},
+               {"targetobjcol": "entryentity.baseqty", "sourcebillcol": "billentry.baseqty"},
+               {"targetobjcol": "entryentity.unit", "sourcebillcol": "billentry.unit"},
+               {"targetobjcol": "entryentity.qty", "sourcebillcol": "billentry.qty"},
+               {"targetobjcol": "entryentity.qty2nd", "sourcebillcol": "billentry.qty2nd"}]}],
+             "im_saloutbill": [{"id": 2001, "billno": "OUT-1", "org": 100, "billentry": [{"id": 20011, "material": 1,
+               "baseunit": 10, "unit": 10, "baseqty": 5, "qty": 5, "qty2nd": 0}]}]}
+            """);
+        reserve(7L);
+        kd.bos.servicehelper.botp.BFTrackerServiceHelper.addLink("sm_salorder", 7L, 71L, "im_saloutbill", 2001L, 20011L);
+        call("doAuditReleaseReserve", "im_saloutbill", "[2001]");
+        call("doAuditReleaseReserve", "im_saloutbill", "[2001]");
+        assertEquals(List.of("SO-1/501/1", "SO-1/502/2"), ReserveTestData.records());
+        assertEquals(Map.of(501L, new BigDecimal("1"), 502L, new BigDecimal("2")), ReserveTestData.lockedQty());
+        call("UnAuditUnReleaseReserve", "im_saloutbill", "[2001]");
+        assertEquals(List.of("SO-1/501/6", "SO-1/502/2"), ReserveTestData.records());
+        assertEquals(Map.of(501L, new BigDecimal("6"), 502L, new BigDecimal("2")), ReserveTestData.lockedQty());
+    }
+
+    @Test
     void autoReserveTerminalReleaseUndoAndRemoveAll() {
         call("autoReserveByIds", "sm_salorder", List.of(7L));
         assertEquals(List.of("SO-1/501/6", "SO-1/502/2"), ReserveTestData.records());
@@ -86,8 +118,25 @@ class ReserveServiceImplTest {
     }
 
     @Test
-    void reserveWithoutRowsIsRefused() {
+    void reserveRowsWithoutScheme() {
         String json = (String) call("reserveBatchFree", "im_inv_realbalance", "sm_salorder", false, Collections.emptyList());
         assertTrue(json.contains("\"success\":false"), json);
+        Map<String, Object> row = new HashMap<>();
+        row.put("billId", 8L);
+        row.put("billEntryId", 81L);
+        row.put("billEntrySeq", 1);
+        row.put("invId", 502L);
+        row.put("invEntryId", 502L);
+        row.put("baseQty", new BigDecimal("3"));
+        row.put("qty", new BigDecimal("3"));
+        row.put("qty2nd", BigDecimal.ZERO);
+        row.put("org", 100L);
+        row.put("material", 1L);
+        row.put("isPredict", Boolean.FALSE);
+        InventorySearchResult result = (InventorySearchResult) call("reserveBatchNoScheme", "im_inv_realbalance",
+            "sm_salorder", false, List.of(row));
+        assertTrue(result.isSuccess(), result.getErrMsg());
+        assertEquals(List.of("SO-2/502/3"), ReserveTestData.records());
+        assertEquals(new BigDecimal("3"), ReserveTestData.lockedQty().get(502L));
     }
 }

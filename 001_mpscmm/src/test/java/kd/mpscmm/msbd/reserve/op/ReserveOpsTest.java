@@ -100,6 +100,24 @@ class ReserveOpsTest {
     }
 
     @Test
+    void negativeTipConfigRejectsDuplicates() {
+        ReserveTestData.load("""
+            {"bos_entityobject": [{"id": "im_saloutbill", "number": "im_saloutbill", "name": "销售出库单"}],
+             "bal_balanceupdaterule": [{"id": 1201, "balancetb": "im_inv_realbalance", "entitynumber": "im_saloutbill"},
+               {"id": 1202, "balancetb": "im_inv_realbalance", "entitynumber": "sm_salorder"}],
+             "im_negative_tip_cf": [{"id": 1301, "number": "NT1", "baltb": "im_inv_realbalance", "billscope": "im_saloutbill",
+               "entryentity": [{"balfield": "material", "tipcol": true}]}]}
+            """);
+        String tip = "\"baltb\": \"im_inv_realbalance\", \"entryentity\": [{\"balfield\": \"material\", \"tipcol\": ";
+        assertFalse(save("im_negative_tip_cf", "{\"number\": \"NT1\", " + tip + "true}]}").isSuccess());
+        assertFalse(save("im_negative_tip_cf", "{\"number\": \"NT2\", " + tip + "false}]}").isSuccess());
+        assertFalse(save("im_negative_tip_cf", "{\"number\": \"NT3\", \"billscope\": \"im_saloutbill,sm_salorder\", "
+            + tip + "true}]}").isSuccess());
+        assertTrue(save("im_negative_tip_cf", "{\"number\": \"NT4\", \"billscope\": \"sm_salorder\", " + tip + "true}]}")
+            .isSuccess());
+    }
+
+    @Test
     void reserveBillNeedsObjectAndRequestBillReserves() {
         OperationResult missing = OperationServiceHelper.executeOperate("submit", "msmod_reservebill", new DynamicObject[] {
             HostData.newObject("msmod_reservebill", JSON.parseObject("{\"billno\": \"RB-1\", \"org\": 100,"

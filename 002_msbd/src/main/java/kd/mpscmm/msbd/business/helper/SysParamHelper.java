@@ -75,11 +75,11 @@ public class SysParamHelper {
         }
         String appId = null;
         switch (appNumber.toLowerCase(Locale.ENGLISH)) {
-            case "sm":
+            case "pm":
                 appId = "/JJVO8XV9MVB";
                 orgViewConst = "02";
                 break;
-            case "pm":
+            case "sm":
                 appId = "/JJVQ13HQZAJ";
                 orgViewConst = "03";
                 break;

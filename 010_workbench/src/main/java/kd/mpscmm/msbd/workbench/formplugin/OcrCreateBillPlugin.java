@@ -634,6 +634,7 @@ public class OcrCreateBillPlugin extends AbstractFormPlugin implements RowClickE
         String updateSql = "UPDATE T_MSBD_OCR_RESULTMAP SET FFINALRESULT = ? WHERE FID = ?";
         List<Object[]> updateParamList = new ArrayList<>();
         List<DynamicObject> ocrMapInfoList = new ArrayList<>();
+        Set<String> newResultKeys = new HashSet<>();
         for(DynamicObject entry : entries){
             for(Map.Entry<String,String> fieldEntry : mapFields.entrySet()){
                 String field = fieldEntry.getKey();
@@ -645,7 +646,7 @@ public class OcrCreateBillPlugin extends AbstractFormPlugin implements RowClickE
                     Long resultId = existResult.get(entity + ocrResult);
                     if(resultId != null){
                         updateParamList.add(new Object[]{dynamicObject.getString(ID),resultId});
-                    }else{
+                    }else if(newResultKeys.add(entity + ocrResult)){
                         DynamicObject ocrMapInfo = new DynamicObject(entityType);
                         ocrMapInfo.set("groupkey",entity);
                         ocrMapInfo.set("ocrresult",ocrResult);

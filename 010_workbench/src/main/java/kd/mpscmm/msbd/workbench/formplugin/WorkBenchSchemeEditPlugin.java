@@ -26,6 +26,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.login.utils.SystemPropertyUtils;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -215,6 +216,10 @@ public class WorkBenchSchemeEditPlugin extends AbstractBillPlugIn implements Bef
     FormOperate op = (FormOperate)source;
     if (op.getOperateKey().equals(OP_SAVE)) {
       Long pkId = (Long)this.getModel().getDataEntity().getPkValue();
+      if (pkId == null || pkId == 0L) { // 新方案先分配主键，关系行才能指向它
+        pkId = ORM.create().genLongId("msbd_wrokbench_scheme");
+        this.getModel().getDataEntity().set("id", pkId);
+      }
       try (TXHandle txHandle = TX.required()) {
         try {
           GroupSchemeRel groupSchemeRel = new GroupSchemeRel();

@@ -1036,7 +1036,7 @@ public class PurContractDefValueHelper {
             if ("1".equals(exchangeType)) {
                 isIndirect = true;
             }
-            exchangeRate = BaseDataServiceHelper.getExchangeRateByQuoteType(srcCurId, tarCurId, exRateTableId, date, isIndirect);
+            exchangeRate = BaseDataServiceHelper.getExchangeRateByQuoteType(exRateTableId, srcCurId, tarCurId, date, isIndirect);
 
         }
 

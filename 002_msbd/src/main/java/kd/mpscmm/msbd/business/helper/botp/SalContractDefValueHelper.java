@@ -1032,7 +1032,7 @@ public class SalContractDefValueHelper {
 				if ("1".equals(exchangeType)) {
 					isIndirect = true;
 				}
-				exchangeRate = BaseDataServiceHelper.getExchangeRateByQuoteType(srcCurId, tarCurId, exRateTableId, date, isIndirect);
+				exchangeRate = BaseDataServiceHelper.getExchangeRateByQuoteType(exRateTableId, srcCurId, tarCurId, date, isIndirect);
 			}
 			return exchangeRate;
 		} else {

@@ -1920,7 +1920,7 @@ public class SalOrderDefValueHelper {
           isIndirect = true;
         }
         exchangeRate =
-            BaseDataServiceHelper.getExchangeRateByQuoteType(srcCurId, tarCurId, exRateTableId, date,
+            BaseDataServiceHelper.getExchangeRateByQuoteType(exRateTableId, srcCurId, tarCurId, date,
                 isIndirect);
       }
     }

@@ -1,0 +1,50 @@
+package kd.mpscmm.msbd.pricemodel.business.helper;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.HashMap;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.host.Database;
+import kd.bos.host.ScenarioRunner;
+import kd.mpscmm.msbd.pricemodel.business.pojo.pricecontrol.PriceControlSchemeInfo;
+import kd.mpscmm.msbd.pricemodel.business.pojo.pricecontrol.PriceControlStrategeColl;
+
+/** 限价：按限价单据找已审核可用的限价方案，按组织取限价策略及其适用的方案。 */
+class PriceControlHelperTest {
+
+    @BeforeEach
+    void saveData() {
+        Database.clear();
+        assertEquals(0, ScenarioRunner.run(JSON.parseObject("""
+            {"context": {"userId": 1, "orgId": 100}, "data": {
+              "bos_org": [{"id": 100, "number": "O1", "name": "org"}],
+              "bos_entityobject": [{"id": "sm_salorder", "number": "sm_salorder"}, {"id": "sm_salepricelist", "number": "sm_salepricelist"}],
+              "msbd_pricecontrolscheme": [{"id": 61, "number": "PCS-1", "status": "C", "enable": "1",
+                "controlentity": {"id": "sm_salorder"}, "controlsource": {"id": "sm_salepricelist"},
+                "mappingentry": [{"sourcesign": "priceentryentity.material", "controlsign": "billentry.material"}],
+                "compareentry": [{"sourcecomp": "priceentryentity.pricefloor", "controlcomp": "billentry.price"}]}],
+              "msbd_pricecontrolstrategy": [{"id": 71, "number": "PCT-1", "status": "C", "enable": "1", "createorg": {"number": "O1"},
+                "entryentity": [{"pricecontrolscheme": {"number": "PCS-1"}}]}]}}
+            """, Feature.OrderedField)));
+    }
+
+    @Test
+    void schemesOfTheControlledBill() {
+        assertTrue(PriceControlHelper.existScheme("sm_salorder", new HashMap<>()));
+        assertFalse(PriceControlHelper.existScheme("pm_purorderbill", new HashMap<>()));
+        PriceControlStrategeColl coll = PriceControlHelper.fetchSchemeFromST(100L, "sm_salorder", new HashMap<>());
+        assertEquals(1, coll.getPriceControlStrateges().size());
+        PriceControlSchemeInfo info = coll.getSchemeCollMapping().get(71L).getPriceControlSchemeInfos().get(0);
+        assertEquals("PCS-1", info.getPriceControlScheme().getString("number"));
+        // 策略中没有适用于该单据的方案
+        assertTrue(PriceControlHelper.fetchSchemeFromST(100L, "pm_purorderbill", new HashMap<>()).getPriceControlStrateges().isEmpty());
+    }
+}
