@@ -179,7 +179,11 @@ public final class ConvertHost {
             if (where.equals(t[0])) {
                 JSONObject one = new JSONObject();
                 one.put(t[1], defaults.get(k));
-                HostData.fill(target, one);
+                try {
+                    HostData.fill(target, one);
+                } catch (IllegalArgumentException e) { // a default basedata the data lacks stays empty
+                    LOG.warn("convert default " + k + ": " + e.getMessage());
+                }
             }
         }
     }

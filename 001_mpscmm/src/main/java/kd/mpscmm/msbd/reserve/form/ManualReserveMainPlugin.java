@@ -397,7 +397,7 @@ public class ManualReserveMainPlugin extends AbstractFormPlugin {
                 keeper.set("id", row.getLong("keeper"));
                 model.setValue("keeper", keeper, rowIndex);
             }
-            this.supplyEntryIdSet.add(row.getLong("id"));
+            this.supplyEntryIdSet.add(row.getLong("entryid"));
             rowIndex++;
         }
     }

@@ -34,9 +34,29 @@ class ManualReserveFormsTest {
          "bd_materialinventoryinfo": [{"id": 211, "number": "M1", "name": "Bolt", "masterid": 1, "isreserve": true, "inventoryunit": 10}]}
         """;
 
+    private static final String PREDICT = """
+        {"bos_entityobject": [{"id": "pm_purorderbill", "number": "pm_purorderbill", "name": "采购订单", "modeltype": "BillFormModel"}],
+         "sbs_billfieldmapping": [{"id": 807, "number": "PO-STD", "name": "采购订单-标准库存", "sourcebill": "pm_purorderbill",
+           "targetobj": "msmod_std_inv_field", "isenable": true, "colsmap": [{"targetobjcol": "billentry", "sourcebillcol": "billentry"},
+           {"targetobjcol": "org", "sourcebillcol": "org"}, {"targetobjcol": "materiel", "sourcebillcol": "billentry.material"},
+           {"targetobjcol": "baseqty", "sourcebillcol": "billentry.baseqty"}, {"targetobjcol": "qty", "sourcebillcol": "billentry.qty"},
+           {"targetobjcol": "unit", "sourcebillcol": "billentry.unit"}, {"targetobjcol": "baseunit", "sourcebillcol": "billentry.baseunit"}]}],
+         "pm_purorderbill": [{"id": 3001, "billno": "PO-1", "org": 100, "billentry": [{"id": 30011, "material": 1, "unit": 10,
+           "baseunit": 10, "qty": 5, "baseqty": 5}]}],
+         "msmod_reserve_inv_rule": [
+           {"id": 703, "number": "R3", "name": "在途A", "ispredict": true, "supsrcobj": "pm_purorderbill", "demandsrcobj": "sm_salorder",
+            "rule_entry": [{"std_inv_col_no": "materiel", "compare_type": "=", "require_bill_col_no": "billentry.material"}]},
+           {"id": 704, "number": "R4", "name": "在途B", "ispredict": true, "supsrcobj": "pm_purorderbill", "demandsrcobj": "sm_salorder",
+            "rule_entry": [{"std_inv_col_no": "materiel", "compare_type": "=", "require_bill_col_no": "billentry.material"}]}],
+         "msmod_reserve_strategy": [{"id": 714, "number": "ST4", "name": "采购在途", "require_bill": "sm_salorder",
+           "rule_entry": [{"rule_seq": 1, "reserve_inv_rule": 703}, {"rule_seq": 2, "reserve_inv_rule": 704}]}],
+         "msmod_reserve_scheme": [{"id": 724, "number": "SC4", "name": "在途手工预留", "status": "A", "require_bill": "sm_salorder",
+           "autoreserve": false, "strategy_entry": [{"strategy": 714, "strategy_seq": 1}]}]}
+        """;
+
     @BeforeEach
     void saveData() {
-        ReserveTestData.load(EXTRA);
+        ReserveTestData.load(EXTRA, PREDICT);
         Database.update("update t_bd_material set fmasterid = fid", new Object[0]);
     }
 
@@ -63,6 +83,14 @@ class ManualReserveFormsTest {
         assertEquals(List.of("message: 需求信息第1行的供应信息的累计预留基本数量，不等于需求信息的可预留基本数量。\r\n", "message: 预留成功。"),
             main.describe().get("messages"));
         assertEquals(List.of("SO-7/501/6", "SO-7/502/1"), ReserveTestData.records());
+    }
+
+    @Test
+    void supplyRowFoundByTwoRulesIsListedOnce() {
+        HostView main = (HostView) FormHost.open("msmod_manulreserve", null, Map.of("schemeId", "724", "billName", "sm_salorder",
+            "billId", "1700000000000000017", "billEntryIds", "[1700000000000000171]"));
+        assertEquals(1, main.getModel().getEntryRowCount("invaccsubentry"));
+        assertEquals("30011", main.getModel().getValue("invaccid", 0, 0));
     }
 
     @Test
