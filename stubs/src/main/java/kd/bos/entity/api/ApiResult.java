@@ -1,14 +1,11 @@
 /* Stand-in for the Kingdee Cosmic platform: ApiResult (a web API's answer). */
 package kd.bos.entity.api;
 
-import java.io.Serializable;
+import kd.bos.host.ApiAnswer;
 
-public class ApiResult implements Serializable {
+public class ApiResult extends ApiAnswer<Object> {
     private static final long serialVersionUID = 1L;
     private boolean success = true;
-    private String errorCode;
-    private String message;
-    private Object data;
 
     public static ApiResult success(Object data) {
         ApiResult r = new ApiResult();
@@ -39,33 +36,9 @@ public class ApiResult implements Serializable {
         this.success = success;
     }
 
-    public String getErrorCode() {
-        return errorCode;
-    }
-
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
-    public Object getData() {
-        return data;
-    }
-
-    public void setData(Object data) {
-        this.data = data;
-    }
-
     @Override
     public String toString() {
-        return "ApiResult{success=" + success + ", errorCode=" + errorCode + ", message=" + message + ", data="
-                + data + "}";
+        return "ApiResult{success=" + success + ", errorCode=" + getErrorCode() + ", message=" + getMessage() + ", data="
+                + getData() + "}";
     }
 }

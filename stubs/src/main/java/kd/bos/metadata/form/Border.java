@@ -1,41 +1,7 @@
 /* Stand-in for the Kingdee Cosmic platform: Border. */
 package kd.bos.metadata.form;
 
-public class Border {
-    private String top;
-    private String right;
-    private String bottom;
-    private String left;
+import kd.bos.host.StyleSides;
 
-    public String getTop() {
-        return top;
-    }
-
-    public void setTop(String top) {
-        this.top = top;
-    }
-
-    public String getRight() {
-        return right;
-    }
-
-    public void setRight(String right) {
-        this.right = right;
-    }
-
-    public String getBottom() {
-        return bottom;
-    }
-
-    public void setBottom(String bottom) {
-        this.bottom = bottom;
-    }
-
-    public String getLeft() {
-        return left;
-    }
-
-    public void setLeft(String left) {
-        this.left = left;
-    }
+public class Border extends StyleSides {
 }
