@@ -444,10 +444,13 @@ public class HostView implements IFormView {
 
     /** Answers the last open confirmation (Yes, No, OK, Cancel): fires confirmCallBack on its plug-in. */
     public void answer(String answer) {
-        if (confirms.isEmpty()) {
+        Map<String, Object> c = null;
+        for (Map<String, Object> open : confirms) {
+            c = open.containsKey("answer") ? c : open;
+        }
+        if (c == null) {
             throw new IllegalStateException("no confirmation to answer");
         }
-        Map<String, Object> c = confirms.get(confirms.size() - 1);
         c.put("answer", answer);
         ConfirmCallBackListener l = (ConfirmCallBackListener) c.remove("listener");
         if (l == null) {
@@ -589,6 +592,7 @@ public class HostView implements IFormView {
             for (Map<String, Object> c : confirms) {
                 Map<String, Object> copy = new LinkedHashMap<>(c);
                 copy.remove("listener"); // an unanswered confirmation's listener is not printed
+                copy.putIfAbsent("answer", "pending");
                 shownConfirms.add(copy);
             }
             d.put("confirms", shownConfirms);

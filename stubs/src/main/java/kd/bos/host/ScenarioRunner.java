@@ -122,7 +122,6 @@ public final class ScenarioRunner {
         HostView v = (HostView) FormHost.open(step.getString("form"), step.get("pk"), step.getJSONObject("params"));
         actions(v, step);
         if ("report".equals(v.meta.getString("type")) || step.containsKey("report")) {
-            Map<String, Object> d = v.describe();
             ReportQueryParam param = new ReportQueryParam();
             FilterInfo filter = new FilterInfo();
             if (v.model != null && v.model.getDataEntity() != null) {
@@ -136,7 +135,7 @@ public final class ScenarioRunner {
                     && v.meta.getJSONObject("controls").containsKey("reportlistap") ? v.getControl("reportlistap") : null;
             DataSet rows = ReportHost.query(v.plugins, param, list instanceof kd.bos.report.ReportList
                     ? (kd.bos.report.ReportList) list : null);
-            d = v.describe();
+            Map<String, Object> d = v.describe(); // after the query: what the report showed while it ran
             d.put("report", dataSet(rows));
             return d;
         }
@@ -182,81 +181,90 @@ public final class ScenarioRunner {
     /** The view's actions in the order the step gives them. */
     private static void actions(HostView v, JSONObject step) {
         for (Map.Entry<String, Object> a : step.entrySet()) {
-            Object val = a.getValue();
-            switch (a.getKey().replaceAll("#.*", "")) { // "click#2": the same action once more, later
-                case "set":
-                    JSONObject set = (JSONObject) val;
-                    for (String k : set.keySet()) {
-                        FormSteps.set(v, k, set.get(k));
-                    }
-                    break;
-                case "addrow":
-                    FormSteps.addRow(v, val);
-                    break;
-                case "click":
-                    for (Object k : val instanceof JSONArray ? (JSONArray) val : List.of(val)) {
-                        FormSteps.click(v, String.valueOf(k));
-                    }
-                    break;
-                case "item":
-                    for (Object k : val instanceof JSONArray ? (JSONArray) val : List.of(val)) {
-                        FormSteps.item(v, String.valueOf(k));
-                    }
-                    break;
-                case "op":
-                    for (Object k : val instanceof JSONArray ? (JSONArray) val : List.of(val)) {
-                        v.invokeOperation(String.valueOf(k));
-                    }
-                    break;
-                case "f7":
-                    FormSteps.f7(v, String.valueOf(val));
-                    break;
-                case "hyperlink":
-                    FormSteps.hyperlink(v, (JSONObject) val);
-                    break;
-                case "treenode":
-                    JSONObject tn = (JSONObject) val;
-                    if (v.getControl(tn.getString("tree")) instanceof kd.bos.form.control.TreeMenu) {
-                        ((kd.bos.form.control.TreeMenu) v.getControl(tn.getString("tree"))).treeMenuClick(
-                                tn.getString("parent"), tn.getString("node"));
-                        break;
-                    }
-                    ((kd.bos.form.control.TreeView) v.getControl(tn.getString("tree"))).treeNodeClick(tn.getString("parent"),
-                            tn.getString("node"));
-                    break;
-                case "rowclick":
-                    FormSteps.rowClick(v, (JSONObject) val);
-                    break;
-                case "deleterow":
-                    JSONObject dr = (JSONObject) val;
-                    v.model.deleteEntryRow(dr.getString("entry"), dr.getIntValue("row"));
-                    break;
-                case "child":
-                    List<FormShowParameter> shown = v.getShownForms();
-                    if (shown.isEmpty()) {
-                        throw new IllegalStateException("no form shown to open");
-                    }
-                    HostView child = FormHost.open(shown.get(shown.size() - 1), v);
-                    actions(child, (JSONObject) val);
-                    v.children.add(child.describe());
-                    break;
-                case "progress": // one poll tick of each named progress bar
-                    for (Object k : val instanceof JSONArray ? (JSONArray) val : List.of(val)) {
-                        ((kd.bos.form.control.ProgressBar) v.getControl(String.valueOf(k))).tick();
-                    }
-                    break;
-                case "confirm":
-                    v.answer(String.valueOf(val));
-                    break;
-                case "closeChild":
-                    FormSteps.closeChild(v, val);
-                    break;
-                case "close":
-                    v.close();
-                    break;
-                default:
-                    break;
+            try {
+                action(v, a.getKey().replaceAll("#.*", ""), a.getValue()); // "click#2": the same action once more, later
+            } catch (kd.bos.exception.KDBizException e) { // the platform shows a plug-in's business error to the user
+                v.showErrorNotification(e.getMessage());
             }
+        }
+    }
+
+    private static void action(HostView v, String key, Object val) {
+        switch (key) {
+            case "set":
+                JSONObject set = (JSONObject) val;
+                for (String k : set.keySet()) {
+                    FormSteps.set(v, k, set.get(k));
+                }
+                break;
+            case "addrow":
+                FormSteps.addRow(v, val);
+                break;
+            case "click":
+                for (Object k : val instanceof JSONArray ? (JSONArray) val : List.of(val)) {
+                    FormSteps.click(v, String.valueOf(k));
+                }
+                break;
+            case "item":
+                for (Object k : val instanceof JSONArray ? (JSONArray) val : List.of(val)) {
+                    FormSteps.item(v, String.valueOf(k));
+                }
+                break;
+            case "op":
+                for (Object k : val instanceof JSONArray ? (JSONArray) val : List.of(val)) {
+                    v.invokeOperation(String.valueOf(k));
+                }
+                break;
+            case "f7":
+                FormSteps.f7(v, String.valueOf(val));
+                break;
+            case "hyperlink":
+                FormSteps.hyperlink(v, (JSONObject) val);
+                break;
+            case "treenode":
+                JSONObject tn = (JSONObject) val;
+                if (v.getControl(tn.getString("tree")) instanceof kd.bos.form.control.TreeMenu) {
+                    ((kd.bos.form.control.TreeMenu) v.getControl(tn.getString("tree"))).treeMenuClick(
+                            tn.getString("parent"), tn.getString("node"));
+                    break;
+                }
+                ((kd.bos.form.control.TreeView) v.getControl(tn.getString("tree"))).treeNodeClick(tn.getString("parent"),
+                        tn.getString("node"));
+                break;
+            case "rowclick":
+                FormSteps.rowClick(v, (JSONObject) val);
+                break;
+            case "deleterow":
+                JSONObject dr = (JSONObject) val;
+                v.model.deleteEntryRow(dr.getString("entry"), dr.getIntValue("row"));
+                break;
+            case "child":
+                List<FormShowParameter> shown = v.getShownForms();
+                if (shown.isEmpty()) {
+                    throw new IllegalStateException("no form shown to open");
+                }
+                HostView child = FormHost.open(shown.get(shown.size() - 1), v);
+                actions(child, (JSONObject) val);
+                v.children.add(child.describe());
+                break;
+            case "progress": // one poll tick of each named progress bar
+                for (Object k : val instanceof JSONArray ? (JSONArray) val : List.of(val)) {
+                    ((kd.bos.form.control.ProgressBar) v.getControl(String.valueOf(k))).tick();
+                }
+                break;
+            case "confirm": // answers in order, each the open confirmation on top
+                for (Object k : val instanceof JSONArray ? (JSONArray) val : List.of(val)) {
+                    v.answer(String.valueOf(k));
+                }
+                break;
+            case "closeChild":
+                FormSteps.closeChild(v, val);
+                break;
+            case "close":
+                v.close();
+                break;
+            default:
+                break;
         }
     }
 

@@ -5,7 +5,7 @@ import java.util.Collection;
 import java.util.Map;
 
 public class CollectionUtils {
-    private CollectionUtils() {
+    protected CollectionUtils() {
     }
 
     public static boolean isEmpty(Collection<?> c) {

@@ -127,6 +127,7 @@ public class TreeNode {
     public void deleteChildNode(String childId) {
         if (children != null) {
             children.removeIf(c -> childId != null && childId.equals(c.getId()));
+            children.forEach(c -> c.deleteChildNode(childId)); // a field under the head or an entry node
         }
     }
 

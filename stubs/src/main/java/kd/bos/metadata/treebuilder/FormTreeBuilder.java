@@ -1,6 +1,8 @@
 /* Stand-in for the Kingdee Cosmic platform: FormTreeBuilder. */
 package kd.bos.metadata.treebuilder;
 
+import java.util.List;
+
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -9,13 +11,23 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.tree.TreeNode;
 
-/** Builds the tree of an entity's properties (root = entity, children = fields and entries with their fields). */
+/** Builds the tree of an entity's properties (root = entity, children = the head node "billhead" with the head's
+    fields and the entries with their fields). */
 public class FormTreeBuilder {
     public static TreeNode buildDynamicPropertyTree(MainEntityType type, PropTreeBuildOption option) {
         PropTreeBuildOption opt = option == null ? new PropTreeBuildOption() : option;
         TreeNode root = new TreeNode(null, type.getName(), text(type.getDisplayName(), type.getName()));
         root.setIsOpened(true);
-        add(root, type, "", opt, true);
+        TreeNode head = new TreeNode(root.getId(), "billhead", "单据头", true);
+        root.addChild(head);
+        add(head, type, "", opt, true);
+        List<TreeNode> entries = head.getChildren() == null ? List.of()
+                : head.getChildren().stream().filter(n -> "entry".equals(n.getType())).toList();
+        entries.forEach(e -> {
+            head.getChildren().remove(e);
+            e.setParentid(root.getId());
+            root.addChild(e);
+        });
         return root;
     }
 

@@ -1,25 +1,6 @@
 /* Stand-in for the Kingdee Cosmic platform: CollectionUtils. */
 package kd.bos.orm.util;
 
-import java.util.Collection;
-import java.util.Map;
-
-/** Emptiness of collections and maps. */
-public class CollectionUtils {
-
-    public static boolean isEmpty(Collection<?> c) {
-        return c == null || c.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Collection<?> c) {
-        return !isEmpty(c);
-    }
-
-    public static boolean isEmpty(Map<?, ?> m) {
-        return m == null || m.isEmpty();
-    }
-
-    public static boolean isNotEmpty(Map<?, ?> m) {
-        return !isEmpty(m);
-    }
+/** Emptiness of collections and maps (the same as kd.bos.util.CollectionUtils). */
+public class CollectionUtils extends kd.bos.util.CollectionUtils {
 }

@@ -1,7 +1,6 @@
 package kd.mpscmm.msbd.reserve.form;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 import java.util.Map;
@@ -12,7 +11,6 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 
-import kd.bos.exception.KDBizException;
 import kd.bos.host.Database;
 import kd.bos.host.ScenarioRunner;
 
@@ -48,9 +46,9 @@ class ReserveBillEditPluginTest {
     void materialFillsUnitsQuantitiesAndDates() throws Exception {
         Map<String, Object> lot = (Map<String, Object>) step("{\"form\": \"msmod_reservebill\", \"addrow\": \"billentry\", \"click\": \"lotnumber\"}");
         assertEquals(List.of("tip: 未启用批号主档。"), lot.get("messages"));
-        KDBizException noMaterial = assertThrows(KDBizException.class,
-            () -> step("{\"form\": \"msmod_reservebill\", \"addrow\": \"billentry\", \"set\": {\"qty@0\": 2}}"));
-        assertEquals("请先选择物料信息。", noMaterial.getMessage());
+        Map<String, Object> noMaterial = (Map<String, Object>) step(
+            "{\"form\": \"msmod_reservebill\", \"addrow\": \"billentry\", \"set\": {\"qty@0\": 2}}");
+        assertEquals(List.of("error: 请先选择物料信息。"), noMaterial.get("messages"));
 
         step("{\"form\": \"msmod_reservebill\", \"addrow\": \"billentry\", \"set\": {\"billno\": \"RB-1\", \"org\": 100,"
             + " \"material@0\": 201, \"qty@0\": 2, \"producedate@0\": \"2026-01-01\"}, \"op\": \"save\"}");
