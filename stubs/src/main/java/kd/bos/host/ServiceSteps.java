@@ -121,6 +121,12 @@ public final class ServiceSteps {
         out.put("task", job.getTaskClassname());
         out.put("taskId", taskId);
         out.put("runs", JobClient.getRuns().size());
+        for (Map<String, Object> run : JobClient.getRuns()) {
+            if (taskId.equals(String.valueOf(run.get("taskId")))) {
+                out.put("status", run.get("status"));
+                out.put("error", run.get("error"));
+            }
+        }
         return out;
     }
 

@@ -10,7 +10,7 @@ public class JSONUtils {
     }
 
     public static String toString(Object value) throws IOException {
-        return JSON.toJSONString(value);
+        return JSON.toJSONString(value, com.alibaba.fastjson.serializer.SerializerFeature.WriteNonStringKeyAsString);
     }
 
     public static <T> T cast(String json, Class<T> type) throws IOException {

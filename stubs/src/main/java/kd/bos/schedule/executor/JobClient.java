@@ -57,7 +57,6 @@ public class JobClient {
             run.put("error", e.getMessage());
             record(taskId, job, "failed", e.getMessage());
             LOG.error("JobClient: task " + job.getTaskClassname() + " failed", e);
-            throw e;
         }
         return taskId;
     }
