@@ -357,6 +357,14 @@ public final class ServiceSteps {
         if (raw == Object.class || raw == Map.class || raw == List.class || raw == Collection.class) {
             return plainJson(v);
         }
+        if (raw.isArray() && !raw.getComponentType().isPrimitive() && v instanceof JSONArray) {
+            JSONArray a = (JSONArray) v;
+            Object[] arr = (Object[]) java.lang.reflect.Array.newInstance(raw.getComponentType(), a.size());
+            for (int i = 0; i < arr.length; i++) {
+                arr[i] = toType(a.get(i), raw.getComponentType());
+            }
+            return arr;
+        }
         if (raw.isArray() && v instanceof JSONObject && ((JSONObject) v).size() == 1) {
             return toType(((JSONObject) v).values().iterator().next(), type);
         }
