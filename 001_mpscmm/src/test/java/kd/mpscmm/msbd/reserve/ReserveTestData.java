@@ -119,6 +119,17 @@ public final class ReserveTestData {
         assertEquals(0, ScenarioRunner.run(scenario));
     }
 
+    /** 清库后保存一段只含数据的场景。 */
+    public static void save(String scenario) {
+        Database.clear();
+        assertEquals(0, ScenarioRunner.run(JSON.parseObject(scenario, Feature.OrderedField)));
+    }
+
+    /** 运行场景的一步，返回其结果。 */
+    public static Object step(String json) throws Exception {
+        return ScenarioRunner.step(JSON.parseObject(json, Feature.OrderedField));
+    }
+
     /** 即时库存各行的锁定基本数量，fid -> flockbaseqty。 */
     public static Map<Long, BigDecimal> lockedQty() {
         Map<Long, BigDecimal> out = new LinkedHashMap<>();

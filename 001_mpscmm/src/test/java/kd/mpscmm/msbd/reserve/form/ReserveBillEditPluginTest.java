@@ -1,5 +1,7 @@
 package kd.mpscmm.msbd.reserve.form;
 
+import static kd.mpscmm.msbd.reserve.ReserveTestData.step;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -9,10 +11,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
 
-import kd.bos.host.Database;
-import kd.bos.host.ScenarioRunner;
+import kd.mpscmm.msbd.reserve.ReserveTestData;
 
 /**
  * 物料预占单：选物料带出单位、数量换算基本数量、按保质期算到期日；未选物料录数量、未启用批号主档选批号被拦下。
@@ -33,12 +33,7 @@ class ReserveBillEditPluginTest {
 
     @BeforeEach
     void saveData() {
-        Database.clear();
-        assertEquals(0, ScenarioRunner.run(JSON.parseObject(DATA, Feature.OrderedField)));
-    }
-
-    static Object step(String json) throws Exception {
-        return ScenarioRunner.step(JSON.parseObject(json, Feature.OrderedField));
+        ReserveTestData.save(DATA);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package kd.mpscmm.msbd.reserve.form;
 
+import static kd.mpscmm.msbd.reserve.ReserveTestData.step;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,10 +12,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
 
-import kd.bos.host.Database;
-import kd.bos.host.ScenarioRunner;
+import kd.mpscmm.msbd.reserve.ReserveTestData;
 
 /**
  * 预留记录查询表单（查询、关联供需单据、解除）与预留记录列表（更新快照、超链接打开单据、隐藏零数量记录）。
@@ -52,12 +52,7 @@ class ReserveRecordFormsTest {
 
     @BeforeEach
     void saveData() {
-        Database.clear();
-        assertEquals(0, ScenarioRunner.run(JSON.parseObject(DATA, Feature.OrderedField)));
-    }
-
-    static Object step(String json) throws Exception {
-        return ScenarioRunner.step(JSON.parseObject(json, Feature.OrderedField));
+        ReserveTestData.save(DATA);
     }
 
     @Test

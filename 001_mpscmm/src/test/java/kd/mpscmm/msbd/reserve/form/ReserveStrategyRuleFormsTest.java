@@ -1,5 +1,7 @@
 package kd.mpscmm.msbd.reserve.form;
 
+import static kd.mpscmm.msbd.reserve.ReserveTestData.step;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,10 +12,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
 
-import kd.bos.host.Database;
-import kd.bos.host.ScenarioRunner;
+import kd.mpscmm.msbd.reserve.ReserveTestData;
 
 /**
  * 预留策略、预留库存规则、预留释放规则的编辑插件：重复优先级、先选需求/释放单据、从策略打开库存规则并带回、字段选择。
@@ -40,12 +40,7 @@ class ReserveStrategyRuleFormsTest {
 
     @BeforeEach
     void saveData() {
-        Database.clear();
-        assertEquals(0, ScenarioRunner.run(JSON.parseObject(DATA, Feature.OrderedField)));
-    }
-
-    static Object step(String json) throws Exception {
-        return ScenarioRunner.step(JSON.parseObject(json, Feature.OrderedField));
+        ReserveTestData.save(DATA);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package kd.mpscmm.msbd.reserve.form;
 
+import static kd.mpscmm.msbd.reserve.ReserveTestData.step;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,10 +11,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
 
-import kd.bos.host.Database;
-import kd.bos.host.ScenarioRunner;
+import kd.mpscmm.msbd.reserve.ReserveTestData;
 
 /**
  * 总量预留设置：维度必填、启用（保存启用状态与维度）、禁用（清空总量预留）、存量初始化。
@@ -37,12 +37,7 @@ class ReserveTotalEditPluginTest {
 
     @BeforeEach
     void saveData() {
-        Database.clear();
-        assertEquals(0, ScenarioRunner.run(JSON.parseObject(DATA, Feature.OrderedField)));
-    }
-
-    static Object step(String json) throws Exception {
-        return ScenarioRunner.step(JSON.parseObject(json, Feature.OrderedField));
+        ReserveTestData.save(DATA);
     }
 
     @Test

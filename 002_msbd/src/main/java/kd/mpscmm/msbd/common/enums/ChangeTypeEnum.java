@@ -26,26 +26,6 @@ public enum ChangeTypeEnum {
     }
 
     /**
-     * 根据值取枚举，无匹配时为null
-     */
-    public static ChangeTypeEnum getEnum(String value) {
-        for (ChangeTypeEnum item : values()) {
-            if (item.value.equals(value)) {
-                return item;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * 根据值取名称，无匹配时为null
-     */
-    public static String getName(String value) {
-        ChangeTypeEnum item = getEnum(value);
-        return item == null ? null : item.getName();
-    }
-
-    /**
      * 是否为取消的变更类型
      */
     public static boolean isCancel(String changeType) {

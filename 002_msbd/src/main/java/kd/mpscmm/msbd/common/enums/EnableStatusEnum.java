@@ -23,24 +23,4 @@ public enum EnableStatusEnum {
     public String getValue() {
         return value;
     }
-
-    /**
-     * 根据值取枚举，无匹配时为null
-     */
-    public static EnableStatusEnum getEnum(String value) {
-        for (EnableStatusEnum item : values()) {
-            if (item.value.equals(value)) {
-                return item;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * 根据值取名称，无匹配时为null
-     */
-    public static String getName(String value) {
-        EnableStatusEnum item = getEnum(value);
-        return item == null ? null : item.getName();
-    }
 }

@@ -25,26 +25,6 @@ public enum ExchangeTypeEnum {
     }
 
     /**
-     * 根据值取枚举，无匹配时为null
-     */
-    public static ExchangeTypeEnum getEnum(String value) {
-        for (ExchangeTypeEnum item : values()) {
-            if (item.value.equals(value)) {
-                return item;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * 根据值取名称，无匹配时为null
-     */
-    public static String getName(String value) {
-        ExchangeTypeEnum item = getEnum(value);
-        return item == null ? null : item.getName();
-    }
-
-    /**
      * 是否为间接汇率
      */
     public static boolean isIndirectRate(String exchangeType) {

@@ -23,24 +23,4 @@ public enum PriceModelEnum {
     public String getValue() {
         return value;
     }
-
-    /**
-     * 根据值取枚举，无匹配时为null
-     */
-    public static PriceModelEnum getEnum(String value) {
-        for (PriceModelEnum item : values()) {
-            if (item.value.equals(value)) {
-                return item;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * 根据值取名称，无匹配时为null
-     */
-    public static String getName(String value) {
-        PriceModelEnum item = getEnum(value);
-        return item == null ? null : item.getName();
-    }
 }

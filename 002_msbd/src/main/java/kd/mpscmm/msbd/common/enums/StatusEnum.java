@@ -24,24 +24,4 @@ public enum StatusEnum {
     public String getValue() {
         return value;
     }
-
-    /**
-     * 根据值取枚举，无匹配时为null
-     */
-    public static StatusEnum getEnum(String value) {
-        for (StatusEnum item : values()) {
-            if (item.value.equals(value)) {
-                return item;
-            }
-        }
-        return null;
-    }
-
-    /**
-     * 根据值取名称，无匹配时为null
-     */
-    public static String getName(String value) {
-        StatusEnum item = getEnum(value);
-        return item == null ? null : item.getName();
-    }
 }
