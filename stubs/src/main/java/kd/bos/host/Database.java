@@ -47,7 +47,7 @@ public final class Database {
         "jdbc:h2:mem:msbd;DB_CLOSE_DELAY=-1;MODE=MySQL;DATABASE_TO_LOWER=TRUE;CASE_INSENSITIVE_IDENTIFIERS=TRUE"
             + ";DEFAULT_LOCK_TIMEOUT=3000;NON_KEYWORDS=VALUE";
 
-    private static final long FIRST_ID = 1_000_000_001L;
+    private static final long FIRST_ID = 100_000_000_000_001L;
     private static final AtomicLong IDS = new AtomicLong(FIRST_ID);
 
     /** table (lower case) -> its columns (lower case). */
