@@ -47,7 +47,8 @@ public class EntityType extends DynamicObjectType {
                 return ((EntityType) ((DynamicCollectionProperty) head).getItemType()).findProperty(name.substring(dot + 1));
             }
             if (head instanceof kd.bos.entity.property.BasedataProp) {
-                DynamicObjectType ct = ((kd.bos.entity.property.BasedataProp) head).getComplexType();
+                DynamicObjectType ct = kd.bos.host.Metadata.entityType(
+                        ((kd.bos.entity.property.BasedataProp) head).getBaseEntityId());
                 if (ct instanceof EntityType) {
                     return ((EntityType) ct).findProperty(name.substring(dot + 1));
                 }

@@ -156,7 +156,7 @@ public final class Orm {
                     if (last || (i + 1 == segs.size() - 1 && "id".equalsIgnoreCase(segs.get(i + 1)))) {
                         return new Col(colExpr, bp, refIdType(bp));
                     }
-                    DynamicObjectType ct = bp.getComplexType();
+                    DynamicObjectType ct = Metadata.entityType(bp.getBaseEntityId());
                     if (!(ct instanceof MainEntityType)) {
                         return null;
                     }

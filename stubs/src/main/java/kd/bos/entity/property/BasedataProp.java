@@ -5,6 +5,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.host.Orm;
 
@@ -33,12 +34,25 @@ public class BasedataProp extends DynamicComplexProperty {
         this.displayProp = displayProp;
     }
 
-    /** The type of the referenced entity (a MainEntityType). */
+    /**
+     * The referenced entity as the reference loads it: a MainEntityType of the same key holding only its id, number
+     * and name (the whole entity stays in EntityMetadataCache).
+     */
     @Override
     public DynamicObjectType getComplexType() {
         DynamicObjectType t = super.getComplexType();
         if (t == null && baseEntityId != null) {
-            t = EntityMetadataCache.getDataEntityType(baseEntityId);
+            try {
+                DynamicObjectType ref = (DynamicObjectType) EntityMetadataCache.getDataEntityType(baseEntityId).clone();
+                ref.getProperties().removeIf(p -> p != ref.getPrimaryKey() && !"number".equals(p.getName())
+                        && !"name".equals(p.getName()));
+                for (int i = 0; i < ref.getProperties().size(); i++) {
+                    ((DynamicProperty) ref.getProperties().get(i)).setOrdinal(i);
+                }
+                t = ref;
+            } catch (CloneNotSupportedException e) {
+                throw new IllegalStateException(e);
+            }
             setComplexType(t);
         }
         return t;

@@ -2,7 +2,8 @@
    bd_measureunitconv (material, measureunitid, desmuid, numerator, denominator; no material = every material;
    qty in desmuid = qty in measureunitid x numerator / denominator), bd_exrate (exratetable, orgcur, cur,
    excval, indirectexrate, quotetype "1" = indirect, effectdate, expirydate), bd_accountingsys_base
-   (baseacctorg, basecurrrency, exratetable). Basedata is shared by every org. */
+   (baseacctorg, basecurrrency, exratetable). An org may use the basedata it created (createorg); basedata with no
+   createorg is shared by every org. */
 package kd.bos.servicehelper.basedata;
 
 import java.math.BigDecimal;
@@ -29,9 +30,13 @@ public class BaseDataServiceHelper {
     private BaseDataServiceHelper() {
     }
 
-    /** The basedata the org may use: all of it (no control strategy in the stand-in). */
+    /** The basedata the org may use: what it created, and what no org created (no assignment in the stand-in). */
     public static QFilter getBaseDataFilter(String entityName, Long orgId) {
-        return QFilter.isNotNull("id");
+        kd.bos.entity.MainEntityType t = kd.bos.host.Metadata.entityType(entityName);
+        if (t == null || t.getProperty("createorg") == null) {
+            return QFilter.isNotNull("id");
+        }
+        return new QFilter("createorg", "in", new Object[] {id(orgId), 0L});
     }
 
     public static QFilter getBaseDataFilter(String entityName, long orgId) {
