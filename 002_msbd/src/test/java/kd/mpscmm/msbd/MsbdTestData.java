@@ -11,7 +11,7 @@ import kd.bos.host.ScenarioRunner;
 import kd.bos.host.ServiceSteps;
 
 /**
- * 002/007 测试的公共数据：组织 O100、单位 PCS/BOX（M1 一箱 10 个）、物料 M1/M2（M2 一次性物料）、
+ * 002/007 测试的公共数据：组织 O100、单位 PCS/BOX（M1 一箱 10 个）、物料 M1/M2（M2 一次性物料）及其采购信息、
  * 行类型 LT1（物料）/LT2（费用）、业务类型 210、四张单据的单据类型及其参数、币别与汇率表。
  * 各测试先清库，再按场景的 data 保存这些数据与自己的数据，步骤按场景的写法执行。
  */
@@ -29,6 +29,8 @@ public final class MsbdTestData {
              "serviceattribute": [{"number": "1001"}]},
             {"id": 2, "number": "M2", "name": "Nut", "baseunit": 11, "materialtype": "7", "isdisposable": true,
              "serviceattribute": [{"number": "3001"}]}],
+          "bd_materialpurchaseinfo": [{"id": 1, "number": "M1", "name": "Bolt", "masterid": 1, "purchaseunit": 11},
+            {"id": 2, "number": "M2", "name": "Nut", "masterid": 2}],
           "bd_measureunitconv": [{"id": 81, "number": "C1", "name": "BOX-PCS", "material": 1, "measureunitid": 12,
             "desmuid": 11, "numerator": 10, "denominator": 1}],
           "bd_linetype": [

@@ -39,8 +39,10 @@ import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.botp.runtime.SourceBillReport;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 
@@ -161,6 +163,33 @@ public final class ConvertHost {
         return null;
     }
 
+    /**
+     * A source basedata value for a target field that refers to another entity of the same master data: a material
+     * info (bd_materialpurchaseinfo ...) becomes its material (masterid), a material its info of that masterid.
+     */
+    private static Object mapped(EntityType type, String field, Object v) {
+        IDataEntityProperty p = type == null ? null : type.getProperty(field);
+        if (!(v instanceof DynamicObject) || !(p instanceof BasedataProp)) {
+            return v;
+        }
+        String to = ((BasedataProp) p).getBaseEntityId();
+        DynamicObject o = (DynamicObject) v;
+        if (to == null || to.equals(o.getDataEntityType().getName()) || !o.containsProperty("masterid")) {
+            return v;
+        }
+        DynamicObject master = o.getDynamicObject("masterid");
+        if (master != null && to.equals(master.getDataEntityType().getName())) {
+            return master;
+        }
+        MainEntityType toType = EntityMetadataCache.getDataEntityType(to);
+        if (master == null || toType.getProperty("masterid") == null) {
+            return v;
+        }
+        DynamicObject[] infos = BusinessDataServiceHelper.load(to, "id",
+                new QFilter[] {new QFilter("masterid", "=", master.getPkValue())});
+        return infos.length == 0 ? null : BusinessDataServiceHelper.loadSingle(infos[0].getPkValue(), to);
+    }
+
     private static Long asLong(Object o) {
         if (o == null) {
             return null;
@@ -266,7 +295,7 @@ public final class ConvertHost {
                     String[] t = locate(tgtType, tgtEntry, tgtEntryType, m.getKey());
                     if ("h".equals(t[0]) && !"id".equals(t[1])) {
                         String[] s = locate(srcType, srcEntry, srcEntryType, m.getValue());
-                        tgt.set(t[1], read(bill, srcRows.isEmpty() ? null : srcRows.get(0), s));
+                        tgt.set(t[1], mapped(tgtType, t[1], read(bill, srcRows.isEmpty() ? null : srcRows.get(0), s)));
                     }
                 }
                 setDefaults(rule, tgt, "h", tgtType, tgtEntry, tgtEntryType);
@@ -292,7 +321,8 @@ public final class ConvertHost {
                     for (Map.Entry<String, String> m : rule.getFieldMap().entrySet()) {
                         String[] t = locate(tgtType, tgtEntry, tgtEntryType, m.getKey());
                         if ("e".equals(t[0]) && !"id".equals(t[1])) {
-                            tgtRow.set(t[1], read(bill, srcRow, locate(srcType, srcEntry, srcEntryType, m.getValue())));
+                            tgtRow.set(t[1], mapped(tgtEntryType, t[1],
+                                    read(bill, srcRow, locate(srcType, srcEntry, srcEntryType, m.getValue()))));
                         }
                     }
                     setDefaults(rule, tgtRow, "e", tgtType, tgtEntry, tgtEntryType);

@@ -22,6 +22,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public final class HostData {
     private HostData() {
@@ -34,10 +35,42 @@ public final class HostData {
         return o;
     }
 
+    /**
+     * Saves the rows of one entity of a scenario's data. References to rows of the same batch are filled once the
+     * batch is saved; a material's empty masterid is the material itself, as on the platform.
+     */
+    public static DynamicObject[] saveBatch(String entityKey, JSONArray rows) {
+        DynamicObject[] objs = new DynamicObject[rows.size()];
+        for (int i = 0; i < objs.length; i++) {
+            objs[i] = BusinessDataServiceHelper.newDynamicObject(entityKey);
+            fill(objs[i], rows.getJSONObject(i), false);
+        }
+        SaveServiceHelper.save(objs);
+        for (int i = 0; i < objs.length; i++) {
+            fill(objs[i], rows.getJSONObject(i), true);
+            if (objs[i].getDataEntityType().getProperty("masterid") instanceof BasedataProp
+                    && objs[i].getDynamicObject("masterid") == null) {
+                objs[i].set("masterid", objs[i].getPkValue());
+            }
+        }
+        SaveServiceHelper.save(objs);
+        return objs;
+    }
+
     public static void fill(DynamicObject o, JSONObject row) {
+        fill(o, row, null);
+    }
+
+    /** Fills the row's values; sameBatch true: only references to the object's own entity, false: all but those. */
+    private static void fill(DynamicObject o, JSONObject row, Boolean sameBatch) {
         DynamicObjectType t = o.getDataEntityType();
         for (Map.Entry<String, Object> e : row.entrySet()) {
             String key = e.getKey();
+            IDataEntityProperty rp = t.getProperty(key);
+            if (sameBatch != null && sameBatch != (rp instanceof BasedataProp
+                    && t.getName().equals(((BasedataProp) rp).getBaseEntityId()))) {
+                continue;
+            }
             if ("id".equals(key)) {
                 o.setPkValue(toLongIfNumber(e.getValue()));
                 continue;

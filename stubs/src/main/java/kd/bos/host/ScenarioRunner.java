@@ -40,7 +40,6 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public final class ScenarioRunner {
     private ScenarioRunner() {
@@ -63,13 +62,8 @@ public final class ScenarioRunner {
         JSONObject data = scenario.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {
-                JSONArray rows = data.getJSONArray(entity);
-                List<DynamicObject> objs = new ArrayList<>();
-                for (int i = 0; i < rows.size(); i++) {
-                    objs.add(HostData.newObject(entity, rows.getJSONObject(i)));
-                }
-                SaveServiceHelper.save(objs.toArray(new DynamicObject[0]));
-                System.out.println("data " + entity + ": " + objs.size() + " saved");
+                System.out.println("data " + entity + ": " + HostData.saveBatch(entity, data.getJSONArray(entity)).length
+                        + " saved");
             }
         }
         int failed = 0;

@@ -14,6 +14,7 @@ import kd.mpscmm.msbd.MsbdTestData;
 /**
  * 采购合同下推采购订单：BillUnitConvertPlugin 把按基本单位带过来的行切回核心单据（合同）的单位并换算数量，
  * SCMCBillConvertQuotePlugin 经 QuoteService 取最近一张已审核采购订单的单价；组织关闭自动取价时不取价。
+ * 采购订单下推采购合同时按业务单位（物料采购信息的采购单位）切换单位。
  */
 class BillConvertPluginsTest {
 
@@ -36,9 +37,9 @@ class BillConvertPluginsTest {
         + "  {\"material\": 2, \"unit\": 11, \"qty\": 5, \"baseunit\": 11, \"baseqty\": 5}]}]}";
 
     @SuppressWarnings("unchecked")
-    private static List<String> pushRows() {
-        Map<String, Object> r = (Map<String, Object>) MsbdTestData.step(
-            "{\"convert\": {\"source\": \"conm_purcontract\", \"target\": \"pm_purorderbill\", \"ids\": [21]}}");
+    private static List<String> pushRows(String source, String target, long id) {
+        Map<String, Object> r = (Map<String, Object>) MsbdTestData.step("{\"convert\": {\"source\": \"" + source
+            + "\", \"target\": \"" + target + "\", \"ids\": [" + id + "]}}");
         assertEquals(Boolean.TRUE, r.get("success"), String.valueOf(r.get("message")));
         List<String> rows = new ArrayList<>();
         for (Map<String, Object> bill : (List<Map<String, Object>>) r.get("targets")) {
@@ -52,9 +53,12 @@ class BillConvertPluginsTest {
     @Test
     void unitSwitchesBackToTheContractsAndPriceIsFetched() {
         MsbdTestData.load(QUOTE);
-        assertEquals(List.of("BOX 3 @38", "PCS 5 @1.9"), pushRows());
+        assertEquals(List.of("BOX 3 @38", "PCS 5 @1.9"), pushRows("conm_purcontract", "pm_purorderbill", 21));
 
         SystemParamServiceHelper.setAppParameter("/JJVO8XV9MVB", 100, "isautoquote", false);
-        assertEquals(List.of("BOX 3 @0", "PCS 5 @0"), pushRows());
+        assertEquals(List.of("BOX 3 @0", "PCS 5 @0"), pushRows("conm_purcontract", "pm_purorderbill", 21));
+
+        // 订单下推合同：单位来源为业务单位，M1 换成其采购信息的采购单位（一箱 10 个）
+        assertEquals(List.of("PCS 10 @3.8", "PCS 1 @1.9"), pushRows("pm_purorderbill", "conm_purcontract", 5));
     }
 }

@@ -13,7 +13,7 @@ import kd.bos.host.ScenarioRunner;
 import kd.bos.host.ServiceSteps;
 
 /**
- * 变更测试的公共数据：用户、物料、单据实体（变更单继承采购合同）、采购合同的变更字段白/黑名单。
+ * 变更测试的公共数据：用户、物料（及其采购信息）、单据实体（变更单继承采购合同）、采购合同的变更字段白/黑名单。
  * SCHEME 为采购合同的变更方案（合同金额与分录数量、单价、金额可变更、记日志、可反写），
  * BILLS 为一张已审核的采购合同（两行）和由它生成的变更单（两行“修改”）。各测试先清库再保存。
  */
@@ -24,6 +24,8 @@ public final class ChangeModelTestData {
           "bos_user": [{"id": 1, "number": "u1", "name": "管理员"}],
           "bos_org": [{"id": 100, "number": "O1", "name": "总部"}],
           "bd_material": [{"id": 11, "number": "M1", "name": "螺栓"}, {"id": 12, "number": "M2", "name": "螺母"}],
+          "bd_materialpurchaseinfo": [{"id": 11, "number": "M1", "name": "螺栓", "masterid": 11},
+            {"id": 12, "number": "M2", "name": "螺母", "masterid": 12}],
           "bos_entityobject": [{"id": "conm_purcontract", "number": "conm_purcontract", "name": "采购合同"},
             {"id": "conm_xpurcontract", "number": "conm_xpurcontract", "name": "采购合同变更单"},
             {"id": "plat_xbilllog", "number": "plat_xbilllog", "name": "变更日志"},

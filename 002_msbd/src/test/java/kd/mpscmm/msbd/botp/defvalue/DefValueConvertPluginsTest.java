@@ -58,8 +58,9 @@ class DefValueConvertPluginsTest {
         Map<String, Object> po = push("conm_purcontract", "pm_purorderbill", 21);
         assertEquals(List.of("210", "O100", "CNY", "1"), List.of(po.get("biztype"), po.get("settleorg"),
             po.get("currency"), po.get("exchangerate")));
-        assertEquals(List.of("LT1", "O100", "20", "20"), List.of(row(po).get("linetype"), row(po).get("entrysettleorg"),
-            row(po).get("receivebaseqtyup"), row(po).get("receivebaseqtydown")));
+        assertEquals(List.of("LT1", "O100", "20", "20", "2"), List.of(row(po).get("linetype"),
+            row(po).get("entrysettleorg"), row(po).get("receivebaseqtyup"), row(po).get("receivebaseqtydown"),
+            row(po).get("receiveqtyup")));
 
         Map<String, Object> so = push("conm_salcontract", "sm_salorder", 22);
         assertEquals(List.of("210", "CNY", "113", "13"), List.of(so.get("biztype"), so.get("currency"),

@@ -39,7 +39,7 @@ class WorkBenchTaskServiceTest {
         + "\"bos_org\": [{\"id\": 100, \"number\": \"O1\", \"name\": \"org\"}],"
         + "\"bos_user\": [{\"id\": 1, \"number\": \"admin\", \"name\": \"admin\"}],"
         + "\"bd_operatorgroup\": [{\"id\": 61, \"number\": \"G01\", \"name\": \"sales group\"}],"
-        + "\"bd_operator\": [{\"id\": 62, \"number\": \"OP01\", \"name\": \"Li\", \"operatorgrpid\": {\"number\": \"G01\"}}],"
+        + "\"bd_operator\": [{\"id\": 62, \"number\": \"OP01\", \"name\": \"Li\", \"operatorgrpid\": 61}],"
         + "\"bd_material\": [{\"id\": 1, \"number\": \"M1\", \"name\": \"Bolt\"}],"
         + "\"bos_entityobject\": [{\"id\": \"sm_salorder\", \"number\": \"sm_salorder\", \"name\": \"SO\"}],"
         + "\"msbd_wb_domain\": [{\"id\": 31, \"number\": \"SM\", \"name\": \"SM\"}],"
