@@ -1,12 +1,16 @@
 /* Stand-in for the Kingdee Cosmic platform: AppMetadataCache. Applications are known by number or id: a few
-   the project names, any other number stands for an app of that number (id = number). Menus are registered
-   with addMenu (none by default). */
+   the project names, any other number stands for an app of that number (id = number). An app's menus are those
+   registered with addMenu and the rows of its bos_devportal_bizapp menuentry (menuid, menuname, formid). */
 package kd.bos.entity;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class AppMetadataCache {
     private static final Map<String, AppInfo> APPS = new ConcurrentHashMap<>();
@@ -48,7 +52,18 @@ public class AppMetadataCache {
 
     public static List<AppMenuInfo> getAppMenusInfoByAppId(String appNumberOrId) {
         AppInfo app = getAppInfo(appNumberOrId);
-        return app == null ? new ArrayList<>() : new ArrayList<>(MENUS.getOrDefault(app.getNumber(), new ArrayList<>()));
+        if (app == null) {
+            return new ArrayList<>();
+        }
+        List<AppMenuInfo> menus = new ArrayList<>(MENUS.getOrDefault(app.getNumber(), new ArrayList<>()));
+        QFilter ofApp = new QFilter("id", "in", new Object[] {app.getId(), app.getNumber()});
+        for (DynamicObject m : QueryServiceHelper.query("bos_devportal_bizapp",
+                "menuentry.menuid menuid, menuentry.menuname menuname, menuentry.formid formid", new QFilter[] {ofApp})) {
+            if (m.getString("menuid") != null && !m.getString("menuid").isEmpty()) {
+                menus.add(new AppMenuInfo(m.getString("menuid"), m.getString("menuname"), m.getString("formid")));
+            }
+        }
+        return menus;
     }
 
     public static AppMenuInfo getAppMenuInfo(String appNumberOrId, String menuId) {

@@ -250,7 +250,9 @@ public final class Database {
         boolean stringPk = pk != null && pk.getPropertyType() == String.class;
         cols.add(new String[] {t.getPkColumn(), stringPk ? "VARCHAR(100) NOT NULL PRIMARY KEY" : "BIGINT NOT NULL PRIMARY KEY"});
         if (t instanceof EntryType) {
-            cols.add(new String[] {((EntryType) t).getParentColumn(), "BIGINT DEFAULT 0"});
+            boolean stringOwner = owner != null && owner.getPrimaryKey() != null
+                && owner.getPrimaryKey().getPropertyType() == String.class;
+            cols.add(new String[] {((EntryType) t).getParentColumn(), stringOwner ? "VARCHAR(100) DEFAULT ''" : "BIGINT DEFAULT 0"});
             cols.add(new String[] {((EntryType) t).getSeqColumn(), "INT DEFAULT 0"});
         } else if (owner != null) {
             cols.add(new String[] {"fid", "BIGINT DEFAULT 0"});

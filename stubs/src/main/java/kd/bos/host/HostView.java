@@ -346,6 +346,7 @@ public class HostView implements IFormView {
             Object pk = model.getDataEntity().getPkValue();
             if (result.isSuccess() && pk != null && !"0".equals(String.valueOf(pk))) {
                 status = OperationStatus.EDIT;
+                storeAttachments(pk);
             }
         } else {
             result = new OperationResult();
@@ -363,6 +364,27 @@ public class HostView implements IFormView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         each(p -> p.afterDoOperation(after));
         return result;
+    }
+
+    /** A saved bill keeps the files uploaded to its attachment panels (moved from the temp cache to the file service). */
+    private void storeAttachments(Object pk) {
+        for (Control c : controls.values()) {
+            if (!(c instanceof kd.bos.form.control.AttachmentPanel)) {
+                continue;
+            }
+            List<Map<String, Object>> uploaded = ((kd.bos.form.control.AttachmentPanel) c).getAttachmentData();
+            List<Map<String, Object>> stored = new ArrayList<>();
+            for (Map<String, Object> a : uploaded) {
+                Map<String, Object> file = new LinkedHashMap<>(a);
+                file.put("url", kd.bos.servicehelper.AttachmentServiceHelper.saveTempToFileService((String) a.get("url"),
+                        Metadata.entityType(entityId).getAppId(), entityId, pk, (String) a.get("name")));
+                stored.add(file);
+            }
+            if (!stored.isEmpty()) {
+                kd.bos.servicehelper.AttachmentServiceHelper.upload(entityId, pk, c.getKey(), stored);
+                uploaded.clear();
+            }
+        }
     }
 
     static String messagesOf(OperationResult r) {

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.AttachmentServiceHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -20,7 +21,7 @@ import kd.mpscmm.msbd.changemodel.ChangeModelTestData;
 
 /**
  * 变更单生效：修改行回写、删除行移除、新增行加到源单，源单升版本并标为已变更；日志记为已变更且保留变更明细；
- * 履历生效；变更单附件复制到源单。
+ * 履历生效；变更单保存时上传的附件复制到源单。
  */
 class XBillBizValidOpTest {
 
@@ -31,10 +32,8 @@ class XBillBizValidOpTest {
 
     @Test
     void bizValidWritesTheChangeBack() throws Exception {
-        AttachmentServiceHelper.upload("conm_xpurcontract", 200L, "attachmentpanel",
-            List.of(Map.of("name", "合同.pdf", "url", "/conm/x/1.pdf")));
         Map<String, Object> form = step("{\"form\": \"conm_xpurcontract\", \"pk\": 200, \"addrow\": \"billentry\","
-            + " \"set\": {\"qty@0\": 12, \"amount@0\": 120, \"material@2\": 11, \"qty@2\": 3, \"amount@2\": 30, \"totalamount\": 150},"
+            + " \"set\": {\"attachmentpanel\": [{\"name\": \"合同.txt\", \"text\": \"第二版\"}], \"qty@0\": 12, \"amount@0\": 120, \"material@2\": 11, \"qty@2\": 3, \"amount@2\": 30, \"totalamount\": 150},"
             + " \"deleterow\": {\"entry\": \"billentry\", \"row\": 1}, \"click\": [\"save\", \"submit\", \"audit\"], \"op\": \"bizvalid\"}");
         assertEquals(List.of("save: success", "submit: success", "audit: success", "bizvalid: success"), form.get("operations"));
 
@@ -56,5 +55,7 @@ class XBillBizValidOpTest {
         List<Map<String, Object>> copied = AttachmentServiceHelper.getAttachments("conm_purcontract", 100L, "attachmentpanel");
         assertEquals(1, copied.size());
         assertEquals("由变更单PC-1_1反写生成。", copied.get(0).get("description"));
+        assertEquals("第二版", new String(FileServiceFactory.getAttachmentFileService()
+            .getInputStream((String) copied.get(0).get("url")).readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
     }
 }

@@ -23,7 +23,7 @@ import kd.bos.list.BillList;
 
 /**
  * 卡片：单据统计卡片按过滤方案计数、按字段求和（千元、两位小数），方案已删时提示；配置界面新增统计项回到卡片；
- * 自定义卡片选择表单（只列指定目录下的非扩展表单）与默认参数。
+ * 自定义卡片选择表单（只列指定目录下的非扩展表单，非管理员只列其角色有菜单权限的应用的表单）与默认参数。
  */
 class WorkBenchBillStatsListPluginTest {
 
@@ -35,8 +35,13 @@ class WorkBenchBillStatsListPluginTest {
                           {"id": 9, "billno": "SO-3", "billstatus": "C", "totalallamount": 10}],
           "bos_filterscheme": [{"id": "FS1", "formid": "sm_salorder", "schemename": "已审核", "isfixed": "1", "userid": 0,
               "scheme": "{\\"filterRow\\":[{\\"fieldName\\":\\"billstatus\\",\\"compareType\\":\\"=\\",\\"value\\":[{\\"value\\":\\"C\\"}]}]}"}],
-          "bos_formmeta": [{"id": "msbd_card_sales", "number": "msbd_card_sales", "name": "销售看板", "inheritpath": "3UG=3CWH7BPC/A1", "type": "0"},
-                           {"id": "msbd_card_sales_ext", "number": "msbd_card_sales_ext", "name": "销售看板扩展", "inheritpath": "3UG=3CWH7BPC/A1", "type": "2"}],
+          "bos_user": [{"id": 2, "number": "u2", "name": "张三"}],
+          "perm_role": [{"id": 71, "number": "R1", "name": "销售员", "users": [2], "entryentity": [{"entitynum": "sm_salorder", "permitem": "47150e89000000ac"}]}],
+          "bos_devportal_bizapp": [{"id": "/JJVQ13HQZAJ", "number": "sm", "name": "销售管理", "menuentry": [{"menuid": "M100", "menuname": "销售订单", "formid": "sm_salorder"}]},
+                                   {"id": "/JJVO8XV9MVB", "number": "pm", "name": "采购管理", "menuentry": [{"menuid": "M200", "menuname": "采购订单", "formid": "pm_purorderbill"}]}],
+          "bos_formmeta": [{"id": "msbd_card_sales", "number": "msbd_card_sales", "name": "销售看板", "inheritpath": "3UG=3CWH7BPC/A1", "type": "0", "bizappid": "/JJVQ13HQZAJ"},
+                           {"id": "msbd_card_sales_ext", "number": "msbd_card_sales_ext", "name": "销售看板扩展", "inheritpath": "3UG=3CWH7BPC/A1", "type": "2", "bizappid": "/JJVQ13HQZAJ"},
+                           {"id": "msbd_card_purchase", "number": "msbd_card_purchase", "name": "采购看板", "inheritpath": "3UG=3CWH7BPC/A1", "type": "0", "bizappid": "/JJVO8XV9MVB"}],
           "msbd_wrokbench_scheme": [{"id": 801, "number": "SYS", "name": "系统方案", "schemetype": "0", "formnum": "msbd_workbench_tpl",
               "ismultiorg": "1", "enable": true, "isedit": true, "layout": "[{\\"i\\": \\"1001\\", \\"x\\": 0, \\"y\\": 0, \\"w\\": 6, \\"h\\": 4}]"}]}}""";
 

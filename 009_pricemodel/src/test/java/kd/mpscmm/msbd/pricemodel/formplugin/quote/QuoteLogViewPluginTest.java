@@ -37,6 +37,7 @@ class QuoteLogViewPluginTest {
         assertEquals(0, ScenarioRunner.run(JSON.parseObject("""
             {"context": {"userId": 1, "orgId": 100}, "data": {
               "bos_org": [{"id": 100, "number": "O1", "name": "org"}],
+              "bos_user": [{"id": 1, "number": "admin", "name": "admin", "isadmin": true}],
               "bd_material": [{"id": 1, "number": "M1", "name": "Bolt"}, {"id": 2, "number": "M2", "name": "Nut"}],
               "bos_entityobject": [{"id": "pm_purorderbill", "number": "pm_purorderbill", "name": "采购订单"}],
               "plat_quotescheme": [{"id": 701, "number": "QS-1", "name": "last deal", "status": "C", "enable": "1", "quoteentity": {"id": "pm_purorderbill"}, "pricesourceentity": {"id": "pm_purorderbill"}, "entryentity": [{"quotesign": "billentry.material", "sourcesign": "billentry.material", "matchflag": "A"}], "entryresult": [{"quotesignr": "billentry.price", "sourcesignr": "billentry.price", "schemegroupprice": true}], "pricesortentity": [{"sortsign": "biztime", "order": "B"}]}],
