@@ -26,7 +26,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mpscmm.msbd.workbench.util.CardUtils;
 
 /**
- * 工作台桌面：按用户取方案（无个人方案时用系统方案）并显示卡片；另存个人方案，再次另存时确认覆盖；收藏菜单打开。
+ * 工作台桌面：按用户取方案（无个人方案时用系统方案）并显示卡片；另存个人方案，再次另存时确认覆盖；添加卡片、选单据配置单据统计卡片、
+ * 修改卡片标题的对话框从桌面打开，结果记入卡片配置；收藏菜单打开。
  */
 class WorkBenchTplFormPluginTest {
 
@@ -94,6 +95,26 @@ class WorkBenchTplFormPluginTest {
         // 共享方案不能在桌面删除
         grid.itemClick("deleteScheme", null, Map.of("schemeId", "80000000002"));
         assertTrue(String.valueOf(desk.describe().get("messages")).contains("当前页面只能删除个性方案。"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void desktopDialogsAddABillCardAndRenameACard() throws Exception {
+        Map<String, Object> desk = (Map<String, Object>) ScenarioRunner.step(JSON.parseObject("""
+            {"form": "msbd_workbench_tpl",
+             "child": {"click": "vectorap", "child": {}, "closeChild": "[zh_CN=本月订单]"},
+             "item": [{"key": "addCard", "params": {"layout": "[]"}}], "child#2": {},
+             "closeChild": {"cardType": "msbd_card_billstatsconfig"},
+             "child#3": {"click": "formname", "child": {}, "closeChild": {"cache_sel_appNum": "sm", "cache_sel_formnum": "sm_salorder",
+               "cache_sel_menuid": "M100"}, "set": {"numtitle": "订单数", "cardtitle": "销售订单"}, "click#2": "btn_finish"},
+             "item#2": "saveas", "child#4": {}, "item#3": [{"key": "saveAsSchemeType", "params": {"type": "1", "layout": %s}}]}"""
+            .formatted(JSON.toJSONString(LAYOUT)), Feature.OrderedField));
+        List<String> opened = ((List<Map<String, Object>>) desk.get("children")).stream().map(c -> (String) c.get("form")).toList();
+        assertEquals(List.of("msbd_card_billstats_list", "msbd_card_addnew", "msbd_card_billstatsconfig", "msbd_scheme_saveas"), opened);
+        String cards = String.valueOf(((Map<String, Object>) desk.get("pageCache")).get("cache_allCardConfig"));
+        assertTrue(cards.contains("sm_salorder") && cards.contains("[zh_CN=订单数]"), cards);
+        assertEquals("本月订单", QueryServiceHelper.queryOne("msbd_workbenchcardconf", "cardtitle",
+            new QFilter[] {new QFilter("scheme", "=", userSchemes().get(0).getLong("id"))}).getString("cardtitle"));
     }
 
     @Test
