@@ -79,8 +79,13 @@ public class AbstractGrid extends Container {
         this.splitPage = splitPage;
     }
 
+    /** Records each coloured cell as "field@row colour". */
     public void setCellStyle(List<CellStyle> styles) {
-        state.put("cellStyles", styles == null ? 0 : styles.size());
+        List<String> cells = new ArrayList<>();
+        for (CellStyle c : styles == null ? List.<CellStyle>of() : styles) {
+            cells.add(c.getFieldKey() + "@" + c.getRow() + " " + c.getBackColor());
+        }
+        state.put("cellStyles", cells);
     }
 
     public void setRowBackcolor(String color, int... rows) {

@@ -51,7 +51,7 @@ class XlogHelperTest {
         ChangeContentHelper.markChangeField(source, fields);
         Map<String, Object> controls = (Map<String, Object>) ((HostView) source).describe().get("controls");
         assertTrue(String.valueOf(controls.get("totalamount")).contains("#ffebd2"), String.valueOf(controls));
-        assertEquals(Map.of("cellStyles", 1), controls.get("billentry"));
+        assertEquals(Map.of("cellStyles", List.of("qty@0 #ffebd2")), controls.get("billentry"));
 
         BillShowParameter xBillShow = new BillShowParameter();
         xBillShow.setFormId("conm_xpurcontract");
@@ -60,6 +60,6 @@ class XlogHelperTest {
             ChangeModelHelper.getXBillEntryAndOp(BusinessDataServiceHelper.loadSingle(1L, "plat_changemodel")));
         HostView xBill = FormHost.open(xBillShow, null);
         ChangeContentHelper.markChangeField4XBill(xBill, XlogHelper.getXBillLogFieldsMap(100L, 200L, "plat_xbilllog"));
-        assertEquals(Map.of("cellStyles", 1), ((Map<String, Object>) xBill.describe().get("controls")).get("billentry"));
+        assertEquals(Map.of("cellStyles", List.of("qty@0 #ffebd2")), ((Map<String, Object>) xBill.describe().get("controls")).get("billentry"));
     }
 }
