@@ -1,5 +1,7 @@
-/* Stand-in for the Kingdee Cosmic platform: PluginProxy (an extension point). No customer extension is
-   registered in the stand-in unless register() adds one: calls reach the default implementation given. */
+/* Stand-in for the Kingdee Cosmic platform: PluginProxy (an extension point). An app's extensions of a scene are
+   registered as data, as the platform keeps them in its metadata: the enabled bos_extplugin rows of the scene, each
+   naming its class (a scenario saves one to switch an extension on); tests may also register() one. With none the
+   calls reach the default implementation given. */
 package kd.bos.extplugin;
 
 import java.util.ArrayList;
@@ -7,6 +9,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class PluginProxy<T> {
     private static final Map<String, List<Object>> REGISTERED = new ConcurrentHashMap<>();
@@ -28,7 +34,7 @@ public class PluginProxy<T> {
         return new PluginProxy<>(defaultPlugin, type, scene);
     }
 
-    /** Registers a customer extension for a scene (tests and examples). */
+    /** Registers a customer extension for a scene by code (tests). */
     public static void register(String scene, Object plugin) {
         REGISTERED.computeIfAbsent(scene, s -> new CopyOnWriteArrayList<>()).add(plugin);
     }
@@ -38,8 +44,17 @@ public class PluginProxy<T> {
     }
 
     private List<T> extensions() {
+        List<Object> all = new ArrayList<>(REGISTERED.getOrDefault(scene, new ArrayList<>()));
+        for (DynamicObject r : QueryServiceHelper.query("bos_extplugin", "classname",
+                new QFilter[] {new QFilter("scene", "=", scene), new QFilter("enable", "=", "1")})) {
+            try {
+                all.add(Class.forName(r.getString("classname")).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create the extension " + r.getString("classname") + ": " + e, e);
+            }
+        }
         List<T> list = new ArrayList<>();
-        for (Object o : REGISTERED.getOrDefault(scene, new ArrayList<>())) {
+        for (Object o : all) {
             if (type.isInstance(o)) {
                 list.add(type.cast(o));
             }

@@ -20,12 +20,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.extplugin.PluginProxy;
 import kd.bos.host.Database;
 import kd.bos.host.ScenarioRunner;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.sdk.mpscmm.msbd.expoint.datacontrol.IDataCtrlCasePlugin;
 
 /**
  * 数据管控服务：按销售订单组织取可选物料（物料组展开、限制扣除、适用区域、未匹配方案 S1 从表达式 S10&S1 中去掉），
- * 按方案直接传客户（客户组也算），以及扩展点 MPSCMM_MSBD_DATACONTROL 按物料组追加物料。
+ * 按方案直接传客户（客户组也算），以及扩展点 MPSCMM_MSBD_DATACONTROL 给方案查询追加条件（并且：不取物料 11）、按物料组追加物料。
  */
 class DataCtrlServiceHelperTest {
 
@@ -103,6 +104,11 @@ class DataCtrlServiceHelperTest {
 
         PluginProxy.register("MPSCMM_MSBD_DATACONTROL", new IDataCtrlCasePlugin() {
             @Override
+            public Map<QFilter, QFilterLogic> beforeQuery(String schemeNumber, Map<String, Object> fieldValue) {
+                return Map.of(new QFilter("material", "!=", 11L), QFilterLogic.AND);
+            }
+
+            @Override
             public Map<String, Set<Long>> beforeCalculate(String schemeNumber, Map<String, Set<Long>> keyTypeData) {
                 Set<Long> groups = keyTypeData.getOrDefault("materialgroup", Collections.emptySet());
                 return groups.contains(21L) ? Map.of("material", Set.of(14L)) : Collections.emptyMap();
@@ -110,6 +116,6 @@ class DataCtrlServiceHelperTest {
         });
         List<Long> allowed = List.copyOf(new TreeSet<>(DataCtrlServiceHelper
             .getCtrlDataByScheme(Map.of("S10", Map.of("org", 100L)), null).get("ALLOW_DATA")));
-        assertEquals(List.of(11L, 12L, 14L), allowed);
+        assertEquals(List.of(12L, 14L), allowed);
     }
 }
