@@ -71,7 +71,7 @@ public final class ReserveTestData {
         }}
         """;
 
-    /** 标准需求单的映射、规则、策略与方案（结果处理方式 5）。 */
+    /** 标准需求单的映射、规则、策略与方案（结果处理方式 1）。 */
     public static final String STD_REQUEST = """
         {"sbs_billfieldmapping": [{"id": 803, "number": "STD-REQ", "sourcebill": "msmod_std_request_bill",
            "targetobj": "msmod_std_request_bill", "isenable": true, "colsmap": [
@@ -88,7 +88,7 @@ public final class ReserveTestData {
          "msmod_reserve_strategy": [{"id": 713, "number": "ST3", "status": "A", "enable": "1",
            "require_bill": "msmod_std_request_bill", "rule_entry": [{"rule_seq": 1, "reserve_inv_rule": 702}]}],
          "msmod_reserve_scheme": [{"id": 722, "number": "SC4", "status": "A", "require_bill": "msmod_std_request_bill",
-           "autoreserve": true, "result_handler": "5", "strategy_entry": [{"strategy": 713, "strategy_seq": 1}]}]}
+           "autoreserve": true, "result_handler": "1", "strategy_entry": [{"strategy": 713, "strategy_seq": 1}]}]}
         """;
 
     /** 标准需求单 REQ-1（物料 M1，需求 7）。 */

@@ -19,7 +19,7 @@ import kd.mpscmm.msbd.reserve.ReserveTestData;
 import kd.mpscmm.msbd.reserve.business.strategy.result.BillReserveResult;
 
 /**
- * 预留微服务：按仓库列表预留（决策树，任意结果处理方式）、单据间替换及其反向、释放补偿日志的轮询回滚（无方案的预留记录）。
+ * 预留微服务：按仓库列表预留（决策树，结果处理方式为预占）、单据间替换及其反向、释放补偿日志的轮询回滚（无方案的预留记录）。
  */
 class ReserveServiceReplaceTest {
 
