@@ -1,10 +1,16 @@
-/* Stand-in host: runs a report query the way a report form does. */
+/* Stand-in host: runs a report query the way a report form does, and shows its rows (packageData on each). */
 package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.report.ReportList;
@@ -20,6 +26,8 @@ public final class ReportHost {
      * For each report form plug-in in plugins: verifyQuery (false stops: returns null) and beforeQuery; then the
      * data plug-in (the one AbstractReportListDataPlugin in plugins) gets the param and its query fills the list;
      * then afterQuery and setSortAndFilter (one event per column). Returns the rows' DataSet (a copy) or null.
+     * When the report's model has an entry named as the list (the report's columns), the rows fill it, each row's pk
+     * its "id", and packageData fires on each row (getModel().getEntryRowEntity(listKey, row) reads them).
      */
     public static DataSet query(List<?> plugins, ReportQueryParam param, ReportList list) {
         List<AbstractReportFormPlugin> forms = new ArrayList<>();
@@ -54,6 +62,7 @@ public final class ReportHost {
         DataSet shown = result == null ? null : result.copy();
         if (list != null) {
             list.setData(result);
+            packageRows(forms, list);
         }
         for (AbstractReportFormPlugin f : forms) {
             f.afterQuery(param);
@@ -68,5 +77,28 @@ public final class ReportHost {
             }
         }
         return shown;
+    }
+
+    private static void packageRows(List<AbstractReportFormPlugin> forms, ReportList list) {
+        IDataModel model = list.getView() == null ? null : list.getView().getModel();
+        if (model == null || !(model.getProperty(list.getKey()) instanceof EntryProp)) {
+            return;
+        }
+        DynamicObjectCollection rows = model.getEntryEntity(list.getKey());
+        rows.clear();
+        for (Row r : list.getRows()) {
+            DynamicObject o = rows.addNew();
+            for (String f : list.getReportModel().getRowMeta().getFieldNames()) {
+                if (o.containsProperty(f) && r.get(f) != null) {
+                    o.set(f, HostData.value(o.getDataEntityType().getProperty(f), r.get(f)));
+                }
+            }
+        }
+        for (int i = 0; i < rows.size(); i++) {
+            PackageDataEvent e = new PackageDataEvent(list, rows.get(i), i, null);
+            for (AbstractReportFormPlugin f : forms) {
+                f.packageData(e);
+            }
+        }
     }
 }

@@ -120,8 +120,14 @@ public final class ScenarioRunner {
 
     private static Object form(JSONObject step) {
         HostView v = (HostView) FormHost.open(step.getString("form"), step.get("pk"), step.getJSONObject("params"));
-        actions(v, step);
-        if ("report".equals(v.meta.getString("type")) || step.containsKey("report")) {
+        boolean report = "report".equals(v.meta.getString("type")) || step.containsKey("report");
+        JSONObject after = new JSONObject(true); // a report's actions after "query" run on its rows
+        JSONObject before = new JSONObject(true);
+        for (Map.Entry<String, Object> a : step.entrySet()) {
+            (report && (!after.isEmpty() || "query".equals(a.getKey())) ? after : before).put(a.getKey(), a.getValue());
+        }
+        actions(v, before);
+        if (report) {
             ReportQueryParam param = new ReportQueryParam();
             FilterInfo filter = new FilterInfo();
             if (v.model != null && v.model.getDataEntity() != null) {
@@ -135,6 +141,7 @@ public final class ScenarioRunner {
                     && v.meta.getJSONObject("controls").containsKey("reportlistap") ? v.getControl("reportlistap") : null;
             DataSet rows = ReportHost.query(v.plugins, param, list instanceof kd.bos.report.ReportList
                     ? (kd.bos.report.ReportList) list : null);
+            actions(v, after);
             Map<String, Object> d = v.describe(); // after the query: what the report showed while it ran
             d.put("report", dataSet(rows));
             return d;

@@ -20,7 +20,8 @@ import kd.bos.host.ReportHost;
 import kd.bos.host.ScenarioRunner;
 
 /**
- * 总量预留余额列表与报表：未启用/未初始化时不查数据并提示；可用 = 数量 − 预留；预留数量联查预留记录；报表按物料过滤。
+ * 总量预留余额列表与报表：未启用/未初始化时不查数据并提示；可用 = 数量 − 预留；预留数量联查预留记录；报表按物料过滤，
+ * 报表行显示可用数量，行联查预留记录。
  */
 class AggregateFormsTest {
 
@@ -70,5 +71,18 @@ class AggregateFormsTest {
         ReportQueryParam param = new ReportQueryParam();
         ReportHost.query(on.getPlugins(), param, null);
         assertEquals("[material in (1)]", String.valueOf(param.getCustomFilter()));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void reportListsFilteredAggregatesWithAvailableAndLinksRecords() throws Exception {
+        list(true, "1", "");
+        Map<String, Object> d = (Map<String, Object>) ScenarioRunner.step(JSON.parseObject("{\"form\": \"msmod_reserveaggre_rpt\","
+            + " \"set\": {\"material\": [1]}, \"query\": true, \"hyperlink\": {\"grid\": \"reportlistap\", \"row\": 0}}",
+            Feature.OrderedField));
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) ((Map<String, Object>) d.get("values")).get("reportlistap");
+        assertEquals(1, rows.size());
+        assertEquals("7", rows.get(0).get("avbbaseqty"));
+        assertTrue(String.valueOf(d.get("shownForms")).contains("billFormId=msmod_reserve_record, filter=[aggregateid = 4001]"));
     }
 }
