@@ -140,6 +140,19 @@ public final class Database {
         return c;
     }
 
+    /** Closes the thread's auto-commit connection (a job's worker thread, when its job has ended). */
+    public static void closeThreadConnection() {
+        Connection c = AUTO.get();
+        AUTO.remove();
+        try {
+            if (c != null) {
+                c.close();
+            }
+        } catch (SQLException e) {
+            // closed
+        }
+    }
+
     /** The innermost transaction of the thread, or null. */
     public static Tx currentTx() {
         Deque<Tx> st = STACK.get();

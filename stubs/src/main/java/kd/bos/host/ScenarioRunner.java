@@ -96,8 +96,16 @@ public final class ScenarioRunner {
                 SerializerFeature.DisableCircularReferenceDetect));
     }
 
-    /** Runs one step and returns what to print. */
+    /** Runs one step and returns what to print; the step ends once no job it dispatched is left. */
     public static Object step(JSONObject step) throws Exception {
+        try {
+            return stepOnce(step);
+        } finally {
+            kd.bos.schedule.executor.JobClient.awaitIdle();
+        }
+    }
+
+    private static Object stepOnce(JSONObject step) throws Exception {
         if (step.containsKey("form")) {
             return form(step);
         }

@@ -19,6 +19,7 @@ import kd.bos.host.Database;
 import kd.bos.host.ScenarioRunner;
 import kd.bos.host.example.PartitionTaskExample;
 import kd.bos.orm.query.QFilter;
+import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mpscmm.msbd.partitiontask.task.CombinPartitionTask;
 
@@ -32,7 +33,7 @@ class PartitionTaskBuilderTest {
         {"context": {"userId": 1, "orgId": 100}, "data": {
           "msbd_tasklogscheme": [
             {"id": 501, "number": "PT1", "name": "库存同步", "taskexec": "kd.bos.host.example.PartitionTaskExample",
-             "subtaskexec": "kd.bos.host.example.PartitionTaskExample", "maxparallel": 1,
+             "subtaskexec": "kd.bos.host.example.PartitionTaskExample", "maxparallel": 2,
              "entryentity": [{"key": "batchsize", "param": "2"}]},
             {"id": 502, "number": "PT2", "name": "价格重算", "taskexec": "kd.bos.host.example.PartitionTaskExample",
              "subtaskexec": "kd.bos.host.example.PartitionTaskExample", "retrywhenfail": true, "retrytime": 1,
@@ -48,16 +49,8 @@ class PartitionTaskBuilderTest {
         assertEquals(0, ScenarioRunner.run(JSON.parseObject(DATA, Feature.OrderedField)));
     }
 
-    /** Waits until no task is waiting or running (the scheduler may run sub-tasks after execute returns). */
-    static void awaitIdle() throws InterruptedException {
-        for (int i = 0; i < 600 && QueryServiceHelper.exists("msbd_tasklog",
-                new QFilter("taskstatus", "in", List.of("B", "C", "F", "G")).toArray()); i++) {
-            Thread.sleep(100);
-        }
-    }
-
-    static List<String> statuses(Long mainId) throws InterruptedException {
-        awaitIdle();
+    static List<String> statuses(Long mainId) {
+        JobClient.awaitIdle(); // the scheduler runs the tasks after execute returns
         List<String> list = new ArrayList<>();
         for (DynamicObject o : QueryServiceHelper.query("msbd_tasklog", "taskstatus",
                 new QFilter("maintasklogid", "=", mainId).toArray(), "number")) {
@@ -88,12 +81,12 @@ class PartitionTaskBuilderTest {
     }
 
     @Test
-    void combinedRunFollowsExecOrder() throws InterruptedException {
+    void combinedRunFollowsExecOrder() {
         CombinPartitionTask.INTERVAL = 100L;
         new CombinPartitionTaskBuilder().setCombinSchemeNumber("CB1")
             .setCustomerParam(Map.of(0, Map.of("ids", List.of(20, 21)), 1, Map.of("ids", List.of(10, 11, 12))))
             .setMutexKey("month-end").build().execute();
-        awaitIdle();
+        JobClient.awaitIdle(); // the scheduler runs the tasks after execute returns
         assertEquals(List.of(10, 11, 12), PartitionTaskExample.DONE.subList(0, 3).stream().sorted().toList());
         assertEquals(List.of(20, 21), PartitionTaskExample.DONE.subList(3, 5));
         DynamicObject combin = QueryServiceHelper.queryOne("msbd_tasklog", "taskstatus",

@@ -1,6 +1,8 @@
-/* Stand-in for the Kingdee Cosmic platform: JobClient. The scheduler runs in this process: dispatch runs the
-   task class's execute(RequestContext, Map) at once, on the calling thread, and records each run (in memory
-   and as a row of sch_task: id = task id, job, name, taskclassname, status, times, error). */
+/* Stand-in for the Kingdee Cosmic platform: JobClient. The scheduler runs in this process: dispatch hands the
+   task class's execute(RequestContext, Map) to a worker thread of its own (started in the order dispatched, with
+   the dispatcher's RequestContext and its own database connection) and returns; awaitIdle waits until no
+   dispatched job is left. Each run is recorded (in memory and as a row of sch_task: id = task id, job, name,
+   taskclassname, status, times, error). */
 package kd.bos.schedule.executor;
 
 import java.util.ArrayList;
@@ -8,6 +10,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.context.RequestContext;
@@ -20,11 +24,19 @@ public class JobClient {
     private static final Log LOG = LogFactory.getLog(JobClient.class);
     private static final AtomicLong SEQ = new AtomicLong(1);
     private static final List<Map<String, Object>> RUNS = Collections.synchronizedList(new ArrayList<>());
+    /** One thread per running job (a job may wait for the jobs it dispatched, as CombinPartitionTask does). */
+    private static final ExecutorService WORKERS = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "job-worker");
+        t.setDaemon(true);
+        return t;
+    });
+    /** Jobs dispatched and not yet ended. */
+    private static int pending;
 
     private JobClient() {
     }
 
-    /** Runs the job's task now; returns the task id (the job keeps it in JobInfo.getId()). */
+    /** Starts the job's task on a worker; returns the task id (the job keeps it in JobInfo.getId()). */
     public static String dispatch(JobInfo job) {
         String taskId = String.valueOf(newTaskId());
         if (job.getId() == null) {
@@ -46,10 +58,31 @@ public class JobClient {
             throw new KDException("Cannot create task " + job.getTaskClassname() + ": " + e);
         }
         task.setTaskId(taskId);
+        synchronized (JobClient.class) {
+            pending++;
+        }
+        WORKERS.execute(() -> {
+            RequestContext.setThreadContext(ctx);
+            try {
+                runTask(task, job, run, params);
+            } finally {
+                kd.bos.host.Database.closeThreadConnection();
+                RequestContext.setThreadContext(null);
+                synchronized (JobClient.class) {
+                    pending--;
+                    JobClient.class.notifyAll();
+                }
+            }
+        });
+        return taskId;
+    }
+
+    private static void runTask(AbstractTask task, JobInfo job, Map<String, Object> run, Map<String, Object> params) {
+        String taskId = task.getTaskId();
         record(taskId, job, "running", null);
         LOG.info("JobClient: run " + job.getTaskClassname() + " " + params);
         try {
-            task.execute(ctx, params);
+            task.execute(RequestContext.get(), params);
             run.put("status", "done");
             record(taskId, job, "done", null);
         } catch (RuntimeException e) {
@@ -58,7 +91,18 @@ public class JobClient {
             record(taskId, job, "failed", e.getMessage());
             LOG.error("JobClient: task " + job.getTaskClassname() + " failed", e);
         }
-        return taskId;
+    }
+
+    /** Waits until every dispatched job (and each job they dispatched) has ended. */
+    public static synchronized void awaitIdle() {
+        while (pending > 0) {
+            try {
+                JobClient.class.wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
     }
 
     private static long newTaskId() {
