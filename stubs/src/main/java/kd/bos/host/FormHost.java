@@ -236,6 +236,13 @@ public final class FormHost {
             v.model.setDataEntity(o);
             v.status = OperationStatus.ADDNEW;
             v.model.beginInit();
+            JSONObject fields = Metadata.json(v.entityId) == null ? null : Metadata.json(v.entityId).getJSONObject("fields");
+            for (String k : fields == null ? List.<String>of() : fields.keySet()) { // the entries' default rows
+                int n = fields.get(k) instanceof JSONObject ? fields.getJSONObject(k).getIntValue("defaultRows") : 0;
+                if (n > 0 && v.model.getEntryRowCount(k) == 0) {
+                    v.model.batchCreateNewEntryRow(k, n);
+                }
+            }
             v.each(pl -> pl.afterCreateNewData(e));
             v.model.endInit();
         }

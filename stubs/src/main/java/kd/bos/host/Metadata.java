@@ -37,8 +37,9 @@ import kd.bos.entity.property.*;
  * Entity keys read beyond the contract's: "pkType": "string" (string primary key), "app", "dbRoute", "mainOrg",
  * "billNo", "billStatus", "billTypePara", "inheritPath", "pkName" (name of the pk property, default "id"), "views" ({"t_view": "SELECT ..."} made after the tables).
  * Field keys: "type", "column", "name", "ref", "default", "items" ({"value": "name"} of combo), "scale",
- * "control", "display" (shown property of a basedata), "dbIgnore", entry "table"/"pk"/"fk"/"seq", "tableGroup"
- * (the column kept in the main table, reached also as table &lt;table&gt;_&lt;group&gt;, an H2 synonym).
+ * "control", "display" (shown property of a basedata), "dbIgnore", entry "table"/"pk"/"fk"/"seq"/"defaultRows"
+ * (rows a new form starts with), "tableGroup" (the column kept in the main table, reached also as table
+ * &lt;table&gt;_&lt;group&gt;, an H2 synonym).
  * Extra field types: qty, amount, price, datetime, time, mulcombo, multilangtext, bigint, material, org, mainorg,
  * unit, assistant, masterbasedata, flex, refbill, itemclass (basedata kinds). Sub-entry rows: pk fdetailid,
  * parent column fentryid. Multi-basedata table t_&lt;key&gt;_&lt;field&gt; (fpkid, fid, fbasedataid).

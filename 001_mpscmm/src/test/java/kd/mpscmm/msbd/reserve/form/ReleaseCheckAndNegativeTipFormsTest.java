@@ -73,17 +73,20 @@ class ReleaseCheckAndNegativeTipFormsTest {
     void releaseCheckWalksMappingServiceRuleAndRecords() throws Exception {
         Map<String, Object> noOp = step("{\"form\": \"msmod_releasecheck\", \"set\": {\"billobject\": \"sm_salorder\", \"billno\": \"SO-1\"}, \"click\": \"bt_check\"}");
         assertEquals(List.of("error: 单据操作不能为空。"), noOp.get("messages"));
-        Map<String, Object> ok = step("{\"form\": \"msmod_releasecheck\", \"addrow\": \"matchentry1\", \"set\": {\"billobject\": \"sm_salorder\","
+        Map<String, Object> ok = step("{\"form\": \"msmod_releasecheck\", \"set\": {\"billobject\": \"sm_salorder\","
             + " \"billoperation\": \"audit\", \"billno\": \"SO-1\"}, \"click\": \"bt_check\","
-            + " \"hyperlink\": {\"grid\": \"matchentry1\", \"field\": \"mapnumber\", \"row\": 0}}");
+            + " \"hyperlink\": {\"grid\": \"matchentry1\", \"field\": \"mapnumber\", \"row\": 0},"
+            + " \"hyperlink#2\": {\"grid\": \"ruleentry\", \"field\": \"rulenumber\", \"row\": 0}}");
         Map<String, Object> values = (Map<String, Object>) ok.get("values");
         assertEquals("单据对象“sm_salorder”已匹配到可用的出库预留释放服务。", values.get("sinfo"));
         assertTrue(String.valueOf(values.get("finalresult")).startsWith("出库预留释放检查完成。"));
         assertEquals("MAP3", ((List<Map<String, Object>>) values.get("matchentry1")).get(0).get("mapnumber"));
+        assertEquals("RL1", ((List<Map<String, Object>>) values.get("ruleentry")).get(0).get("rulenumber"));
         Map<String, Object> match = ((List<Map<String, Object>>) values.get("matchentry")).get(0);
         assertEquals(9001L, match.get("recordid1"));
         assertEquals("2", String.valueOf(match.get("base_qty1")));
         assertTrue(String.valueOf(ok.get("shownForms")).contains("formId=msmod_reservemapping"));
+        assertTrue(String.valueOf(ok.get("shownForms")).contains("formId=msmod_release_rule, status=VIEW, show=MainNewTabPage, pk=950"));
     }
 
     @Test
