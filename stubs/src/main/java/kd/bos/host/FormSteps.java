@@ -214,7 +214,8 @@ final class FormSteps {
         }
     }
 
-    /** The last form shown with a callback closes returning data ({"select": [ids]} returns list rows). */
+    /** The last form shown with a callback closes returning data ({"select": [ids]} returns list rows, a typed value
+        such as {"kd.bos.metadata.entity.validation.ConditionValidation": {..}} an object of that class). */
     static void closeChild(HostView v, Object data) {
         List<FormShowParameter> shown = v.getShownForms();
         for (int i = shown.size() - 1; i >= 0; i--) {
@@ -227,6 +228,8 @@ final class FormSteps {
                         rows.add(new ListSelectedRow(HostData.toLongIfNumber(id)));
                     }
                     ret = rows;
+                } else if (data instanceof JSONObject && ServiceSteps.typed((JSONObject) data) != null) {
+                    ret = ServiceSteps.typed((JSONObject) data);
                 }
                 v.fireClosed(cb, ret);
                 return;

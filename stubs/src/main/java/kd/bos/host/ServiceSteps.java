@@ -1,6 +1,6 @@
 /* Stand-in host: the start's steps that reach the project not through a form (the ScenarioRunner calls run):
      {"service": "<cloud>.<app>.<Service>", "method": "m", "args": [...]}      micro-service (DispatchServiceHelper)
-     {"task": "<AbstractTask class>", "params": {...}}                         scheduled task (JobClient.dispatch)
+     {"task": "<AbstractTask class>", "params": {...}}                         scheduled task (JobClient.dispatch, then awaitIdle)
      {"upgrade": "<IUpgradeService class>", "ver": "1.0", "dbKey": "scm", "sqlFile": "x.sql"}   before + after
      {"upgrade": "<IUpgradeService class>", "method": "doUpdate", "args": [...]}   a repair method the upgrade calls
      {"webapi": "<AbstractBillWebApiPlugin class>", "params": {"data": {...}}}  doCustomService
@@ -10,7 +10,9 @@
    Arguments are converted to the parameter types: a DynamicObject as {"entity": .., "id": ..} (or "number"),
    a DataSet as {"query": entity, "fields": "..", "filter": {..}} or as {"fields": ["name", "qty:decimal", ..],
    "rows": [[..], ..]} (types string, decimal, long, int; a DataSetX the same), a Long[] as {"Long[]": [..]}, a CommonParam
-   or a BalanceUpdateArgs (see balanceArgs) from an object, maps and lists as they are (whole numbers as Long). Each returns what it printed: the return value in plain maps and lists. */
+   or a BalanceUpdateArgs (see balanceArgs) from an object, maps and lists as they are (whole numbers as Long), a typed
+   value {"Integer": 3} or {"<class>": {..}} as that type (see typed). Each returns what it printed: the return value in
+   plain maps and lists (after a void service or call, its bill arguments as {"arg2": ..}). */
 package kd.bos.host;
 
 import java.lang.annotation.Annotation;
@@ -106,7 +108,24 @@ public final class ServiceSteps {
                 && values[0] instanceof Map && !(values[0] instanceof CommonParam)) {
             values[0] = new CommonParam(stringKeys((Map<?, ?>) values[0]));
         }
-        return printable(DispatchServiceHelper.invokeBizService(name[0], name[1], name[2], m.getName(), values));
+        return returned(m, DispatchServiceHelper.invokeBizService(name[0], name[1], name[2], m.getName(), values), values);
+    }
+
+    /** What a call returned; after a void call, the bills it was given (it may have filled them) by position. */
+    private static Object returned(Method m, Object r, Object[] values) {
+        if (m.getReturnType() != void.class) {
+            return printable(r);
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        for (int i = 0; i < values.length; i++) {
+            Object a = values[i];
+            Object first = a instanceof Object[] && ((Object[]) a).length > 0 ? ((Object[]) a)[0]
+                    : a instanceof Collection && !((Collection<?>) a).isEmpty() ? ((Collection<?>) a).iterator().next() : a;
+            if (first instanceof DynamicObject) {
+                out.put("arg" + (i + 1), printable(a));
+            }
+        }
+        return out.isEmpty() ? null : out;
     }
 
     private static Object task(JSONObject step) {
@@ -117,6 +136,7 @@ public final class ServiceSteps {
         job.setParams(step.getJSONObject("params") == null ? new LinkedHashMap<>()
                 : stringKeys((Map<?, ?>) plainJson(step.getJSONObject("params"))));
         String taskId = JobClient.dispatch(job);
+        JobClient.awaitIdle();
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("task", job.getTaskClassname());
         out.put("taskId", taskId);
@@ -274,8 +294,9 @@ public final class ServiceSteps {
         Class<?> c = Class.forName(full.substring(0, dot));
         JSONArray args = step.getJSONArray("args");
         Method m = pick(c, full.substring(dot + 1), args == null ? 0 : args.size(), true);
+        Object[] values = convertArgs(m, args);
         try {
-            return printable(m.invoke(null, convertArgs(m, args)));
+            return returned(m, m.invoke(null, values), values);
         } catch (java.lang.reflect.InvocationTargetException e) {
             throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
         }
@@ -421,17 +442,13 @@ public final class ServiceSteps {
         return kd.bos.algo.Algo.create(ServiceSteps.class.getName()).createDataSet(rows, new kd.bos.algo.RowMeta(fields));
     }
 
-    /** JSON as plain Java: LinkedHashMap, ArrayList, Long for whole numbers; {"Long[]": [..]} as Long[]. */
+    /** JSON as plain Java: LinkedHashMap, ArrayList, Long for whole numbers; a typed value (see typed) as its type. */
     public static Object plainJson(Object v) {
         if (v instanceof JSONObject) {
             JSONObject j = (JSONObject) v;
-            if (j.size() == 1 && j.containsKey("Long[]")) {
-                JSONArray a = j.getJSONArray("Long[]");
-                Long[] out = new Long[a.size()];
-                for (int i = 0; i < out.length; i++) {
-                    out[i] = a.getLong(i);
-                }
-                return out;
+            Object typed = typed(j);
+            if (typed != null) {
+                return typed;
             }
             LinkedHashMap<String, Object> m = new LinkedHashMap<>();
             for (Map.Entry<String, Object> e : j.entrySet()) {
@@ -450,6 +467,23 @@ public final class ServiceSteps {
             return ((Number) v).longValue();
         }
         return v;
+    }
+
+    /** A one-key object naming a type, {"Integer": 3}, {"Long[]": [..]} or {"<class>": {..}} (java.lang types by
+        their short name), as a value of that type; otherwise null. */
+    static Object typed(JSONObject j) {
+        String name = j.size() == 1 ? j.keySet().iterator().next() : "";
+        if (!name.matches("([a-z]\\w*\\.)*[A-Z]\\w*(\\[\\])?")) {
+            return null;
+        }
+        boolean array = name.endsWith("[]");
+        String cls = array ? name.substring(0, name.length() - 2) : name;
+        try {
+            Class<?> c = Class.forName(cls.contains(".") ? cls : "java.lang." + cls);
+            return toType(j.get(name), array ? java.lang.reflect.Array.newInstance(c, 0).getClass() : c);
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
     }
 
     @SuppressWarnings("unchecked")
