@@ -17,7 +17,7 @@ import kd.bos.host.ScenarioRunner;
 import kd.mpscmm.msbd.pricemodel.business.pojo.pricecontrol.PriceControlSchemeInfo;
 import kd.mpscmm.msbd.pricemodel.business.pojo.pricecontrol.PriceControlStrategeColl;
 
-/** 限价：按限价单据找已审核可用的限价方案，按组织取限价策略及其适用的方案。 */
+/** 限价：按限价单据找已审核可用的限价方案，按组织取限价策略（不取其他组织的）及其适用的方案。 */
 class PriceControlHelperTest {
 
     @BeforeEach
@@ -25,13 +25,15 @@ class PriceControlHelperTest {
         Database.clear();
         assertEquals(0, ScenarioRunner.run(JSON.parseObject("""
             {"context": {"userId": 1, "orgId": 100}, "data": {
-              "bos_org": [{"id": 100, "number": "O1", "name": "org"}],
+              "bos_org": [{"id": 100, "number": "O1", "name": "org"}, {"id": 200, "number": "O2", "name": "other org"}],
               "bos_entityobject": [{"id": "sm_salorder", "number": "sm_salorder"}, {"id": "sm_salepricelist", "number": "sm_salepricelist"}],
               "msbd_pricecontrolscheme": [{"id": 61, "number": "PCS-1", "status": "C", "enable": "1",
                 "controlentity": {"id": "sm_salorder"}, "controlsource": {"id": "sm_salepricelist"},
                 "mappingentry": [{"sourcesign": "priceentryentity.material", "controlsign": "billentry.material"}],
                 "compareentry": [{"sourcecomp": "priceentryentity.pricefloor", "controlcomp": "billentry.price"}]}],
               "msbd_pricecontrolstrategy": [{"id": 71, "number": "PCT-1", "status": "C", "enable": "1", "createorg": {"number": "O1"},
+                "entryentity": [{"pricecontrolscheme": {"number": "PCS-1"}}]},
+                {"id": 72, "number": "PCT-2", "status": "C", "enable": "1", "createorg": {"number": "O2"},
                 "entryentity": [{"pricecontrolscheme": {"number": "PCS-1"}}]}]}}
             """, Feature.OrderedField)));
     }

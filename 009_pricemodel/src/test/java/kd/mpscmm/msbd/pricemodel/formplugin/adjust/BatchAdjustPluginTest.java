@@ -14,8 +14,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Toolbar;
 import kd.bos.host.Database;
@@ -47,7 +45,6 @@ class BatchAdjustPluginTest {
               "msbd_pricecontrolscheme": [{"id": 61, "number": "PCS-1", "name": "order limit", "status": "C", "enable": "1", "controlentity": {"id": "sm_salorder"}, "controlsource": {"id": "sm_salepricelist"}, "mappingentry": [{"sourcesign": "priceentryentity.material", "controlsign": "billentry.material"}], "compareentry": [{"sourcecomp": "priceentryentity.pricefloor", "controlcomp": "billentry.price"}]}],
               "msbd_pricecontrolstrategy": [{"id": 71, "number": "PCT-1", "name": "limit", "status": "C", "enable": "1", "createorg": {"number": "O1"}, "entryentity": [{"pricecontrolscheme": {"number": "PCS-1"}}]}]}}
             """, Feature.OrderedField)));
-        DB.execute(DBRoute.of("scm"), "update t_bd_material set fmasterid = fid");
     }
 
     private static BigDecimal adjPrice(HostView v, int row) {

@@ -15,7 +15,7 @@ import kd.bos.host.Database;
 import kd.bos.host.ScenarioRunner;
 
 /**
- * 取价策略：选方案带出价格来源前置条件和取到价格终止字段，在终止设置对话框改选后保存、提交；漏填取到价格终止、新模式下未维护通用映射的策略提交不通过。
+ * 取价策略：选方案（价格来源销售订单）带出价格来源前置条件和取到价格终止字段，在终止设置对话框改选后保存、提交；漏填取到价格终止、新模式下未维护通用映射的策略提交不通过。
  */
 class QuoteStrategyPluginTest {
 
@@ -23,9 +23,10 @@ class QuoteStrategyPluginTest {
         {"context": {"userId": 1, "orgId": 100}, "data": {
           "bos_org": [{"id": 100, "number": "O1", "name": "org"}],
           "bos_entityobject": [{"id": "pm_purorderbill", "number": "pm_purorderbill", "name": "采购订单"},
+            {"id": "sm_salorder", "number": "sm_salorder", "name": "销售订单"},
             {"id": "msbd_pricetax_expenses", "number": "msbd_pricetax_expenses", "name": "价格税费"}],
-          "plat_quotescheme": [{"id": 701, "number": "QS-1", "name": "最近采购价", "status": "C",
-            "pricesourceentity": {"id": "pm_purorderbill"}, "quoteentity": {"id": "pm_purorderbill"},
+          "plat_quotescheme": [{"id": 701, "number": "QS-1", "name": "最近销售价", "status": "C",
+            "pricesourceentity": {"id": "sm_salorder"}, "quoteentity": {"id": "sm_salorder"},
             "entryentity": [{"sourcesign": "billentry.material", "quotesign": "billentry.material", "matchflag": "A"}],
             "entryresult": [{"sourcesignr": "billentry.price", "sourcesignnamer": "物料明细.单价",
                 "quotesignr": "billentry.price", "quotesignnamer": "物料明细.单价"},
@@ -52,7 +53,7 @@ class QuoteStrategyPluginTest {
     void pickSchemeAndStopFieldThenSubmit() throws Exception {
         Map<String, Object> form = (Map<String, Object>) step("""
             {"form": "plat_quotestrategy", "addrow": "entryentity",
-             "set": {"number": "QST-1", "name": "采购取价", "createorg": {"number": "O1"}, "quotescheme@0": {"number": "QS-1"}},
+             "set": {"number": "QST-1", "name": "销售取价", "createorg": {"number": "O1"}, "quotescheme@0": {"number": "QS-1"}},
              "rowclick": {"grid": "entryentity", "row": 0}, "click": "terminationsigndesc",
              "child": {"set": {"priceresultfieldlist": "billentry.priceandtax"}, "click": "btnok"}, "op": ["save", "submit"]}""");
         assertEquals(List.of("save: success", "submit: success"), form.get("operations"));

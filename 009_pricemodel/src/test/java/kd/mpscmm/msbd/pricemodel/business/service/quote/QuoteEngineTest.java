@@ -21,7 +21,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 
 /**
  * 取价引擎（经取价服务）：第一个方案遇到多个价格的行交给第二个方案按日期取最近价，无价行不取价并记入取价日志，结果带覆盖规则；
- * 销售订单经默认扩展 QuoteDefaultExt 只为标准商品和按子项定价的套件子项取价。
+ * 销售订单经默认扩展 QuoteDefaultExt 只为标准商品和按子项定价的套件子项取价；未维护取价策略的组织不用其他组织的策略。
  */
 class QuoteEngineTest {
 
@@ -70,11 +70,11 @@ class QuoteEngineTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static Map<String, Object> quote(String entity, List<Map<String, Object>> rows) {
+    private static Map<String, Object> quote(long org, String entity, List<Map<String, Object>> rows) {
         Map<Long, Map<String, Object>> r = (Map<Long, Map<String, Object>>) DispatchServiceHelper.invokeBizService("mpscmm", "msbd",
-            "QuoteService", "quoteByMapIgnoreExpWithParam", Map.of(100L, rows), entity, new HashMap<>(Map.of("auto", "1")));
+            "QuoteService", "quoteByMapIgnoreExpWithParam", Map.of(org, rows), entity, new HashMap<>(Map.of("auto", "1")));
         Map<String, Object> prices = new TreeMap<>();
-        r.get(100L).forEach((k, v) -> prices.put(k, v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v));
+        r.get(org).forEach((k, v) -> prices.put(k, v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v));
         return prices;
     }
 
@@ -82,7 +82,7 @@ class QuoteEngineTest {
     void schemesInTurnThenLogAndDefaultExtension() throws Exception {
         List<Map<String, Object>> rows = new ArrayList<>(List.of(row(131, 1, 1), row(132, 2, 2), row(133, 3, 3)));
         assertEquals("{13$$131$$1$$iscover=A, 13$$131$$1$$price=12, 13$$132$$2$$iscover=A, 13$$132$$2$$price=5, success=true}",
-            quote("pm_purorderbill", rows).toString());
+            quote(100L, "pm_purorderbill", rows).toString());
         assertEquals("[{\"quotebillentryid\":131,\"quotesrcno\":\"PO-H2\",\"logresult\":\"单价:12\"},"
             + "{\"quotebillentryid\":132,\"quotesrcno\":\"PO-H2\",\"logresult\":\"单价:5\"},"
             + "{\"quotebillentryid\":133,\"logresult\":\"未找到匹配的价格。\"}]",
@@ -91,6 +91,7 @@ class QuoteEngineTest {
 
         List<Map<String, Object>> kit = new ArrayList<>(List.of(row(231, 1, 1, "billentry.producttype", "standard"),
             row(232, 2, 2, "billentry.producttype", "kitchild", "billentry.pricemodel", "A")));
-        assertEquals("{13$$231$$1$$iscover=B, 13$$231$$1$$price=30, success=true}", quote("sm_salorder", kit).toString());
+        assertEquals("{13$$231$$1$$iscover=B, 13$$231$$1$$price=30, success=true}", quote(100L, "sm_salorder", kit).toString());
+        assertEquals("{msg=取价组织未维护取价策略。, success=false}", quote(200L, "pm_purorderbill", rows).toString());
     }
 }
