@@ -26,8 +26,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mpscmm.msbd.workbench.util.CardUtils;
 
 /**
- * 工作台桌面：按用户取方案（无个人方案时用系统方案）并显示卡片；另存个人方案，再次另存时确认覆盖；添加卡片、选单据配置单据统计卡片、
- * 修改卡片标题的对话框从桌面打开，结果记入卡片配置；收藏菜单打开。
+ * 工作台桌面：按用户取方案（无个人方案时用共享给其用户组、角色的方案，再用系统方案）并显示卡片；另存个人方案，再次另存时确认覆盖；
+ * 添加卡片、选单据配置单据统计卡片、修改卡片标题的对话框从桌面打开，结果记入卡片配置；收藏菜单打开。
  */
 class WorkBenchTplFormPluginTest {
 
@@ -95,6 +95,18 @@ class WorkBenchTplFormPluginTest {
         // 共享方案不能在桌面删除
         grid.itemClick("deleteScheme", null, Map.of("schemeId", "80000000002"));
         assertTrue(String.valueOf(desk.describe().get("messages")).contains("当前页面只能删除个性方案。"));
+
+        // 共享给角色的方案（平台生成的方案号）：持有该角色的用户每次打开都用它，第二次从共享方案缓存取
+        assertEquals(0, ScenarioRunner.run(JSON.parseObject("""
+            {"context": {"userId": 3, "orgId": 100}, "data": {"bos_user": [{"id": 3, "number": "u3", "name": "李四"}],
+              "perm_role": [{"number": "R1", "name": "仓管员", "users": [3]}],
+              "msbd_wrokbench_scheme": [{"number": "ROLE", "name": "仓管员共享方案", "schemetype": "2",
+                  "formnum": "msbd_workbench_tpl", "ismultiorg": "1", "enable": true, "creator": 1, "layout": "[]"}],
+              "msbd_scheme_role": [{"scheme": {"number": "ROLE"}, "roles": {"number": "R1"}}]}}""", Feature.OrderedField)));
+        String role = QueryServiceHelper.queryOne("msbd_wrokbench_scheme", "id", new QFilter[] {new QFilter("number", "=", "ROLE")})
+            .getString("id");
+        assertEquals(role, ((HostView) FormHost.open("msbd_workbench_tpl", null)).getPageCache().get("pgCache_currentScheme"));
+        assertEquals(role, ((HostView) FormHost.open("msbd_workbench_tpl", null)).getPageCache().get("pgCache_currentScheme"));
     }
 
     @Test
