@@ -40,6 +40,12 @@ class ReserveServiceImplTest {
 
     @Test
     void reserveByBillLocksBalancesInOrder() {
+        // 预留按物料（主数据）的库存信息检查是否允许预留
+        ReserveTestData.load("""
+            {"sbs_scmcapplevelparam": [{"id": 761, "number": "RESERVE001", "enable": true}],
+             "bd_materialinventoryinfo": [{"id": 211, "number": "M1", "masterid": 1, "isreserve": true},
+               {"id": 212, "number": "M2", "masterid": 2, "isreserve": true}]}
+            """);
         assertEquals("FullSuccess", reserve(7L).getReserveResultType().toString());
         assertEquals("PartSuccess", reserve(8L).getReserveResultType().toString());
         assertEquals("Failed", reserve(9L).getReserveResultType().toString());

@@ -57,7 +57,6 @@ class ManualReserveFormsTest {
     @BeforeEach
     void saveData() {
         ReserveTestData.load(EXTRA, PREDICT);
-        Database.update("update t_bd_material set fmasterid = fid", new Object[0]);
     }
 
     private static HostView openLast(HostView parent) {

@@ -37,9 +37,9 @@ class OcrCreateBillPluginTest {
           "bd_measureunits": [{"id": 21, "number": "PCS", "name": "个"}],
           "bd_warehouse": [{"id": 31, "number": "W1", "name": "原料仓"}],
           "bd_material": [{"id": 41, "number": "M1", "name": "螺栓", "baseunit": 21, "masterid": 41},
-                          {"id": 42, "number": "M2", "name": "螺母", "baseunit": 21, "masterid": 42}],
-          "bd_materialinventoryinfo": [{"id": 41, "number": "M1", "name": "螺栓", "masterid": 41},
-                                       {"id": 42, "number": "M2", "name": "螺母", "masterid": 42}],
+                          {"id": 42, "number": "M2", "name": "螺母", "baseunit": 21}],
+          "bd_materialinventoryinfo": [{"id": 141, "number": "M1", "name": "螺栓", "masterid": 41},
+                                       {"id": 142, "number": "M2", "name": "螺母", "masterid": 42}],
           "im_warehousesetup": [{"id": 91, "org": 100, "warehouse": 31, "startstatus": "B"}],
           "msbd_ocr_resultmap": [{"id": 71, "groupkey": "bd_material", "ocrresult": "NUT-X", "finalresult": 42}],
           "pm_purorderbill": [{"id": 501, "billno": "PO-1", "billstatus": "C", "org": 100, "billentry": [
@@ -53,8 +53,6 @@ class OcrCreateBillPluginTest {
     void saveData() {
         Database.clear();
         assertEquals(0, ScenarioRunner.run(JSON.parseObject(DATA, Feature.OrderedField)));
-        // 物料的主数据内码指向自身（同批保存时引用尚不存在）
-        kd.bos.db.DB.execute(kd.bos.db.DBRoute.basedata, "UPDATE t_bd_material SET fmasterid = fid");
     }
 
     private static String upload(String name, String text) {
@@ -89,6 +87,7 @@ class OcrCreateBillPluginTest {
         assertEquals(1, receipts.size());
         DynamicObject entry = receipts.get(0).getDynamicObjectCollection("billentry").get(0);
         assertEquals("PO-1", entry.getString("srcbillnumber"));
+        assertEquals(141L, entry.getLong("material.id"));
         assertEquals(0, entry.getBigDecimal("qty").compareTo(new java.math.BigDecimal("5")));
         assertEquals(31L, entry.getLong("warehouse.id"));
         // 按数量重算：金额 5 x 2，价税合计 5 x 2.26
