@@ -26,6 +26,9 @@ class DefValueConvertPluginsTest {
         + "  {\"id\": 412, \"number\": \"T2\", \"name\": \"标准销售合同\", \"contcategory\": 402, \"isdefault\": true, \"conmprop\": \"B\"}],"
         + "\"conm_contparties\": [{\"id\": 421, \"number\": \"P1\", \"name\": \"本公司\", \"org\": 100, \"isdefault\": true,"
         + "   \"contacts\": \"张三\", \"phone\": \"0755-1\"}],"
+        + "\"bos_user\": [{\"id\": 1, \"number\": \"u1\", \"name\": \"张三\"}],"
+        + "\"bd_operatorgroup\": [{\"id\": 441, \"number\": \"CG01\", \"name\": \"采购一组\", \"operatorgrouptype\": \"CGZ\", \"createorg\": 100}],"
+        + "\"bd_operator\": [{\"id\": 442, \"number\": \"OP-CG\", \"name\": \"张三\", \"operatorgrpid\": 441, \"operatorid\": 1, \"opergrptype\": \"CGZ\"}],"
         + "\"conm_billtypeparam\": [{\"id\": 431, \"billtype\": 53, \"category\": 401}, {\"id\": 432, \"billtype\": 54, \"category\": 402}],"
         + "\"conm_purcontract\": [{\"id\": 21, \"billno\": \"PC-1\", \"org\": 100, \"exratedate\": \"2026-06-01\", \"billtype\": 53, \"istax\": true, \"billentry\": " + ROWS + "},"
         + "  {\"id\": 24, \"billno\": \"PC-2\", \"billtype\": 53, \"istax\": true, \"billentry\": " + ROWS + "}],"
@@ -75,6 +78,9 @@ class DefValueConvertPluginsTest {
         Map<String, Object> pc = push("pm_purorderbill", "conm_purcontract", 5);
         assertEquals(List.of("CG1", "T1", "P1", "本公司", "A"), List.of(pc.get("category"), pc.get("type"),
             pc.get("contparties"), pc.get("party1st"), pc.get("signstatus")));
+        // 当前用户在本组织采购组下的业务员与业务组
+        assertEquals(List.of("OP-CG", "CG01", "OP-CG", "CG01"), List.of(po.get("operator"), po.get("operatorgroup"),
+            pc.get("operator"), pc.get("operatorgroup")));
 
         Map<String, Object> sc = push("sm_salorder", "conm_salcontract", 23);
         assertEquals(List.of("CG2", "T2", "本公司", "张三", "C"), List.of(sc.get("category"), sc.get("type"),

@@ -49,8 +49,9 @@ class SharedHelpersTest {
         assertEquals(true, call("OperatorGroupHelper.isOperatorGroupIsolate", "[100, \"sm\"]"));
         assertEquals(false, call("OperatorGroupHelper.isOperatorGroupIsolate", "[100, \"pm\"]"));
         assertEquals(List.of(201L), call("OperatorGroupHelper.getAllOperatorGroupByOrg", "[100, \"XSZ\"]"));
-        assertEquals("OP1", ((Map<String, Object>) ((Map<String, Object>) call(
-            "OperatorGroupHelper.getDefaultOperatorAndGroupByOrg", "[100, 1, \"XSZ\"]")).get("operator")).get("number"));
+        Map<String, Map<String, Object>> def = (Map<String, Map<String, Object>>) call(
+            "OperatorGroupHelper.getDefaultOperatorAndGroupByOrg", "[100, 1, \"XSZ\"]");
+        assertEquals(List.of("OP1", "XS01"), List.of(def.get("operator").get("number"), def.get("operatorgroup").get("number")));
 
         assertEquals("30", call("MaterialHelper.getDesQtyConv", "[1, {\"entity\": \"bd_measureunits\", \"id\": 12}, 3,"
             + " {\"entity\": \"bd_measureunits\", \"id\": 11}, false]"));
