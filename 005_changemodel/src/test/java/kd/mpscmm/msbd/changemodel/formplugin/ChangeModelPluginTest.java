@@ -25,7 +25,7 @@ import kd.mpscmm.msbd.changemodel.business.helper.ChangeModelHelper;
 
 /**
  * 变更方案设计器：变更单据只能选有白名单的单据，先选变更单据才能选变更单，变更单只能选继承它的单据；按单据树生成并自动匹配字段映射，白名单字段可变更、黑名单字段不可；
- * 修订方案的可修订字段与自定义参数；在规则编辑器里加校验规则。
+ * 反写条件按源单字段树设置；修订方案的可修订字段与自定义参数；在规则编辑器里加校验规则。
  */
 class ChangeModelPluginTest {
 
@@ -43,6 +43,10 @@ class ChangeModelPluginTest {
             .contains("filter=[id in ('conm_purcontract')]"));
         assertTrue(String.valueOf(step("{\"form\": \"plat_changemodel\", \"set\": {\"srcbill\": \"conm_purcontract\"}, \"f7\": \"xbill\"}")
             .get("shownForms")).contains("filter=[id in ('conm_xpurcontract')]"));
+        // 反写条件：按源单的字段树（基础资料字段只带编码、名称）打开条件设置
+        String wbCondition = String.valueOf(step("{\"form\": \"plat_changemodel\", \"set\": {\"srcbill\": \"conm_purcontract\"},"
+            + " \"click\": \"wbcondition\"}").get("shownForms"));
+        assertTrue(wbCondition.contains("formId=msbd_condition") && wbCondition.contains("\"id\":\"contparties.number\""), wbCondition);
 
         Map<String, Object> form = step("{\"form\": \"plat_changemodel\", \"set\": {\"number\": \"CM1\", \"name\": \"采购合同变更\","
             + " \"srcbill\": \"conm_purcontract\", \"xbill\": \"conm_xpurcontract\", \"xbilllog\": \"plat_xbilllog\"},"
