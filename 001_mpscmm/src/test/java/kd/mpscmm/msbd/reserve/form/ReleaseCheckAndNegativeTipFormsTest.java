@@ -76,6 +76,7 @@ class ReleaseCheckAndNegativeTipFormsTest {
         Map<String, Object> ok = step("{\"form\": \"msmod_releasecheck\", \"set\": {\"billobject\": \"sm_salorder\","
             + " \"billoperation\": \"audit\", \"billno\": \"SO-1\"}, \"click\": \"bt_check\","
             + " \"hyperlink\": {\"grid\": \"matchentry1\", \"field\": \"mapnumber\", \"row\": 0},"
+            + " \"child\": {},"
             + " \"hyperlink#2\": {\"grid\": \"ruleentry\", \"field\": \"rulenumber\", \"row\": 0}}");
         Map<String, Object> values = (Map<String, Object>) ok.get("values");
         assertEquals("单据对象“sm_salorder”已匹配到可用的出库预留释放服务。", values.get("sinfo"));
@@ -85,7 +86,9 @@ class ReleaseCheckAndNegativeTipFormsTest {
         Map<String, Object> match = ((List<Map<String, Object>>) values.get("matchentry")).get(0);
         assertEquals(9001L, match.get("recordid1"));
         assertEquals("2", String.valueOf(match.get("base_qty1")));
-        assertTrue(String.valueOf(ok.get("shownForms")).contains("formId=msmod_reservemapping"));
+        Map<String, Object> mapping = (Map<String, Object>) ((List<Map<String, Object>>) ok.get("children")).get(0).get("values");
+        assertEquals("MAP3", mapping.get("number"));
+        assertEquals(6, ((List<?>) mapping.get("colsmap")).size());
         assertTrue(String.valueOf(ok.get("shownForms")).contains("formId=msmod_release_rule, status=VIEW, show=MainNewTabPage, pk=950"));
     }
 

@@ -53,6 +53,9 @@ class PriceControlSchemePluginTest {
         Map<String, Object> scheme = step("{\"form\": \"pms_pricecontrolscheme\"}");
         assertEquals(true, scheme.get("closed"));
         assertEquals(List.of("error: 没有在“财务+供应链+制造”分组中。销售管理应用许可，请联系管理员"), scheme.get("messages"));
+        Map<String, Object> strategy = step("{\"form\": \"pms_pricecontrolstrategy\"}");
+        assertEquals(true, strategy.get("closed"));
+        assertEquals(scheme.get("messages"), strategy.get("messages"));
     }
 
     @Test
