@@ -165,6 +165,7 @@ public class ReleaseHelper {
                 }
                 // step 3 校验释放配置[单据-可用量映射]
                 if (!checkReleaseCfg(billName, result)) {
+                    tx.markRollback();
                     return result;
                 }
                 List<DynamicObject> matchReleaseRecord = new ArrayList<>(8);
