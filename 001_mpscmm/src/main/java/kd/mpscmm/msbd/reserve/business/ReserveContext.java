@@ -415,8 +415,8 @@ public class ReserveContext {
             Object base_qty = entry.getBigDecimal("base_qty");
             return (BigDecimal) base_qty;
         } else {
-            String key = colsMap.get(requestFormId + "msmod_std_request_bill").getByBalCol("base_qty");
-            return (BigDecimal) entry.getBigDecimal(key);
+            String key = colsMap.get(requestFormId + "msmod_std_request_bill").getByBalCol("bill_entry.base_qty");
+            return ColsMapHelper.getMpingQty(entry, key);
         }
     }
 
