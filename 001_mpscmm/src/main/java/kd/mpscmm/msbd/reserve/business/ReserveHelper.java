@@ -4,6 +4,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -985,9 +986,14 @@ public class ReserveHelper {
 
 		DynamicObjectCollection reserveRecords = QueryServiceHelper.query("msmod_reserve_record",
 				"bill_id", reF.toArray());
+		Set<Long> reservedSrcIds = new HashSet<>(16);
 		for (DynamicObject reserveRecord : reserveRecords) {
-			targetBillIds.remove(reserveRecord.getLong("bill_id"));
+			reservedSrcIds.add(reserveRecord.getLong("bill_id"));
 		}
+		targetBillIds.removeIf(id -> {
+			Set<Long> srcIds = srcIdsMap.get(id);
+			return srcIds == null || Collections.disjoint(srcIds, reservedSrcIds);
+		});
 		return targetBillIds;
 	}
 
