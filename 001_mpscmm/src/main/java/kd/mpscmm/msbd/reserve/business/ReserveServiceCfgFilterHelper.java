@@ -1,6 +1,7 @@
 package kd.mpscmm.msbd.reserve.business;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -87,7 +88,9 @@ public class ReserveServiceCfgFilterHelper {
                 Row row = dataSetCopy.next();
                 hasService = true;
                 String filterStr = row.getString("f_filter_value_tag");
-                if (StringUtils.isEmpty(filterStr) || "{\"filterRow\":[],\"forList\":false}".equals(filterStr)) {
+                String fbilloperation = row.getString("fbilloperation");
+                boolean opMatch = fbilloperation != null && Arrays.asList(fbilloperation.split(",")).contains(opName);
+                if (opMatch && (StringUtils.isEmpty(filterStr) || "{\"filterRow\":[],\"forList\":false}".equals(filterStr))) {
                     noFilter = true;
                 }
             }
