@@ -144,9 +144,13 @@ public class SchemeHelper {
 		DataSet orgData = QueryServiceHelper.queryDataSet("SchemeHelper:getOrgLotNumMap()", "bos_org_structure", "org,longnumber",
 				qFilter.toArray(), null);
 		Row row;
-		while (orgData.hasNext()) {
-			row = orgData.next();
-			orgLongNumMap.put(row.getLong("org"), row.getString("longnumber"));
+		try {
+			while (orgData.hasNext()) {
+				row = orgData.next();
+				orgLongNumMap.put(row.getLong("org"), row.getString("longnumber"));
+			}
+		} finally {
+			orgData.close();
 		}
 		return orgLongNumMap;
 	}
