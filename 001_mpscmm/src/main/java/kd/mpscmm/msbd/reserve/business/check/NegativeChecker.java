@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -431,7 +432,7 @@ public class NegativeChecker {
                                 if (StringUtils.isEmpty(highFilter)) {
                                     flag = true;
                                 } else {
-                                    flag = StringUtils.isNotEmpty(highFilter) && checkHighCondition(highFilter, entryDynamic, dataEntityType);
+                                    flag = flag || (StringUtils.isNotEmpty(highFilter) && checkHighCondition(highFilter, entryDynamic, dataEntityType));
 
                                 }
                             }
@@ -663,7 +664,6 @@ public class NegativeChecker {
     private static void checkMaterial(BalanceUpdateArgs args, Map<Long, List<NegativeResult>> resultMaps, Map<Long, NegativeResult> msgs) {
         QFilter fs = null;
         Map<Object, NegativeResult> materialIdMap = null;
-        NegativeResult tempResult = null;
 
         for (Map.Entry<Long, List<NegativeResult>> result : resultMaps.entrySet()) {
             materialIdMap = getMaterialIdMap(result.getValue());
@@ -676,8 +676,12 @@ public class NegativeChecker {
                             ENTITY_MATERIALINVINFO, "masterid", fs.toArray(), null);
             //物料档案负库存控制并且启用控制的数据不做局部负库存
             for (Row row : datas) {
-                tempResult = materialIdMap.get(row.getLong("masterid"));
-                msgs.put(tempResult.getRecordId(), tempResult);
+                Long masterId = row.getLong("masterid");
+                for (NegativeResult item : result.getValue()) {
+                    if (Objects.equals(masterId, item.getMaterialId())) {
+                        msgs.put(item.getRecordId(), item);
+                    }
+                }
 
             }
         }
