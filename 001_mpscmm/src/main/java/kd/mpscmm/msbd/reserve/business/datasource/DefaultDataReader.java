@@ -36,9 +36,9 @@ public class DefaultDataReader implements DataReader {
 
     /** 预留影响量字段默认值处理 */
     private static String[] reserveQtyFields = new String[] { //
-            "case reserve_base_qty when null then 0 else reserve_base_qty end as reserve_base_qty", //
-            "case reserve_qty  when null then 0 else reserve_qty  end as reserve_qty", //
-            "case reserve_qty2nd  when null then 0 else reserve_qty2nd  end as reserve_qty2nd"};//
+            "case when reserve_base_qty is null then 0 else reserve_base_qty end as reserve_base_qty", //
+            "case when reserve_qty is null then 0 else reserve_qty end as reserve_qty", //
+            "case when reserve_qty2nd is null then 0 else reserve_qty2nd end as reserve_qty2nd"};//
 
     /** 数据源 */
     private static final String F_DATA_SOURCE = "data_source";
