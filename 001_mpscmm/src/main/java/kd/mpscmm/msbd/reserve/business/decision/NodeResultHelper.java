@@ -49,6 +49,9 @@ public class NodeResultHelper {
                 EntryReserveResult originalEntryResult = getEntryResultByEntryId(originalResult, entryId);
                 if (originalEntryResult == null || originalEntryResult.getReserveResultType() == ReserveResultType.Failed) {
                     // 直接增加一行
+                    if (originalEntryResult != null) {
+                        originalResult.getEntryResultList().remove(originalEntryResult);
+                    }
                     originalResult.getEntryResultList().add(tmpEntryResult);
                     return;
                 }
