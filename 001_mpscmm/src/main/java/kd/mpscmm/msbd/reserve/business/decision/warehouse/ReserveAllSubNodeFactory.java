@@ -66,7 +66,7 @@ public class ReserveAllSubNodeFactory implements SubNodeFactory {
             BigDecimal baseQty = entry.getBigDecimal("base_qty");
             entry.set("base_qty", baseQty.subtract(entryReserveResult.getReservedBaseQty()));
             BigDecimal qty = entry.getBigDecimal("qty");
-            entry.set("qty", qty.subtract(entryReserveResult.getReservedBaseQty()));
+            entry.set("qty", qty.subtract(entryReserveResult.getReservedQty()));
         });
     }
 
