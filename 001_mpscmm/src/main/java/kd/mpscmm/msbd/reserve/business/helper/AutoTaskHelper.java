@@ -88,7 +88,7 @@ public class AutoTaskHelper {
                     logInfo.append("expiredate==").append(reserveRecord.get("expiredate"));
                     ReleaseHelper.removeReserveByReserveRecord(recordList);
                 } catch (Throwable releaseError) {
-                    logInfo.append(StringUtils.join(new String[]{logInfo.toString(), "===", releaseError.getMessage()}));
+                    logInfo.append(StringUtils.join(new String[]{"===", releaseError.getMessage()}));
                     tx.markRollback();
                 }
             } catch (Throwable error) {
