@@ -44,6 +44,7 @@ public class QtyInitTask implements Callable<String> {
 				} else {
 					isFinished = true;
 				}
+				taskDataSet.close();
 
 				// 任务未结束,休眠一分钟后再查询
 				if (!isFinished && !isFailed) {
@@ -52,6 +53,7 @@ public class QtyInitTask implements Callable<String> {
 			}
 		} catch (Exception e) {
 			logger.error(e);
+			isFailed = true;
 		}
 		
 		String status = "1";
