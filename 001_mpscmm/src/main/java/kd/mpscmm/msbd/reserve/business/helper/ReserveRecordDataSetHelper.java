@@ -204,7 +204,7 @@ public class ReserveRecordDataSetHelper {
      *
      * @param billObjs     billobjs
      * @param billColMaps 供方字段
-     * @return s_entryseq值，物料字段未配置时返回null
+     * @return s_entryseq值，物料字段未配置时序号取0
      */
     private Map<String, String> getEntrySeqMap(Set<String> billObjs, Map<String, ColsMap> billColMaps) {
         Map<String, String> sqlKeyMap = new HashMap<>(billColMaps.size());
@@ -215,7 +215,7 @@ public class ReserveRecordDataSetHelper {
             Map<String, String> balColMap = colsMap.getBalColMap();
             String materiel = balColMap.get("materiel");
             if (materiel == null) {
-                return null;
+                materiel = "";
             }
             String[] materielArray = materiel.split("\\.");
             Boolean isPredict = isPredictMap.get(formId);
