@@ -167,7 +167,7 @@ public class ReserveReplaceHelper {
 		DynamicObject[] reserves = new DynamicObject[paramCol.size()];
 		// 保存收集的补货记录信息
 		DynamicObject[] reserveTransRecords = new DynamicObject[paramCol.size()];
-		DataSet dataSet = null;
+		List<DataSet> dataSets = new ArrayList<>(supInfoMap.size());
 		for (Map.Entry<String, Set<Long>> entry : supInfoMap.entrySet()) {
 			QFilter qFilter = new QFilter("id", "in", entry.getValue());
 			Map<String, String> supColsMap = ColsMapHelper.findBillColMaps(entry.getKey(), "msmod_std_inv_field")
@@ -182,8 +182,8 @@ public class ReserveReplaceHelper {
 				cols.append(supCols.getValue()).append("  as ").append(supCols.getKey());
 			}
 			cols.append(",id");
-			dataSet = QueryServiceHelper.queryDataSet(ReserveReplaceHelper.class.getName(), entry.getKey(),
-					cols.toString(), qFilter.toArray(), null);
+			dataSets.add(QueryServiceHelper.queryDataSet(ReserveReplaceHelper.class.getName(), entry.getKey(),
+					cols.toString(), qFilter.toArray(), null));
 		}
 
 		Map<Object, DynamicObject> supBillMap = new HashMap<>(16);
@@ -194,7 +194,8 @@ public class ReserveReplaceHelper {
 					.loadFromCache(supFormId.toString(), new QFilter("id", "in", billIds).toArray());
 			supBillMap.putAll(dynamicObjectMap);
 		}
-		if (dataSet != null) {
+		if (!dataSets.isEmpty()) {
+			for (DataSet dataSet : dataSets) {
 			while (dataSet.hasNext()) {
 				Row row = dataSet.next();
 				DynamicObject supBill = supBillMap.get(row.get("id"));
@@ -224,9 +225,10 @@ public class ReserveReplaceHelper {
 				setSupReserveRecordInfo(reserves[i], supBill, (String) map.get("supObj"));
 				i++;
 			}
+			}
 			// 生成预留记录
-			ReserveRecordHandler.createReserveRecordNew(Arrays.asList(reserves));
-			SaveServiceHelper.save(reserveTransRecords);
+			ReserveRecordHandler.createReserveRecordNew(Arrays.asList(Arrays.copyOf(reserves, i)));
+			SaveServiceHelper.save(Arrays.copyOf(reserveTransRecords, i));
 		}
 	}
 
@@ -248,6 +250,9 @@ public class ReserveReplaceHelper {
 			for (DynamicObject realseRecord : realseRecords) {
 				long entryId = realseRecord.getLong("entryid");
 				BalanceReplaceData balanceReplaceData = value.get(entryId);
+				if (balanceReplaceData == null) {
+					continue;
+				}
 				long balanceRepId = balanceReplaceData.getId();
 				Set<Long> billIds = formIdToIdsMapping.computeIfAbsent(supFormId, k -> new HashSet<>(16));
 				billIds.add(balanceRepId);
@@ -322,8 +327,8 @@ public class ReserveReplaceHelper {
 			}
 		}
 		// 生成预留记录
-		ReserveRecordHandler.createReserveRecord(Arrays.asList(reserves));
-		SaveServiceHelper.save(reserveTransRecords);
+		ReserveRecordHandler.createReserveRecord(Arrays.asList(Arrays.copyOf(reserves, i)));
+		SaveServiceHelper.save(Arrays.copyOf(reserveTransRecords, i));
 		// 保存释放记录的剩余数量
 		SaveServiceHelper.save(realseRecords);
 	}
@@ -397,6 +402,9 @@ public class ReserveReplaceHelper {
 			models.add(model);
 		}
 
+		if (keyColsSet.isEmpty()) {
+			return transModelMap;
+		}
 		StringBuilder sbSql = new StringBuilder();
 		sbSql.append("SELECT ").append("fid").append(',').append("fkeycol").append(" FROM ")
 				.append(balFormId).append(" WHERE ").append("fkeycol").append(" in ").append('(');
