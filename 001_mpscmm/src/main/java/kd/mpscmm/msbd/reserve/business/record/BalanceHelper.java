@@ -69,7 +69,7 @@ public class BalanceHelper {
             } else {
                 Map<String, List<Object[]>> unBatchSqlMap = writeBackBalQtyForDetail(bal, detailRecordList, colsMap, checkNegative);
                 aggRecordList.addAll(detailRecordList);
-                updateAggReserveQty(checkNegative, aggRecordList, aggregateField, unBatchSqlMap);
+                updateAggReserveQty(checkNegative, aggRecordList, aggregateField, unBatchSqlMap, bal);
             }
         }
 
@@ -178,7 +178,7 @@ public class BalanceHelper {
         }
     }
 
-    private static void updateAggReserveQty(boolean checkNegative, List<DynamicObject> records, List<String> aggregateField, Map<String, List<Object[]>> unBatchSqlMap) {
+    private static void updateAggReserveQty(boolean checkNegative, List<DynamicObject> records, List<String> aggregateField, Map<String, List<Object[]>> unBatchSqlMap, String bal) {
         if (records != null && records.size() != 0) {
             List<Object[]> paramList = new ArrayList(8);
             Iterator recordIterator = records.iterator();
@@ -196,6 +196,7 @@ public class BalanceHelper {
             if (paramList.size() > 0) {
                 MainEntityType balEntityType = MetadataServiceHelper.getDataEntityType("msmod_reserveaggre");
                 DBRoute route = DBRoute.of(balEntityType.getDBRouteKey());
+                DBRoute balRoute = DBRoute.of(MetadataServiceHelper.getDataEntityType(bal).getDBRouteKey());
                 String sql = "update t_msmod_reserveaggregate_a set flockbaseqty =flockbaseqty+?, flockqty =flockqty+?,flockqty2nd =flockqty2nd+? where fid=?";
                 TXHandle tx = TX.requiresNew("updateAggReserveQty");
                 Throwable txError = null;
@@ -214,7 +215,7 @@ public class BalanceHelper {
 
                                     while (sqlIterator.hasNext()) {
                                         Map.Entry<String, List<Object[]>> sqlEntry = (Map.Entry) sqlIterator.next();
-                                        executeBatch(route, sqlEntry.getKey(), sortSqlParamList(sqlEntry.getValue()));
+                                        executeBatch(balRoute, sqlEntry.getKey(), sortSqlParamList(sqlEntry.getValue()));
                                     }
                                 } catch (Exception undoError) {
                                     undoTx.markRollback();
@@ -274,7 +275,7 @@ public class BalanceHelper {
 
                                     while (sqlIterator.hasNext()) {
                                         Map.Entry<String, List<Object[]>> sqlEntry = (Map.Entry) sqlIterator.next();
-                                        executeBatch(route, sqlEntry.getKey(), sortSqlParamList(sqlEntry.getValue()));
+                                        executeBatch(balRoute, sqlEntry.getKey(), sortSqlParamList(sqlEntry.getValue()));
                                     }
                                 } catch (Exception undoError) {
                                     undoTx.markRollback();
