@@ -2,6 +2,7 @@ package kd.mpscmm.msbd.reserve.business.record;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -548,8 +549,10 @@ public class RecordReleaseModle {
 					i++;
 				}
 			}
-			sortArray[ruleSortKeyMap.size() + 1] = "id" + " asc";
-			resPriority[ruleSortKeyMap.size() + 2] = "id" + " asc";
+			sortArray[i + 1] = "id" + " asc";
+			resPriority[i + 2] = "id" + " asc";
+			sortArray = Arrays.copyOf(sortArray, i + 2);
+			resPriority = Arrays.copyOf(resPriority, i + 3);
 			// 聚合字段关联聚合台账
 			recordDataSet = recordDataSet.join(supplierDataSet, JoinType.INNER).on("aggregateid", "barId").select(recordDataSet.getRowMeta().getFieldNames(), supplierDataSet.getRowMeta().getFieldNames()).finish().orderBy(sortArray);
 			if (ruleObjSortKeyMap != null && releaseRuleDataSet != null) {
@@ -951,7 +954,9 @@ public class RecordReleaseModle {
 			return releaseList;
 		}
 		//记录需要select的单位字段、业务字段、排序字段
-		recordSelectFields(releaseRule);
+		if (releaseRule != null) {
+			recordSelectFields(releaseRule);
+		}
 		List<Long> reserveObjList = selectReleaseObjList(entryList);
 		QFilter recordFilter = new QFilter("id", "in", reserveIds);
 		recordFilter = recordFilter.and(new QFilter("base_qty", ">", BigDecimal.ZERO)); // 基本数量
