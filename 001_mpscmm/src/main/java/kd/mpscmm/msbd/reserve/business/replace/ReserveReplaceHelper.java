@@ -377,7 +377,7 @@ public class ReserveReplaceHelper {
             recordIds.add(trans.getLong("afrecordid"));
             recordIds.add(trans.getLong("bfrecordid"));
         }
-        DynamicObjectCollection records = QueryServiceHelper.query(RECORD, "id,bal_id,aggregateid,ispredict",
+        DynamicObjectCollection records = QueryServiceHelper.query(RECORD, "id,bal_obj,bal_id,aggregateid,ispredict",
                 new QFilter[]{new QFilter("id", "in", recordIds)});
         Map<Long, DynamicObject> recordMap = new HashMap<>(records.size());
         for (DynamicObject record : records) {
@@ -412,7 +412,10 @@ public class ReserveReplaceHelper {
                         nvl(trans.getBigDecimal("outqty2nd"))};
                 addQty(bfRecordParams, bfRecord.getLong("id"), outQty);
                 if (!bfRecord.getBoolean("ispredict")) {
-                    addLock(bfRecord, tableName, outQty, bfInvParams, bfAggParams, aggInit);
+                    String bfBalObj = bfRecord.getString("bal_obj");
+                    String bfTableName = bfBalObj == null || bfBalObj.isEmpty() ? tableName
+                            : MetadataServiceHelper.getDataEntityType(bfBalObj).getAlias();
+                    addLock(bfRecord, bfTableName, outQty, bfInvParams, bfAggParams, aggInit);
                 }
             }
         }
