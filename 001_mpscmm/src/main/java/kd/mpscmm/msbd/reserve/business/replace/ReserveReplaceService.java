@@ -1086,7 +1086,10 @@ public class ReserveReplaceService {
             balRecordModel.setBaseUnitId(row.getLong(balColMap.get("baseunit")));
             balRecordModel.setUnitId(row.getLong("unit"));
 
-            Set<ReserveReplaceBalRecordModel> modelList = new HashSet<>(8);
+            Set<ReserveReplaceBalRecordModel> modelList = entryBalIdMap.get(row.getLong("entryid"));
+            if(modelList == null){
+                modelList = new HashSet<>(8);
+            }
             modelList.add(balRecordModel);
             entryBalIdMap.put(row.getLong("entryid"), modelList);
         }
@@ -1263,12 +1266,12 @@ public class ReserveReplaceService {
             String updateNewRecordSql = "update t_msmod_reserverecord set fdeletestatus = '0',f_base_qty = f_base_qty + ?,f_qty= f_qty + ?,f_qty2nd= f_qty2nd + ? where fid = ?";
             List<Object[]> newRecordParamList = new ArrayList<>(reserveReplaceCols.size());
             List<Object[]> newAggParamList = new ArrayList<>(reserveReplaceCols.size());
-            List<Object[]> newInvParamList = new ArrayList<>(reserveReplaceCols.size());
+            Map<String, List<Object[]>> newInvParamMap = new HashMap<>(8);
 
             String updateOldRecordSql = "update t_msmod_reserverecord set f_base_qty = f_base_qty - ?,f_qty= f_qty - ?,f_qty2nd= f_qty2nd - ? where fid = ?";
             List<Object[]> oldRecordParamList = new ArrayList<>(reserveReplaceCols.size());
             List<Object[]> oldAggParamList = new ArrayList<>(reserveReplaceCols.size());
-            List<Object[]> oldInvParamList = new ArrayList<>(reserveReplaceCols.size());
+            Map<String, List<Object[]>> oldInvParamMap = new HashMap<>(8);
 
             String newTableName = "";
             List<Object[]> transParamList = new ArrayList<>(reserveReplaceCols.size());
@@ -1293,7 +1296,7 @@ public class ReserveReplaceService {
                 if(aFRecord.getLong("bal_id") == 0){
                     newAggParamList.add(new Object[]{replaceBaseQty,replaceQty,replaceQty2nd, aFRecord.getLong("aggregateid")});
                 }else{
-                    newInvParamList.add(new Object[]{replaceBaseQty,replaceQty,replaceQty2nd, aFRecord.getLong("bal_id")});
+                    newInvParamMap.computeIfAbsent(newTableName, k -> new ArrayList<>()).add(new Object[]{replaceBaseQty,replaceQty,replaceQty2nd, aFRecord.getLong("bal_id")});
                     if(ReserveAggregateHelper.isAggregateInit()){
                         newAggParamList.add(new Object[]{replaceBaseQty,replaceQty,replaceQty2nd, aFRecord.getLong("aggregateid")});
                     }
@@ -1309,7 +1312,7 @@ public class ReserveReplaceService {
                     if(aFRecord.getLong("bal_id") == 0){
                         oldAggParamList.add(new Object[]{oldBaseQty,oldQty,oldQty2nd, oldRecord.getLong("aggregateid")});
                     }else{
-                        oldInvParamList.add(new Object[]{oldBaseQty,oldQty,oldQty2nd, oldRecord.getLong("bal_id")});
+                        oldInvParamMap.computeIfAbsent(newTableName, k -> new ArrayList<>()).add(new Object[]{oldBaseQty,oldQty,oldQty2nd, oldRecord.getLong("bal_id")});
                         if(ReserveAggregateHelper.isAggregateInit()){
                             oldAggParamList.add(new Object[]{oldBaseQty,oldQty,oldQty2nd, oldRecord.getLong("aggregateid")});
                         }
@@ -1322,9 +1325,9 @@ public class ReserveReplaceService {
                 String aggQtySql = "update t_msmod_reserveaggregate_a set flockbaseqty =flockbaseqty+?, flockqty =flockqty+?,flockqty2nd =flockqty2nd+? where fid=?";
                 DB.executeBatch(scmRoute, aggQtySql, BalanceHelper.sortSqlParamList(newAggParamList));
             }
-            if(newInvParamList.size() > 0){
-                String invQtySql = "update "+newTableName+"_a set flockbaseqty =flockbaseqty+?, flockqty =flockqty+?,flockqty2nd =flockqty2nd+? where fid=?";
-                DB.executeBatch(scmRoute, invQtySql, BalanceHelper.sortSqlParamList(newInvParamList));
+            for(Map.Entry<String, List<Object[]>> invEntry : newInvParamMap.entrySet()){
+                String invQtySql = "update "+invEntry.getKey()+"_a set flockbaseqty =flockbaseqty+?, flockqty =flockqty+?,flockqty2nd =flockqty2nd+? where fid=?";
+                DB.executeBatch(scmRoute, invQtySql, BalanceHelper.sortSqlParamList(invEntry.getValue()));
             }
 
             if(oldRecordParamList.size() > 0){
@@ -1334,9 +1337,9 @@ public class ReserveReplaceService {
                 String aggQtySql = "update t_msmod_reserveaggregate_a set flockbaseqty =flockbaseqty-?, flockqty =flockqty-?,flockqty2nd =flockqty2nd-? where fid=?";
                 DB.executeBatch(scmRoute, aggQtySql, BalanceHelper.sortSqlParamList(oldAggParamList));
             }
-            if(oldInvParamList.size() > 0){
-                String invQtySql = "update "+newTableName+"_a set flockbaseqty =flockbaseqty-?, flockqty =flockqty-?,flockqty2nd =flockqty2nd-? where fid=?";
-                DB.executeBatch(scmRoute, invQtySql, BalanceHelper.sortSqlParamList(oldInvParamList));
+            for(Map.Entry<String, List<Object[]>> invEntry : oldInvParamMap.entrySet()){
+                String invQtySql = "update "+invEntry.getKey()+"_a set flockbaseqty =flockbaseqty-?, flockqty =flockqty-?,flockqty2nd =flockqty2nd-? where fid=?";
+                DB.executeBatch(scmRoute, invQtySql, BalanceHelper.sortSqlParamList(invEntry.getValue()));
             }
 
             if(transParamList.size() > 0){
