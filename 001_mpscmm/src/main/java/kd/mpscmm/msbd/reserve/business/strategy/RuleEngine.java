@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -307,16 +308,16 @@ public class RuleEngine {
 					}
 					switch (compareType) {
 						case "B":
-							f.append(key).append(" > ").append(value);
+							f.append(key).append(" > ").append(formatValue(value));
 							break;
 						case "C":
-							f.append(key).append(" < ").append(value);
+							f.append(key).append(" < ").append(formatValue(value));
 							break;
 						case "A":
-							f.append(key).append(" = ").append(value);
+							f.append(key).append(" = ").append(formatValue(value));
 							break;
 						case "H":
-							f.append(key).append(" != ").append(value);
+							f.append(key).append(" != ").append(formatValue(value));
 							break;
 						case "D":
 						case "I":
@@ -325,11 +326,12 @@ public class RuleEngine {
 							for (int i = 0; i < sp.length; i++) {
 								vals.add(parseToLong(sp[i]));
 							}
+							String inVals = vals.stream().map(RuleEngine::formatValue).collect(Collectors.joining(","));
 							if ("I".equals(compareType)) {
 
-								f.append(key).append(" not in ").append(vals);
+								f.append(key).append(" not in (").append(inVals).append(")");
 							} else {
-								f.append(key).append(" in ").append(vals);
+								f.append(key).append(" in (").append(inVals).append(")");
 							}
 							break;
 						case "F":
@@ -346,10 +348,13 @@ public class RuleEngine {
 							if (matchVals2 != null) {
 								for (Object machVal : matchVals2) {
 									if (StringUtils.isEmpty(f)) {
-										f = f.append(key).append(compareType).append(machVal);
+										f = f.append(key).append(compareType).append(formatValue(machVal));
 									} else {
-										f = f.append(" or ").append(key).append(compareType).append(machVal);
+										f = f.append(" or ").append(key).append(compareType).append(formatValue(machVal));
 									}
+								}
+								if (f.length() > 0) {
+									f.insert(0, "(").append(")");
 								}
 							}
 							break;
@@ -670,6 +675,13 @@ public class RuleEngine {
 		} catch (Exception e) {
 			return value;
 		}
+	}
+
+	private static String formatValue(Object value) {
+		if (value instanceof String) {
+			return "'" + value + "'";
+		}
+		return String.valueOf(value);
 	}
 
 	private static Object parseToBigDecimal(Object value){
