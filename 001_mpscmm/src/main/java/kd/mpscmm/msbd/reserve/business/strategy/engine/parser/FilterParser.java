@@ -113,7 +113,7 @@ public class FilterParser {
                 continue;
             }
             if (property instanceof MuliLangTextProp) {
-                ctx.put(var, entry.getLocaleString(var).getLocaleValue());
+                ctx.put(var, entry.getLocaleString(property.getName()).getLocaleValue());
             } else {
                 ctx.put(var, getProValue(var, entry));
             }
