@@ -82,12 +82,14 @@ public class ReserveForSuit {
                 Map<Object, EntryReserveResult> entryResultMap = new HashMap<>(entryList.size());
                 // 填充分录结果
                 fillEntryResult(reserveContext, entryResultMap, entryDataSet, entryMap);
+                entryDataSet.values().forEach(DataSet::close);
                 // 添加分录结果并检查是否预留成功
                 boolean isAllFullSuccess = BillReserveResultHelper.addEntryResult(reserveContext, entryResultMap);
                 if (isAllFullSuccess) {
                     break;
                 }
             }
+            dataSet.close();
         }
 
         return reserveContext.getCurBillResult();
