@@ -284,7 +284,7 @@ public class ReserveAllAvailable implements EntryResultHandler {
                 oldResultList = new ArrayList<>(0);
             for (RequestBillEntryParam prams:copyParams) {
                 EntryReserveResult result=prams.getResult();
-                if (result.getReserveResultType()==ReserveResultType.FullSuccess) {
+                if (result.getReserveResultType()==ReserveResultType.FullSuccess && !oldResultList.contains(result)) {
                     oldResultList.add(result);
                 }
             }
