@@ -66,6 +66,8 @@ public class ManualReserveMainPlugin extends AbstractFormPlugin {
     private Map<String, String> supplyFieldBillMap = getSupplyFieldBilMap();
     // 供应实体行id与规则行参数的映射关系
     private Map<Long, ManualReserveEntryRuleParam> entryRuleParamMap = new HashMap<>(8);
+    // 汇总供应数据集与规则行参数的映射关系
+    private Map<DataSet, ManualReserveEntryRuleParam> aggregateRuleParamMap = new HashMap<>(8);
     // 供应实体行id,已经添加到表单中的供应信息的id集合
     private Set<Long> supplyEntryIdSet = new HashSet<>(8);
     // 数量联动中标记，避免联动赋值时重复触发
@@ -290,6 +292,7 @@ public class ManualReserveMainPlugin extends AbstractFormPlugin {
         reserveEntryRuleParam.setSupplyFormId(supBillFormId);
         reserveEntryRuleParam.setSupplyFormName(supBillFormName);
         reserveEntryRuleParam.setPredict(rule.getBoolean("ispredict"));
+        aggregateRuleParamMap.put(readData, reserveEntryRuleParam);
         DataSet readDataCopy = readData.copy();
         while (readDataCopy.hasNext()) {
             entryRuleParamMap.put(readDataCopy.next().getLong("id"), reserveEntryRuleParam);
@@ -467,7 +470,7 @@ public class ManualReserveMainPlugin extends AbstractFormPlugin {
             }
 
             // 赋值供应单据相关信息
-            ManualReserveEntryRuleParam entryRuleParam = this.entryRuleParamMap.get(row.getLong("id"));
+            ManualReserveEntryRuleParam entryRuleParam = this.aggregateRuleParamMap.get(readData);
             model.setValue("ispredict", entryRuleParam.isPredict(), rowIndex);
             model.setValue("bar_obj", entryRuleParam.getSupplyFormId(), rowIndex);
             model.setValue("bar_name", entryRuleParam.getSupplyFormName(), rowIndex);
@@ -678,6 +681,7 @@ public class ManualReserveMainPlugin extends AbstractFormPlugin {
                 if (!qtyChanged && materialDyc != null && unitDyc != null) {
                     qtyChanged = true;
                     changeBaseQtyAnd2ndQty(index, (BigDecimal) newValue, materialDyc, baseUnitDyc, unitDyc, unit2ndDyc, conRate);
+                    qtyChanged = false;
                 }
                 break;
             }
@@ -685,6 +689,7 @@ public class ManualReserveMainPlugin extends AbstractFormPlugin {
                 if (!qtyChanged && materialDyc != null) {
                     qtyChanged = true;
                     changeQtyAnd2ndQty(index, (BigDecimal) newValue, materialDyc, baseUnitDyc, unitDyc, unit2ndDyc, conRate);
+                    qtyChanged = false;
                 }
                 break;
             }
@@ -692,6 +697,7 @@ public class ManualReserveMainPlugin extends AbstractFormPlugin {
                 if (!qtyChanged && unit2ndDyc != null && materialDyc != null) {
                     qtyChanged = true;
                     changeBaseQtyAndQty(index, (BigDecimal) newValue, materialDyc, baseUnitDyc, unitDyc, unit2ndDyc, conRate);
+                    qtyChanged = false;
                 }
                 break;
             }
@@ -704,6 +710,7 @@ public class ManualReserveMainPlugin extends AbstractFormPlugin {
                 if (!qtyChanged && subMaterialDyc != null) {
                     qtyChanged = true;
                     changeSubBaseQtyAnd2ndQty(index, subIndex, (BigDecimal) newValue, conRate, subMaterialDyc, subBaseUnitDyc, subUnitDyc, subUnit2ndDyc);
+                    qtyChanged = false;
                 }
                 break;
             }
@@ -711,6 +718,7 @@ public class ManualReserveMainPlugin extends AbstractFormPlugin {
                 if (!qtyChanged && subMaterialDyc != null) {
                     qtyChanged = true;
                     changeSubQtyAnd2ndQty(index, subIndex, (BigDecimal) newValue, conRate, subMaterialDyc, subBaseUnitDyc, subUnitDyc, subUnit2ndDyc);
+                    qtyChanged = false;
                 }
                 break;
             }
@@ -718,6 +726,7 @@ public class ManualReserveMainPlugin extends AbstractFormPlugin {
                 if (!qtyChanged && subUnit2ndDyc != null && subMaterialDyc != null) {
                     qtyChanged = true;
                     changeSubBaseQtyAndQty(index, subIndex, (BigDecimal) newValue, conRate, subMaterialDyc, subBaseUnitDyc, subUnitDyc, subUnit2ndDyc);
+                    qtyChanged = false;
                 }
                 break;
             }
