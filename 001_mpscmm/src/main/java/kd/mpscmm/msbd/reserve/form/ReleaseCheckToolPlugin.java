@@ -168,7 +168,8 @@ public class ReleaseCheckToolPlugin extends AbstractFormPlugin implements HyperL
             	this.getModel().setValue("ruleresult", String.format(ResManager.loadKDString("单据对象 %1$s 没有可用的预留释放规则，将按照 单据分录关系 释放对应的预留记录。", "ReleaseCheckToolPlugin_10", "mpscmm-mscommon-reserve", new Object[0]), billName));
 				getView().setVisible(false, new String[] { "ruleentry", "rinfo1"});
             	realIdList.add(releaseBill.getLong("id"));
-            	return;
+            	// 预留记录合并检测
+            	if (mergeReserveRecord(billName, realIdList, releaseRule, this.getView())) return;
             } else {
             	// 按照释放规则进行处理
             	Map<Object, List<Object>> ruleBillListMap = ReleaseHelper.getValidateReleaseIdListMap(
