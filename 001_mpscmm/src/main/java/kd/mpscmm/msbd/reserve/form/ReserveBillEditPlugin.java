@@ -104,7 +104,7 @@ public class ReserveBillEditPlugin extends AbstractBillPlugIn implements BeforeF
 
 		Long masterMaterialId = 0L;
 		Object material = bill.getValue("material", rowIndex);
-		Object masterMaterial = material;
+		Object masterMaterial = (material instanceof DynamicObject) ? ((DynamicObject) material).get("masterid") : material;
 		if (masterMaterial instanceof DynamicObject) {
 			masterMaterialId = (Long) ((DynamicObject) masterMaterial).getPkValue();
 		} else {
