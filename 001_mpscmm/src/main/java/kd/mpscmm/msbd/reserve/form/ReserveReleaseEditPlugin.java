@@ -211,8 +211,8 @@ public class ReserveReleaseEditPlugin extends AbstractBillPlugIn implements Befo
         int entryRowCount = model.getEntryRowCount("entryentity");
         for (int i = 0; i < entryRowCount; i++) {
             if (i != index) {
-                int ruleSeq = (int)model.getValue("priority", i);
-                if ("priority".equals(filedNum) && (int)newValue == ruleSeq) {
+                Object ruleSeq = model.getValue("priority", i);
+                if ("priority".equals(filedNum) && ruleSeq != null && (int)newValue == (int)ruleSeq) {
                     model.beginInit();
                     model.setValue("priority", Integer.valueOf(0), index);
                     this.getView().updateView("priority", index);
@@ -273,7 +273,7 @@ public class ReserveReleaseEditPlugin extends AbstractBillPlugIn implements Befo
                 this.getModel().deleteEntryRow("objresentity", objMatDyna.size() - 1);
                 this.getView().updateView("objresentity");
             }
-            if (objMatDyna.size() > 1 && objRelease.size() == 0 && o != null){
+            if (this.getModel().getEntryRowCount("objresentity") > 1 && objRelease.size() == 0){
                 throw new KDBizException(
                         ResManager.loadKDString("对象预留匹配存在多个预留对象，请维护对象预留释放顺序。", "ReserveReleaseEditPlugin_4", "mpscmm-mscommon-reserve", new Object[0]));
             }                
