@@ -107,8 +107,15 @@ public class ReserveSchemeOrgPlugin extends AbstractFormPlugin {
         switch(itemkey) {
             case "btnsave":
                 Object reserveSchemeId = this.getView().getFormShowParameter().getCustomParam("reserveschemeid");
-                this.deleteEntry(reserveSchemeId);
-                this.saveData();
+                try (TXHandle saveTx = TX.beginRequired()) {
+                    try {
+                        this.deleteEntry(reserveSchemeId);
+                        this.saveData();
+                    } catch (Throwable ex) {
+                        saveTx.markRollback();
+                        throw ex;
+                    }
+                }
                 this.getView().close();
         }
 
