@@ -13,6 +13,9 @@ public class ReserveReleaseService {
         String billName = releaseBill.getDynamicObjectType().getName();
         QFilter fs = new QFilter("release_bill", "=", billName);
         DynamicObject schemeMap = BusinessDataServiceHelper.loadSingleFromCache("msmod_release_rule", fs.toArray());
+        if (schemeMap == null){
+            return;
+        }
         String schemeFilterStr = schemeMap.getString("req_filter_value");
         boolean schemePass = FilterParser.execExcelFormula(schemeFilterStr, releaseBill);
         if (!schemePass){
