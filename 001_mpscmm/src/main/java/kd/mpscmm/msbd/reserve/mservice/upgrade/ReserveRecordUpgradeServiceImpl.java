@@ -71,6 +71,7 @@ public class ReserveRecordUpgradeServiceImpl implements IUpgradeService {
     List<Long> oldReserveIds = new ArrayList(1024), balIds = new ArrayList(1024);
     // 在新事务中迁移数据
     try(TXHandle handle = TX.requiresNew()) {
+      try {
       while (oldReserveRecord.hasNext()) {
         Row row = oldReserveRecord.next();
         Long userId = operatorMap.get(row.getLong("freserveoperateid"));
@@ -112,6 +113,10 @@ public class ReserveRecordUpgradeServiceImpl implements IUpgradeService {
       }
       if(!reserveUpdateList.isEmpty()) {
         updateTable(reserveUpdateList, invUpdateList, oldReserveIds, balIds, scmRoute);
+      }
+      } catch (Throwable e) {
+        handle.markRollback();
+        throw e;
       }
     }
     result.setSuccess(true);
