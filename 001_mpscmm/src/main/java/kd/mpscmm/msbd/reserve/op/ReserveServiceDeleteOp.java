@@ -76,7 +76,7 @@ public class ReserveServiceDeleteOp extends AbstractOperationServicePlugIn {
                         .and(new QFilter("billobject", "=", billNo)).and("enable", "=", "1");
                 DynamicObjectCollection serviceCol = QueryServiceHelper.query("msmod_reserve_service_cfg",
                         "id,billoperation", fs.toArray());
-                if (serviceCol.size() == serviceIdList.size()) {
+                if (serviceCol.stream().allMatch(cfg -> serviceIdList.contains(cfg.getLong("id")))) {
                     QFilter delFilter = new QFilter("opbizrule", "=", serviceNumber)
                             .and("objecttype", "=", billNo);
                     DeleteServiceHelper.delete("bos_opbizruleset", delFilter.toArray());
