@@ -49,6 +49,7 @@ public class ReserveInvRuleValidator extends AbstractValidator {
                         hasDetailScheme = true;
                     }
                 }
+                dataSet.close();
                 // 明细预留方案时，校验
                 if (hasDetailScheme) {
                     DynamicObjectCollection ruleEntryList = billObj.getDynamicObjectCollection("rule_entry");
