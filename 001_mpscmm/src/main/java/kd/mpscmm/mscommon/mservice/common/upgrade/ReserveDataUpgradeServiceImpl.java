@@ -65,7 +65,7 @@ public class ReserveDataUpgradeServiceImpl implements IUpgradeService {
 
 	private void reserveMapUp() {
 		String algoKey = this.getClass().getName();
-		String fSql = "SELECT FID FROM  T_MSMOD_FIELD_MAPPING WHERE F_TARGET_OBJ = 'msmod_std_request_bill' ";
+		String fSql = "SELECT FID FROM  T_MSMOD_FIELD_MAPPING WHERE F_TARGET_OBJ = 'msmod_std_request_bill' ORDER BY FID ";
 		DataSet fids = DB.queryDataSet(algoKey, scmRoute, fSql);
 		List<Long> oldIds = new ArrayList<>(16);
 		StringBuilder sbF = new StringBuilder(" FID IN ( ");
@@ -82,7 +82,7 @@ public class ReserveDataUpgradeServiceImpl implements IUpgradeService {
 		if (i == 0) {
 			return;
 		}
-		sbF.append(" )");
+		sbF.append(" ) ORDER BY FID ");
 		String filter = sbF.toString();
 		long[] ids = DB.genLongIds("T_SBS_BILLFIELDMAP", oldIds.size());
 
