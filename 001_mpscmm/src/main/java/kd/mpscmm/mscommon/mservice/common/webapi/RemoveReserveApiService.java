@@ -56,6 +56,7 @@ public class RemoveReserveApiService extends AbstractBillWebApiPlugin {
             while (reserveRecords.hasNext()) {
                 reserveIds.add(reserveRecords.next().get("id"));
             }
+            reserveRecords.close();
             OperationResult executeOperate = OperationServiceHelper.executeOperate("remove", "msmod_reserve_record",
                     reserveIds.toArray(new Object[reserveIds.size()]), OperateOption.create());
             if (executeOperate.isSuccess()) {
