@@ -295,7 +295,7 @@ public class ReserveSpiltBotpPlugin extends AbstractConvertPlugIn {
                     }
                     // 处理最后一条拆分完之后，剩余量留给后续分录拆分
                     // 辅数量可拆分量
-                    spiltModel.setQty2nd(qty2nd.subtract(reQty2nd).max(BigDecimal.ZERO));
+                    spiltModel.setQty2nd(reQty2nd.subtract(qty2nd).max(BigDecimal.ZERO));
                     spiltModel.setQty(spiltModel.getQty().subtract(subQty).max(BigDecimal.ZERO));
                     // 处理最后一条后结束，不能继续处理该分录，否则会多处理
                     return;
