@@ -996,6 +996,9 @@ public class BillUnitConvertPlugin extends AbstractConvertPlugIn {
             for (int i = 0; i < convertEntryInfos.size(); i++) {
                 DynamicObject entryInfo = convertEntryInfos.get(i);
                 DynamicObject materialMaster = entryInfo.getDynamicObject(materialField);
+                if (materialMaster == null) {
+                    continue;
+                }
                 convertQtyAndPriceInfo(entryInfo, materialMaster, convertUnitInfos.get(i),
                     mainBillInfos.get(i));
             }
@@ -1003,6 +1006,9 @@ public class BillUnitConvertPlugin extends AbstractConvertPlugIn {
             for (int i = 0; i < convertEntryInfos.size(); i++) {
                 DynamicObject entryInfo = convertEntryInfos.get(i);
                 DynamicObject material = entryInfo.getDynamicObject(materialField);
+                if (material == null) {
+                    continue;
+                }
                 DynamicObject materialMaster = material.getDynamicObject("masterid");
                 convertQtyAndPriceInfo(entryInfo, materialMaster, convertUnitInfos.get(i),
                     mainBillInfos.get(i));
