@@ -491,7 +491,8 @@ public class BillAmountHelper {
                             }
 
                             //折扣金额倒推
-                            discountAmount = priceAndTax.multiply(qty).multiply(dividedDiscountRate)
+                            discountAmount = price.multiply(BigDecimal.ONE.add(taxRate)).setScale(10, RoundingMode.HALF_UP)
+                                .multiply(qty).multiply(dividedDiscountRate)
                                 .setScale(settleAmtPrecision, RoundingMode.HALF_UP);
                         }
                     } else if (DiscountTypeEnum.UNITDIS.getValue().equals(discountType)
