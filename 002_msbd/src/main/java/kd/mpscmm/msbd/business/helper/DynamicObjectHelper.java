@@ -227,20 +227,24 @@ public class DynamicObjectHelper {
 
         String ctlPropName = prop.getControlPropName();
         if (StringUtils.isEmpty(ctlPropName)) {
-            return NumberFormat.getNumberInstance().format(value);
+            NumberFormat numberFormat = NumberFormat.getNumberInstance();
+            numberFormat.setMaximumFractionDigits(Math.max(value.scale(), 0));
+            return numberFormat.format(value);
         } else {
             BillEntityType dymType = (BillEntityType)parentDym.getDynamicObjectType();
             IDataEntityProperty ctlProp = dymType.findProperty(ctlPropName);
             DynamicObject ctlPropValue = ctlProp.getParent() instanceof EntryType ? (DynamicObject)ctlProp.getValue(row) : (DynamicObject)ctlProp.getValue(parentDym);
             if (ctlPropValue == null) {
-                return NumberFormat.getNumberInstance().format(value);
+                NumberFormat numberFormat = NumberFormat.getNumberInstance();
+                numberFormat.setMaximumFractionDigits(Math.max(value.scale(), 0));
+                return numberFormat.format(value);
             } else {
                 if (prop instanceof PriceProp) {
                     return formatBigDecimal(value, ctlPropValue.getInt("priceprecision"), ctlPropValue.getString("sign"));
                 } else if (prop instanceof AmountProp) {
                     return formatBigDecimal(value, ctlPropValue.getInt("amtprecision"), ctlPropValue.getString("sign"));
                 } else {
-                    return prop instanceof QtyProp ? formatBigDecimal(value, ctlPropValue.getInt("precision"), "") : value;
+                    return prop instanceof QtyProp ? formatBigDecimal(value, ctlPropValue.getInt("precision"), "") : value.toPlainString();
                 }
             }
         }
