@@ -453,16 +453,18 @@ public class FetchPriceHelper
         List<Integer> rows = new ArrayList<>();
         for (DynamicObject entryInfo : entrys)
         {
+            boolean needQuote = true;
             for (String filed : priceFileds)
             {
                 if (entryInfo.get(filed) instanceof BigDecimal && ((BigDecimal)entryInfo.get(filed)).compareTo(BigDecimal.ZERO) != 0)
                 {
+                    needQuote = false;
                     break;
                 }
-                else
-                {
-                    rows.add(entryInfo.getInt("seq"));
-                }
+            }
+            if (needQuote)
+            {
+                rows.add(entryInfo.getInt("seq"));
             }
         }
         return rows;
