@@ -35,7 +35,7 @@ public class FieldMapHelper {
 
         DynamicObject BFMapping = getFieldMapObjById(FieldMappingId);
         if (BFMapping != null) {
-            return BFMapping.getString("sourcebill");
+            return BFMapping.getString("sourcebill.number");
         }
         return null;
     }
