@@ -170,7 +170,10 @@ public class MaterialHelper {
             String cacheKey = "getAllMUList" + materialId + "_" + srcmuId;
             Object obj = AppCacheUtils.get(cacheKey, List.class);
             if (obj instanceof List && !CommonUtils.isNull(obj)) {
-                list = (List<Long>) obj;
+                list = new ArrayList<>();
+                for (Object value : (List<?>) obj) {
+                    list.add(value instanceof Number ? Long.valueOf(((Number) value).longValue()) : (Long) value);
+                }
             } else {
                 list = BaseDataServiceHelper.getAssistMUListResult(materialId, srcmuId, "1");
                 AppCacheUtils.put(cacheKey, list);
