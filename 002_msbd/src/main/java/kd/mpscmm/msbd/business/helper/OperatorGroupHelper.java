@@ -50,7 +50,8 @@ public class OperatorGroupHelper {
         List<Long> operatorGrpList =new ArrayList<>();
         QFilter qf1 =BaseDataServiceHelper.getBaseDataFilter("bd_operatorgroup",orgId);
         QFilter qf2  = new QFilter("enable", "=", Boolean.TRUE);
-        Map<Object, DynamicObject>  map = BusinessDataServiceHelper.loadFromCache("bd_operatorgroup","id", new QFilter[]{qf1,qf2});
+        QFilter qf3  = new QFilter("operatorgrouptype","=",OperatorGrpType);
+        Map<Object, DynamicObject>  map = BusinessDataServiceHelper.loadFromCache("bd_operatorgroup","id", new QFilter[]{qf1,qf2,qf3});
         if(!CommonUtils.isNull(map))
             operatorGrpList =map.values().stream().map(dym -> dym.getLong("id")).collect(Collectors.toList());
 
