@@ -4,12 +4,15 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import org.apache.commons.lang3.time.DateUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -301,6 +304,11 @@ public class SCMCBomHelper {
             Date validDate = scmcBomEntry.getDate("entryvaliddate");
             Date invalidDate = scmcBomEntry.getDate("entryinvaliddate");
             if (validDate == null || invalidDate == null) {
+                continue;
+            }
+            // 展开日期不在分录有效期内时，不处理
+            if (DateUtils.truncatedCompareTo(expandDate, validDate, Calendar.DATE) < 0
+                    || DateUtils.truncatedCompareTo(expandDate, invalidDate, Calendar.DATE) > 0) {
                 continue;
             }
             SCMCBomEntryData scmcBomEntryData = new SCMCBomEntryData();
