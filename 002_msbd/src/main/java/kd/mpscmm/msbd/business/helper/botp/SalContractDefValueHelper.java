@@ -98,8 +98,8 @@ public class SalContractDefValueHelper {
 		/* 单据类型*/
 		Long tp = (Long) dy.get("billtype.id");
 		/* 销售合同类别*/
-		DynamicObject category = null;
-		if (dy.getDynamicObject("category") == null) {
+		DynamicObject category = dy.getDynamicObject("category");
+		if (category == null) {
 			category = (DynamicObject) this.getBillTypeParameterValue(ment, tp, "category");
 			dy.set("category", category);
 		}
@@ -929,7 +929,7 @@ public class SalContractDefValueHelper {
 		if ((exrateRate == null || exrateRate
 				.compareTo(BigDecimal.ZERO) == 0) && settleCurrency != null && currency != null && exratetable != null
 		    && exrateDate != null) {
-			if (exchangeType != null) {
+			if (exchangeType != null && !"".equals(exchangeType)) {
 				exrateRate = this.getExRate((Long) settleCurrency.getPkValue(), (Long) currency.getPkValue(), (Long) exratetable.getPkValue(), exrateDate, exchangeType);
 			} else {
 				Map<String, Object> exchangeRateMap = this.getExchangeRateMap((Long) settleCurrency.getPkValue(), (Long) currency.getPkValue(), (Long) exratetable.getPkValue(), exrateDate);
