@@ -426,7 +426,7 @@ public class SalOrderDefValueHelper {
     DynamicObject operatorGroup = bill.getDynamicObject("operatorgroup");
 
     long userId = UserServiceHelper.getCurrentUserId();
-    if (0L == userId) {
+    if (0L == userId || (null == org && null == operator)) {
       return;
     }
 
@@ -1844,6 +1844,10 @@ public class SalOrderDefValueHelper {
       amountInfo.setCurTaxAmount(curTaxAmount);
       // 设置本位币价税合计
       amountInfo.setCurAmountAndTax(curAmountAndTax);
+    } else {
+      amountInfo.setCurAmount(ZERO);
+      amountInfo.setCurTaxAmount(ZERO);
+      amountInfo.setCurAmountAndTax(ZERO);
     }
     return amountInfo;
   }
