@@ -63,6 +63,9 @@ public abstract class AbstractMServiceAsyncHandler {
                 }
             } catch (Exception e) {
                 LOG.error(e);
+                if (requestId.equals(pageCache.get(requestKey))) {
+                    pageCache.remove(requestKey);
+                }
                 dualException(e);
             }
         });
