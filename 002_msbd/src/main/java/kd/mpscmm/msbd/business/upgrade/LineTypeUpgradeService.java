@@ -94,7 +94,7 @@ public class LineTypeUpgradeService implements IUpgradeService {
                     List<Object[]> entryIdAndLineTypeID= getEntryIdAndLineTypeID(serviceName, isMasterId, t_mainTable, t_material, entryIDAndBizTypeMatID, materialMasteridSet, bizTypeParameterMap);
                     //更新行业务类型
                     if(entryIdAndLineTypeID.size()>0){
-                        result=updateBillLineType(result, t_lineTypeTable, entryIdAndLineTypeID);
+                        result=updateBillLineType(result, t_lineTypeTable, entryIdAndLineTypeID, dbRoute);
                     }
                     if(!result.isSuccess()){
                         return result;
@@ -111,7 +111,7 @@ public class LineTypeUpgradeService implements IUpgradeService {
                 List<Object[]> entryIdAndLineTypeID= getEntryIdAndLineTypeID(serviceName, isMasterId, t_mainTable, t_material, entryIDAndBizTypeMatID, materialMasteridSet, bizTypeParameterMap);
                 //更新行业务类型
                 if(entryIdAndLineTypeID.size()>0){
-                    result=updateBillLineType(result, t_lineTypeTable, entryIdAndLineTypeID);
+                    result=updateBillLineType(result, t_lineTypeTable, entryIdAndLineTypeID, dbRoute);
                 }
                 entryIdAndLineTypeID.clear();
                 entryIDAndBizTypeMatID.clear();
@@ -158,12 +158,12 @@ public class LineTypeUpgradeService implements IUpgradeService {
         return paramList;
     }
 
-    private UpgradeResult updateBillLineType(UpgradeResult result, String t_lineType, List<Object[]> paramList){
+    private UpgradeResult updateBillLineType(UpgradeResult result, String t_lineType, List<Object[]> paramList, DBRoute dbRoute){
         StringBuilder sql_update = new StringBuilder(" UPDATE ").append(t_lineType).append(
                 " SET FLINETYPEID =? WHERE FENTRYID =? AND FLINETYPEID = 0");
         try (TXHandle h = TX.required(this.getClass().getName())) {
             try {
-                DB.executeBatch(new DBRoute("scm"), sql_update.toString(), paramList);
+                DB.executeBatch(dbRoute, sql_update.toString(), paramList);
                 paramList.clear();
             } catch (Throwable e) {
                 h.markRollback();
