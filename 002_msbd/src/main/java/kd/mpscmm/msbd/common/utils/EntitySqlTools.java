@@ -79,7 +79,7 @@ public class EntitySqlTools {
         String entityId = ((IListView) formView).getBillFormId();
 
         String zipName = getZipName(dataInfo, false);
-        File zipFile = new File(zipName);
+        File zipFile = new File(UUID.randomUUID() + ".zip");
         try {
             List<ZipParameter> lstParam = new ArrayList<ZipParameter>(16);
             for (Map<String, Object> mapCaseInfo : dataInfo) {
@@ -185,7 +185,6 @@ public class EntitySqlTools {
                 // Unpacking bomb Protector
                 int THRESHOLD_ENTRIES = 1000;
                 int THRESHOLD_SIZE = 500000000;
-                double THRESHOLD_RATIO = 10;
                 int totalSizeArchive = 0;
                 int totalEntryArchive = 0;
 
@@ -198,21 +197,13 @@ public class EntitySqlTools {
                     // Write the contents
                     int nBytes = -1;
                     byte[] buffer = new byte[2048];
-                    int totalSizeEntry = 0;
                     while ((nBytes = in.read(buffer)) > 0) {
                         if (ze.isDirectory()) {
                             continue;
                         }
 
                         bufferOutStream.write(buffer, 0, nBytes);
-                        totalSizeEntry += nBytes;
                         totalSizeArchive += nBytes;
-                        double compressionRatio = totalSizeEntry / ze.getCompressedSize();
-                        if (compressionRatio > THRESHOLD_RATIO)
-                        // ratio between compressed and uncompressed data is highly suspicious, looks like a Zip Bomb Attack
-                        {
-                            break;
-                        }
                     }
 
                     if (totalSizeArchive > THRESHOLD_SIZE) {
