@@ -593,7 +593,7 @@ public class AbstractAutoQuotePlugin extends AbstractBillPlugIn implements Progr
      * @return
      */
     protected Map<Long, Map<String, Object>> getPriceMapKeyFromCache(Set<Long> orgIds) {
-        if (priceMapKey != null) {
+        if (priceMapKey != null && priceMapKey.keySet().containsAll(orgIds)) {
             return priceMapKey;
         }
         String priceMapStr = getCache(PRICE_MAP_KEY);
@@ -604,7 +604,9 @@ public class AbstractAutoQuotePlugin extends AbstractBillPlugIn implements Progr
             for (Map.Entry<String, Map<String, Object>> mapEntry : temp.entrySet()) {
                 priceMapKey.put(Long.parseLong(mapEntry.getKey()), mapEntry.getValue());
             }
-            return priceMapKey;
+            if (priceMapKey.keySet().containsAll(orgIds)) {
+                return priceMapKey;
+            }
         }
         Map<Long, Map<String, Object>> map = FetchPriceHelper.fetchPriceConditonKey(orgIds, getQuoteBillNumber());
         if (map == null) {
