@@ -11,6 +11,8 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -87,9 +89,17 @@ public class ExpenseService {
                 continue;
             }
             try {
-                deleteExpenseBill(Collections.singleton(billId));
-                DynamicObject expense = buildExpense(bizBillEntity, bill, entryKey, amountKey);
-                SaveServiceHelper.save(new DynamicObject[] {expense});
+                DynamicObject expense;
+                try (TXHandle tx = TX.requiresNew()) {
+                    try {
+                        deleteExpenseBill(Collections.singleton(billId));
+                        expense = buildExpense(bizBillEntity, bill, entryKey, amountKey);
+                        SaveServiceHelper.save(new DynamicObject[] {expense});
+                    } catch (Exception e) {
+                        tx.markRollback();
+                        throw e;
+                    }
+                }
                 Map<Long, Long> data = new HashMap<>(2);
                 data.put(billId, (Long) expense.getPkValue());
                 Map<String, Object> success = new HashMap<>(4);
