@@ -73,9 +73,10 @@ public class WorkBenchTaskCompleteServiceImpl implements WorkBenchTaskCompleteSe
 
 		StringBuilder errInfo = new StringBuilder();
 		int total = 0;
+		Set<Long> completeIdSet = new HashSet<>(16);
+		Set<Long> matchedIdSet = new HashSet<>(16);
 		for(DynamicObject workBenchCf : workBenchConfig){
 			QFilter qFilter = getTaskServiceConfigFilter(workBenchCf);
-			Set<Long> completeIdSet = new HashSet<>(16);
 			for(Map<String, String>  taskDataMap: taskData){
 				Object id = taskDataMap.get("id");
 				if(primaryKey instanceof LongProp){
@@ -93,12 +94,15 @@ public class WorkBenchTaskCompleteServiceImpl implements WorkBenchTaskCompleteSe
 					boolean matchCondition = matchCondition(billType, id, entryId,entryKey, qFilter);
 					if(!matchCondition){
 						completeIdSet.add(taskObj.getLong("id"));
+					} else {
+						matchedIdSet.add(taskObj.getLong("id"));
 					}
 				}
 			}
-			int successCount = setTaskDataComplete(completeIdSet, errInfo);
-			total += successCount;
 		}
+		completeIdSet.removeAll(matchedIdSet);
+		int successCount = setTaskDataComplete(completeIdSet, errInfo);
+		total += successCount;
 		resMap.put("num",total);
 		if (errInfo.length() > 0){
 			logger.info("工作台任务完成服务发生异常：{}", errInfo.toString());
