@@ -30,7 +30,7 @@ public class ApiMainTaskListplugin extends AbstractListPlugin  {
         //子任务
         if ("querysubtask".equals(key)) {
 
-            if(rows.size()>1){
+            if(rows.size()!=1){
                 this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据执行。","ApiMainTaskListplugin_0",MPSCMM_MSBD_SCMCAPI));
                 return;
             }
