@@ -25,7 +25,7 @@ public class ApiDispatchedTrigger {
 
     private static final ThreadPool POOL = ThreadPools.newFixedThreadPool("scmcOpenApi", 100);
     private static ApiDispatchedTrigger instance = null;
-    private boolean isRun = false;
+    private volatile boolean isRun = false;
 
     private ApiDispatchedTrigger() {
     }
@@ -38,10 +38,12 @@ public class ApiDispatchedTrigger {
     }
 
     public void start() {
-        if (this.isRun) {
-            return;
+        synchronized (this) {
+            if (this.isRun) {
+                return;
+            }
+            this.isRun = true;
         }
-        this.isRun = true;
         try {
             this.invoke();
         } catch (Exception e) {
