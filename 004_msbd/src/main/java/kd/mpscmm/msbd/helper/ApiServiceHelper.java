@@ -160,7 +160,8 @@ public class ApiServiceHelper  {
             }
         }
         // 查询最后任务的状态与消息，封装返回结果
-        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(pTaskId, "msbd_apimaintask");
+        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(pTaskId, "msbd_apimaintask",
+                "status,responseparam");
         Map<String, Object> paramsMap = new HashMap<>();
         paramsMap.put("status", dynamicObject.getString("status"));
         paramsMap.put("responseparam", dynamicObject.getString("responseparam"));
@@ -322,8 +323,8 @@ public class ApiServiceHelper  {
         StringBuilder sql = new StringBuilder();
         sql.append("update ").append("t_msbd_apisubtask set fstatus = 'EXEC'")
                 .append(" where fid in (").append(idStr).append(")");
-        // 先在独立事务中将任务标志为执行中
-        try(TXHandle tx = TX.requiresNew()) {
+        // 先在当前事务中将任务标志为执行中
+        try(TXHandle tx = TX.required()) {
             DB.execute(DBRoute.of("scm"), sql.toString());
         }
     }
