@@ -312,6 +312,7 @@ public class InvBillBotpApiServiceImpl extends InvBillApiServiceImpl {
         DataSet dirSrcBillDataSet = QueryServiceHelper.queryDataSet(InvBillBotpApiServiceImpl.class.getName(),
                 srcBillType, selectFields, new QFilter("id", "in", dirSrcBillIds).toArray(), null);
         if (dirSrcBillDataSet.isEmpty()) {
+            dirSrcBillDataSet.close();
             return;
         }
 
@@ -322,6 +323,7 @@ public class InvBillBotpApiServiceImpl extends InvBillApiServiceImpl {
             Object srcSysEntryId = row.get(entryIdMatchKey);
             srcSysEntryIdToDirSrcEntryId.put(String.valueOf(srcSysEntryId), dirSrcEntryId);
         }
+        dirSrcBillDataSet.close();
 
         for (BotpParamInfo paramInfo : taskIdToParamInfoMap.values()) {
             Map<Object, List<Map<String, Object>>> relationEntryIdGroupMap = paramInfo.getSrcSysEntryIdGroupRowsMap();
