@@ -396,7 +396,7 @@ public class ChangeModelHelper {
 					else if (xBillEntryType.getClass() == SubEntryType.class) // 目标分录为有层级关系的分录
 					{
 						DynamicObjectCollection xBillEntrys = xBill.getDynamicObjectCollection(
-								((EntryType) srcBillEntryType.getParent()).getName());
+								((EntryType) xBillEntryType.getParent()).getName());
 						DynamicObjectCollection srcBillEntrys = srcBill.getDynamicObjectCollection(
 								((EntryType) srcBillEntryType.getParent()).getName());
 						for (int i = 0; i < srcBillEntrys.size(); i++) {
