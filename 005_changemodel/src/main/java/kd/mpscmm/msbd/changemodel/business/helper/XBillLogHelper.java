@@ -163,6 +163,7 @@ public class XBillLogHelper {
         Set<DynamicObject> headFields = new HashSet<>(8);
         Map<String, Map<String, DynamicObject>> entryLogs = new HashMap<>(8);
         Map<String, List<Map<String, DynamicObject>>> cancelEntryLogs = new HashMap<>(8);// 取消的分录
+        Map<String, Map<String, DynamicObject>> cancelRowLogs = new HashMap<>(8);// 取消的分录行
 
         for (DynamicObject entry : logEntrys) {
             if (StringUtils.isBlank(entry.getString("entrykey"))) {
@@ -173,9 +174,13 @@ public class XBillLogHelper {
                 if (ChangeTypeEnum.CANCEL.getValue().equals(entry.getString("changetype"))) {
                     List<Map<String, DynamicObject>> list = cancelEntryLogs.computeIfAbsent(entry.getString("entrykey"),
                             k -> new ArrayList<>());
-                    Map<String, DynamicObject> map = new HashMap<>();
+                    Map<String, DynamicObject> map = cancelRowLogs.computeIfAbsent(
+                            entry.getString("entrykey") + "|" + entry.getString("rowid"), k -> {
+                                Map<String, DynamicObject> rowMap = new HashMap<>();
+                                list.add(rowMap);
+                                return rowMap;
+                            });
                     map.put(entry.getString("fieldkey"), entry);
-                    list.add(map);
                 } else {
                     Map<String, DynamicObject> map = entryLogs.computeIfAbsent(entry.getString("entrykey"), k -> new HashMap<>());
                     map.put(entry.getString("rowid") + entry.getString("fieldkey"), entry);
@@ -286,6 +291,8 @@ public class XBillLogHelper {
                     billEntryMD.append("~~");
                     billEntryMD.append(log.getString("beforevalue"));
                     billEntryMD.append("~~|");
+                } else {
+                    billEntryMD.append('|');
                 }
             }
         }
