@@ -400,7 +400,7 @@ public class XlogHelper {
                 parentLevel.getNextLeves().add(level);
             }
         }
-        return levelMap.get(entityId);
+        return levelMap.getOrDefault(entityId, levelFields);
     }
 
     /**
