@@ -575,6 +575,8 @@ public class ChangeModelPlugin extends AbstractFormPlugin
                 final DynamicObject bill;
                 if(BillChangeTypeEnum.REVISE.getValue().equals(type)) {
                     bill = (DynamicObject) this.getModel().getValue("srcbill");
+                } else if(BillChangeTypeEnum.BATCHANGE.getValue().equals(type)) {
+                    bill = (DynamicObject) this.getModel().getValue("batchxbill");
                 } else {
                     bill = (DynamicObject) this.getModel().getValue("xbill");
                 }
@@ -715,6 +717,8 @@ public class ChangeModelPlugin extends AbstractFormPlugin
                 final DynamicObject bill;
                 if(BillChangeTypeEnum.REVISE.getValue().equals(type)) {
                     bill = (DynamicObject) this.getModel().getValue("srcbill");
+                } else if(BillChangeTypeEnum.BATCHANGE.getValue().equals(type)) {
+                    bill = (DynamicObject) this.getModel().getValue("batchxbill");
                 } else {
                     bill = (DynamicObject) this.getModel().getValue("xbill");
                 }
