@@ -585,7 +585,7 @@ public class ChangeResumeDetailPlugin extends AbstractFormPlugin implements Clic
 					}
 
 					// 从一级树形分录对比开始的
-					if (startIndex < sum && endIndex >= sum) {
+					if (endIndex > sum) {
 						if (key_equal.equals(lineChangeType)) {
 							for (Object fieldjson : lineEntryjsonmap.values()) {
 								if (fieldjson instanceof JSONArray) {
