@@ -354,7 +354,7 @@ public class DataCtrlServiceHelper {
 					if(value != null){
 						mbRvMap.put(entry.getValue(), value.getPkValue());
 						if(cacheMap != null){
-							cacheKey.append(value.getPkValue());
+							cacheKey.append(entry.getValue()).append('=').append(value.getPkValue()).append(';');
 						}
 					}
 				}
@@ -391,7 +391,10 @@ public class DataCtrlServiceHelper {
 			Map<String, Object> mbLvMap = mbMapping.getLeftValueMap();
 			map.values().forEach(mbLvMap::putAll);
 			StringBuilder cacheKey = new StringBuilder();
-			mbLvMap.values().forEach(cacheKey::append);
+			mbLvMap.forEach((k, v) -> {
+				String s = String.valueOf(v);
+				cacheKey.append(k).append('=').append(s.length()).append(':').append(s).append(';');
+			});
 			if(cacheMap != null){
 				if(cacheMap.get(cacheKey.toString()) != null){
 					return cacheMap.get(cacheKey.toString());
