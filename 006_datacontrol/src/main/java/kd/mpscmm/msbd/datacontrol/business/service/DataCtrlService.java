@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
@@ -96,7 +97,7 @@ public class DataCtrlService {
 						qfilter.and(dataRangeQfilter);
 					}
 					
-					StringBuilder selectFields = new StringBuilder(meMap.get(schemeInfo.getOutputResultList().get(i)));
+					StringBuilder selectFields = new StringBuilder(Objects.toString(meMap.get(schemeInfo.getOutputResultList().get(i)), ""));
 					
 					if (!CommonUtils.isNull(selectFields.toString())) {
 						// 从查询数据中获取控制类型（不存在则默认为可控的）
