@@ -39,7 +39,7 @@ public class BillQuantityValidator extends AbstractValidator {
 		String customparameter = (String) (this.getValidation().get("customparameter"));
 		String billNoKey = MethodParameterUtil.getProperytMappingValue(customparameter, "billno");
 		preparePropertys.add(billNoKey);
-		preparePropertys.add("material");
+		preparePropertys.add(MethodParameterUtil.getProperytMappingValue(customparameter, "material"));
 		preparePropertys.add("qty");
 		preparePropertys.add("unit");
 		preparePropertys.add("baseqty");
