@@ -43,7 +43,7 @@ public class MaterialValidator extends AbstractValidator {
 
                 for(int i = 0; i < entrys.size(); ++i) {
                     DynamicObject entry = (DynamicObject)entrys.get(i);
-                    if (!hasMaterialGroup || entry.getDynamicObjectType().getProperty("material") != null) {
+                    if (!hasMaterialGroup && entry.getDynamicObjectType().getProperty("materialgroup") != null) {
                         hasMaterialGroup = true;
                     }
 
