@@ -107,6 +107,10 @@ public class CombinPartitionTask extends AbstractTask {
 								logger.error(e.getMessage(), e);
 							}
 					}
+					if (stopOnFail && PartitionTaskHelper.isTaskListFail(execMainTaskIdList)) {
+						//失败终止，存在子任务失败
+						throw new KDBizException(PartitionTaskErrorCode.getStopOnFailError());
+					}
 					mainTaskId = task.execute();
 					execMainTaskIdList.clear();
 				}
