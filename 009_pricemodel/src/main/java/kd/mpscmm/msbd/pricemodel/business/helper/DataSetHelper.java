@@ -229,6 +229,7 @@ public class DataSetHelper {
                     QueryServiceHelper.queryDataSet("DateSetHelper", entityType, selectProperties, new QFilter[] {
                         QFilter.of("1!=1")}, "id", 1);//保证这里的查询不会出现数据的情况，仅需要它的元数据
                 RowMeta rowMeta = stereotype.getRowMeta();
+                stereotype.close();
                 return rowMeta;
             } catch (Exception e) {//查询失败时，依据实体元数据构建
                 try {
