@@ -228,6 +228,10 @@ public class QuoteHelper {
 			List<Object> calstrategyPKs = new ArrayList<Object>(16);
 			for (int t = 0; t < quoteStrategys.length; t++) {
 				DynamicObject quoteStrategy = quoteStrategys[t];
+				// 已跳过的新模型策略不参与计算策略
+				if (!quoteStrategyMap.containsKey(quoteStrategy.getPkValue())) {
+					continue;
+				}
 				calstrategyPKs.clear();
 				calSeqInfoList.clear();
 				QuoteCalcColl quoteCalcColl = new QuoteCalcColl(quoteStrategy);
