@@ -73,7 +73,7 @@ public class QuoteCollectStep extends QuoteStep {
             } else {
 
                 DataSet resultG =
-                        result.groupBy(props.toArray(new String[props.size()])).count().finish();
+                        result.copy().groupBy(props.toArray(new String[props.size()])).count().finish();
 
                 singleValueSet = resultG.where("count = 1 ")
                         .select(props.toArray(new String[props.size()]));
