@@ -78,6 +78,7 @@ public class QuoteConfigureCollectStep extends QuoteStep {
     String filterFeatureV = new StringBuffer(configureField).append(" != 0").append(" AND ")
         .append("featureexpand").append(" ").append("is not null").toString();
     DataSet dataSet_xfv = result.where(filterFeatureV);
+    result = dataSet_xfv;
     List<String> sorter = new ArrayList<>();
     if (quoteSchemeInfo.getSortSignAlias().size() > 0) {
       for (int i = 0; i < quoteSchemeInfo.getSortSignAlias().size(); i++) {
@@ -229,29 +230,24 @@ public class QuoteConfigureCollectStep extends QuoteStep {
     for (int i = 0; i < keepFields.size(); i++) {
       String fieldKey = keepFields.get(i);
       groupby.agg(new CustomAggFunction<Object>("getTopRec", result.getRowMeta().getField(fieldKey).getDataType()) {
-        private int i = 0;
-
         @Override
         public Object newAggValue() {
-          return null;
+          return new Object[] {Boolean.FALSE, null};
         }
 
         @Override
         public Object addValue(Object o, Object o2) {
-          if (o == null) {
-            i = 0;
-          }
-          if (i == 0) {
-            i++;
+          Object[] acc = (Object[]) o;
+          if (Boolean.FALSE.equals(acc[0])) {
+            acc[0] = Boolean.TRUE;
             // 按排序顺序只保留组内第一条数据；非必配时空值取默认值
             if (isMust) {
-              return o2;
+              acc[1] = o2;
             } else {
-              return DataSetHelper.defaultValue4Null(o2, getResultDataType());
+              acc[1] = DataSetHelper.defaultValue4Null(o2, getResultDataType());
             }
-          } else {
-            return o;
           }
+          return acc;
         }
 
         @Override
@@ -261,7 +257,7 @@ public class QuoteConfigureCollectStep extends QuoteStep {
 
         @Override
         public Object getResult(Object o) {
-          return o;
+          return ((Object[]) o)[1];
         }
       }, fieldKey, fieldKey);
     }
