@@ -54,12 +54,12 @@ public class QuoteConfigureFilterStep extends QuoteStep {
       // 内连接（选中）
       DataSet result = quotePolicyParam.getResultSet();
       String innerFilter = new StringBuilder(featureValueFiled).append(" is not null").toString();// 配置字段非空视为命中
-      DataSet resultInnerSet = result.filter(innerFilter);
+      DataSet resultInnerSet = result.copy().filter(innerFilter);
       String conditionStr = String.join(" AND ", conditions);// 兼容其他条件
       resultInnerSet = resultInnerSet.filter(conditionStr);
 
       // 左连接（未选中）
-      JoinDataSet suplusDataSet = result.join(resultInnerSet, JoinType.LEFT);
+      JoinDataSet suplusDataSet = result.join(resultInnerSet.copy(), JoinType.LEFT);
       for (String key : quotePolicyParam.getQccInfo().getLEFTIDFIELDS()) {
         suplusDataSet.on(key, key);// on是作为字段的条件，而不是过滤条件
       }
