@@ -116,6 +116,9 @@ public class QuoteSourceFilterStep extends QuoteStep {
                         "QuoteSourceFilterStep_1", "mpscmm-msbd-pricemodel");
                 throw new KDBizException(message);
             }
+            String message = ResManager.loadKDString("查询取价来源单据时出现异常。",
+                    "QuoteSourceFilterStep_1", "mpscmm-msbd-pricemodel");
+            throw new KDBizException(message);
         }
 
         logger.info("quote output this QuoteSourceFilterStep  path:");
