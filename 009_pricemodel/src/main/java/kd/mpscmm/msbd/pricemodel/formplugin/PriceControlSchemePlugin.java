@@ -654,8 +654,12 @@ public class PriceControlSchemePlugin extends AbstractBasePlugIn {
 				}
 				String[] split = sourceFieldKey.split("\\.");
 				String tempSourceFieldKey = sourceFieldKey;
-				if (split.length > 1) {
-					tempSourceFieldKey = split[1];
+				for (String part : split) {
+					tempSourceFieldKey = part;
+					// 跳过分录段，取第一个非分录段作为字段key
+					if (!(srcMainType.findProperty(part) instanceof EntryProp)) {
+						break;
+					}
 				}
 				DynamicProperty sourceField = (DynamicProperty) srcMainType.findProperty(tempSourceFieldKey);
 				// 在目标中查找相同的字段key
