@@ -139,7 +139,10 @@ public class FieldSelectTreePlugin extends AbstractFormPlugin
 
     private void multiSelect(TreeView tree, TreeNode rootNode) {
         tree.setMulti(true);
-        String cacheNodeIds = (String)this.getView().getFormShowParameter().getCustomParam("nodeids");
+        String cacheNodeIds = (String)this.getPageCache().get("nodeids");
+        if (cacheNodeIds == null) {
+            cacheNodeIds = (String)this.getView().getFormShowParameter().getCustomParam("nodeids");
+        }
         if (StringUtils.isNotBlank(cacheNodeIds)) {
             this.getPageCache().put("nodeids", cacheNodeIds);
             String[] arr = StringUtils.split(cacheNodeIds, ",");
