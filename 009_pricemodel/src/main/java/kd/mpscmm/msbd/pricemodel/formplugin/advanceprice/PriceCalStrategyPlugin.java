@@ -372,7 +372,7 @@ public class PriceCalStrategyPlugin extends AbstractFormPlugin implements Before
                     DynamicObject rowFormula = formulaRow.get(focusRow);
                     DynamicObject processFactor = rowFormula.getDynamicObject("processfactor");
                     if (processFactor == null) {
-                        return;
+                        continue;
                     }
                     String number = processFactor.getString("number");
                     for (int i = focusRow + 1; i < formulaRow.size(); i++) {
