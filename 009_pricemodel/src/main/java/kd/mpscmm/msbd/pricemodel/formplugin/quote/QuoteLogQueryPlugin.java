@@ -108,7 +108,7 @@ public class QuoteLogQueryPlugin extends AbstractReportListDataPlugin {
             MainEntityType headType = EntityMetadataCache.getDataEntityType(quoteBillType);
             //判断是否为无效的单据
             if (StringUtils.isEmpty(headType.getAlias())) {
-                return quoteLogDataSet;
+                continue;
             }
 
             //此处获取单据信息
@@ -144,7 +144,7 @@ public class QuoteLogQueryPlugin extends AbstractReportListDataPlugin {
             }
             if (quoteBillDataSet != null) {
                 //取价日志对应的取价单据
-                JoinDataSet joinDataSet = quoteBillDataSet.join(quoteLogDataSet, JoinType.INNER);
+                JoinDataSet joinDataSet = quoteBillDataSet.copy().join(quoteLogDataSet, JoinType.INNER);
                 JoinHint hint = new JoinHint();
                 hint.setNullAsZero(true);
                 for (int i = 0; i < billKeys.size(); i++) {
