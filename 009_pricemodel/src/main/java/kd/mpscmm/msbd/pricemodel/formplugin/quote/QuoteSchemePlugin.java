@@ -248,6 +248,18 @@ public class QuoteSchemePlugin extends AbstractBasePlugIn implements BeforeF7Sel
 		if ("sortsignname".equalsIgnoreCase(c.getKey())) {
 			showSortBillTree();
 		}
+
+		if ("sourcesetting".equalsIgnoreCase(c.getKey())) {
+			String msg = ResManager.loadKDString("\u8bf7\u5148\u9009\u62e9\u4ef7\u683c\u6765\u6e90\u5355\u636e\u3002", "QuoteSchemePlugin_5", "mpscmm-msbd-pricemodel");
+			if (checkIsEmpty(PRICESOURCEENTITY,msg))return;
+			DynamicObject sourceBill = (DynamicObject) this.getModel().getValue(PRICESOURCEENTITY);
+			String sourceNumber = sourceBill.getString("number");
+			MainEntityType sourceEntityType = MetadataServiceHelper.getDataEntityType(sourceNumber);
+			BillTreeBuildParameter parameter = new BillTreeBuildParameter(sourceEntityType, null, (IDataEntityProperty) null);
+			parameter.setOnlyPhysicsField(false);
+			TreeNode treeNode = EntityParseHelper.buildBillTreeNodes(parameter);
+			showConditionForm(buildFullFormula(), sourceNumber, SerializationUtils.toJsonString(treeNode), "sourcesetting");
+		}
 	}
 
 	@Override
