@@ -55,6 +55,10 @@ public class QuoteDoParam {
         this.terminateField = terminateField;
     }
 
+    public List<String> getPriceSourceFields() {
+        return priceSourceFields;
+    }
+
     public void setPriceSourceFields(List<String> priceSourceFields) {
         this.priceSourceFields = priceSourceFields;
     }
