@@ -38,10 +38,10 @@ public class AlgorithmHelper {
         if (entry.getParent() instanceof DynamicObject) {
             DynamicObject parent = (DynamicObject) entry.getParent();
             index = parent.getDynamicObjectCollection(ENTRY).indexOf(entry);
-            bill = (DynamicObject) OrmUtils.clone(parent, true, true);
+            bill = (DynamicObject) OrmUtils.clone(parent, true, false);
         } else {
             bill = BusinessDataServiceHelper.newDynamicObject(entityNumber);
-            bill.getDynamicObjectCollection(ENTRY).add((DynamicObject) OrmUtils.clone(entry, true, true));
+            bill.getDynamicObjectCollection(ENTRY).add((DynamicObject) OrmUtils.clone(entry, true, false));
             index = 0;
         }
         if (index < 0) {
