@@ -162,7 +162,7 @@ public class ImageScannerFormPlugin extends AbstractFormPlugin {
             }
 
             gptResult = (String) ((Map<?, ?>) result.get("data")).get("llmValue");
-            gptResult = gptResult.replace("```json", "").replace("```","");
+            gptResult = gptResult == null ? null : gptResult.replace("```json", "").replace("```","");
         }
 
         if (StringUtils.isBlank(gptResult)) {
