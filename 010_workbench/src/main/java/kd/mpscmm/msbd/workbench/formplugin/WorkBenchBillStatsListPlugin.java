@@ -795,5 +795,6 @@ public class WorkBenchBillStatsListPlugin extends GridCardPlugin {
                 configIter.remove();
             }
         }
+        configMap.put("config", SerializationUtils.toJsonString(billConfigInfo));
     }
 }
