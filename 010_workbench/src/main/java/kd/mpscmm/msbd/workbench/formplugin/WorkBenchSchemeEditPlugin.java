@@ -84,9 +84,11 @@ public class WorkBenchSchemeEditPlugin extends AbstractBillPlugIn implements Bef
       for (String type : types) {
         if (qFilter == null){
           qFilter = new QFilter("usertype", "=", type);
-          qFilter.or("usertype", "like", type+",%").or("usertype", "like", "%,"+type);
+          qFilter.or("usertype", "like", type+",%").or("usertype", "like", "%,"+type)
+              .or("usertype", "like", "%,"+type+",%");
         } else {
-          qFilter.or("usertype", "=", type).or("usertype", "like", type+",%").or("usertype", "like", "%,"+type);
+          qFilter.or("usertype", "=", type).or("usertype", "like", type+",%").or("usertype", "like", "%,"+type)
+              .or("usertype", "like", "%,"+type+",%");
         }
       }
     }
