@@ -1281,8 +1281,7 @@ public class CardUtils {
                 return false;
             }
             // 保存后清除分享方案缓存
-            String appNum = iFormView.getFormShowParameter().getAppId();
-            String appId = appNum == null ? null : AppMetadataCache.getAppInfo(appNum).getId();
+            String appId = getAppIdFromView(iFormView);
             CardUtils.removeShareIdsCache(appId);
         }
         return true;
