@@ -1309,10 +1309,12 @@ public class ReserveReplaceService {
                     BigDecimal oldQty2nd = replaceObj.getBigDecimal("outqty2nd");
                     oldRecordParamList.add(new Object[]{oldBaseQty,oldQty,oldQty2nd, bfRecordID});
 
-                    if(aFRecord.getLong("bal_id") == 0){
+                    if(oldRecord.getLong("bal_id") == 0){
                         oldAggParamList.add(new Object[]{oldBaseQty,oldQty,oldQty2nd, oldRecord.getLong("aggregateid")});
                     }else{
-                        oldInvParamMap.computeIfAbsent(newTableName, k -> new ArrayList<>()).add(new Object[]{oldBaseQty,oldQty,oldQty2nd, oldRecord.getLong("bal_id")});
+                        String oldBalObj = oldRecord.getString("bal_obj");
+                        String oldTableName = StringUtils.isEmpty(oldBalObj) ? newTableName : MetadataServiceHelper.getDataEntityType(oldBalObj).getAlias();
+                        oldInvParamMap.computeIfAbsent(oldTableName, k -> new ArrayList<>()).add(new Object[]{oldBaseQty,oldQty,oldQty2nd, oldRecord.getLong("bal_id")});
                         if(ReserveAggregateHelper.isAggregateInit()){
                             oldAggParamList.add(new Object[]{oldBaseQty,oldQty,oldQty2nd, oldRecord.getLong("aggregateid")});
                         }
