@@ -344,10 +344,10 @@ public class ReserveRecordFormPlugin extends AbstractFormPlugin implements Hyper
 			ColsMap colsMap = entry.getValue();
 			// key 行字段 value 单据字段
 			Map<String, String> balColMap = colsMap.getBalColMap();
-			// 未配置物料时返回null
+			// 未配置物料时序号取0
 			String materiel = balColMap.get("materiel");
 			if (materiel == null) {
-				return null;
+				materiel = "";
 			}
 			String[] materielArray = materiel.split("\\.");
 
