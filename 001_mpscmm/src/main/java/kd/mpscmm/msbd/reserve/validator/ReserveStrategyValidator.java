@@ -37,6 +37,7 @@ public class ReserveStrategyValidator extends AbstractValidator {
                .append("t_scheme_strategy b on a.fid = b.fid where b.f_strategy_id = ").append(pkValue);
             DataSet dataSet = DBQueryDataSet(sql);
             checkSchemeDetail(entity, entryList, dataSet);
+            dataSet.close();
         }
     }
 
