@@ -92,6 +92,7 @@ public class ReserveRecordUpgradeServiceImpl implements IUpgradeService {
         List<Long> balIds = new ArrayList<>(1024);
 
         try (TXHandle handle = TX.requiresNew()) {
+            try {
             while (oldReserveRecord.hasNext()) {
                 Row row = oldReserveRecord.next();
                 String demandFormId = row.getString("fdemandformid");
@@ -129,7 +130,10 @@ public class ReserveRecordUpgradeServiceImpl implements IUpgradeService {
             if (!reserveUpdateList.isEmpty()) {
                 updateTable(reserveUpdateList, invUpdateList, oldReserveIds, balIds, scmRoute);
             }
-
+            } catch (Throwable e) {
+                handle.markRollback();
+                throw e;
+            }
         }
 
         result.setSuccess(true);
