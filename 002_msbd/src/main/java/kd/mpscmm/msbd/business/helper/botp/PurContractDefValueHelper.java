@@ -160,8 +160,8 @@ public class PurContractDefValueHelper {
         Long billTypeID = (Long) bill.get("billtype.id");
 
         // 合同类别、合同类型默认值
-        DynamicObject category = null;
-        if (bill.getDynamicObject("category") == null) {
+        DynamicObject category = bill.getDynamicObject("category");
+        if (category == null) {
             category = (DynamicObject) getBillTypeParameterValue(entityType, billTypeID, "category");
             bill.set("category", category);
         }
@@ -927,7 +927,7 @@ public class PurContractDefValueHelper {
 
         if (exrateRate == null || exrateRate.compareTo(BigDecimal.ZERO) == 0) {
             if (settleCurrency != null && currency != null && exratetable != null && exrateDate != null) {
-                if (exchangeType != null) {
+                if (exchangeType != null && !"".equals(exchangeType)) {
                     exrateRate = getExRate((Long) settleCurrency.getPkValue(), (Long) currency.getPkValue(), (Long) exratetable.getPkValue(),
                             exrateDate, exchangeType);
                 } else {
