@@ -115,7 +115,7 @@ public class LineTypeUpgradeMicroService implements IUpgradeService {
                 List<Object[]> entryIdAndLineTypeID = getEntryIdAndLineTypeID(entityNo,serviceName,entryIDAndBizTypeMatID,
                         materialMasteridSet, bizTypeParameterMap);
                 if (entryIdAndLineTypeID.size() > 0) {
-                    result = updateBillLineType(isForceUpdate, result,t_lineType, entryIdAndLineTypeID);
+                    result = updateBillLineType(isForceUpdate, result,t_lineType, entryIdAndLineTypeID, dbRoute);
                 }
                 if (!result.isSuccess()) { // 执行失败，直接退出
                     return result;
@@ -132,7 +132,7 @@ public class LineTypeUpgradeMicroService implements IUpgradeService {
                     materialMasteridSet, bizTypeParameterMap);
             if (entryIdAndLineTypeID.size() > 0) {
                 result = updateBillLineType(isForceUpdate, result, t_lineType,
-                        entryIdAndLineTypeID);
+                        entryIdAndLineTypeID, dbRoute);
             }
             // 清空已经更新的数据
             entryIdAndLineTypeID.clear();
@@ -152,7 +152,7 @@ public class LineTypeUpgradeMicroService implements IUpgradeService {
         return sb.toString();
     }
 
-    private UpgradeResult updateBillLineType(boolean isForceUpdate, UpgradeResult result, String t_lineType, List<Object[]> paramList) {
+    private UpgradeResult updateBillLineType(boolean isForceUpdate, UpgradeResult result, String t_lineType, List<Object[]> paramList, DBRoute dbRoute) {
         StringBuilder sql_update = null;
         if(isForceUpdate){
             sql_update = new StringBuilder(" UPDATE ").append(t_lineType).append(" SET FLINETYPEID =?")
@@ -163,7 +163,7 @@ public class LineTypeUpgradeMicroService implements IUpgradeService {
         }
         try (TXHandle h = TX.required(this.getClass().getName())) {
             try {
-                DB.executeBatch(new DBRoute("scm"), sql_update.toString(), paramList);
+                DB.executeBatch(dbRoute, sql_update.toString(), paramList);
                 paramList.clear();
             } catch (Throwable e) {
                 h.markRollback();
