@@ -295,6 +295,8 @@ public class ApiServiceHelper  {
         for (Row row : dataSet) {
             failPtaskIds.add(row.getLong(PTASKID));
         }
+        sucData.close();
+        dataSet.close();
         List<Object[]> pTaskParams = new ArrayList<>(16);
         for (Long id : ptaskIds) {
             if (sucPtaskIds.contains(id) && failPtaskIds.contains(id)) {
