@@ -176,21 +176,19 @@ public class QuoteCollectStep extends QuoteStep {
             // 获取第一条数据，注意必须是非null才能获得。
             String fieldKey = quoteSourceResultField4Log.get(i);
             groupby.agg(new CustomAggFunction<Object>("getTopRec", result.getRowMeta().getField(fieldKey).getDataType()) {
-                private int i = 0;
-
                 @Override
                 public Object newAggValue() {
-                    return null;
+                    return new Object[] {Boolean.FALSE, null};
                 }
 
                 @Override
                 public Object addValue(Object agg, Object t) {
-                    if(agg == null) this.i = 0;
-                    if(this.i == 0) {
-                        this.i++;
-                        return DataSetHelper.defaultValue4Null(t, this.getResultDataType());
+                    Object[] acc = (Object[]) agg;
+                    if(Boolean.FALSE.equals(acc[0])) {
+                        acc[0] = Boolean.TRUE;
+                        acc[1] = DataSetHelper.defaultValue4Null(t, this.getResultDataType());
                     }
-                    return agg;
+                    return acc;
                 }
 
                 @Override
@@ -200,7 +198,7 @@ public class QuoteCollectStep extends QuoteStep {
 
                 @Override
                 public Object getResult(Object value) {
-                    return value;
+                    return ((Object[]) value)[1];
                 }
             }, fieldKey, fieldKey);
         }
