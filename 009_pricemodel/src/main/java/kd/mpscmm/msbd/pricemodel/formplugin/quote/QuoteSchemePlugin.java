@@ -1168,8 +1168,11 @@ public class QuoteSchemePlugin extends AbstractBasePlugIn implements BeforeF7Sel
 				} else {
 					String[] split = sourceFieldKey.split("\\.");
 					String tempSourceFieldKey = sourceFieldKey;
-					if (split.length > 1) {
-						tempSourceFieldKey = split[1];
+					for (String part : split) {
+						tempSourceFieldKey = part;
+						if (!(srcMainType.findProperty(part) instanceof EntryProp)) {
+							break;
+						}
 					}
 					DynamicProperty sourceField = (DynamicProperty) srcMainType.findProperty(tempSourceFieldKey);
 					targetField = tgtMainType.findProperty(tempSourceFieldKey);
