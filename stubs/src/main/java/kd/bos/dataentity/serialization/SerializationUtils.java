@@ -16,7 +16,7 @@ import com.alibaba.fastjson.serializer.SerializerFeature;
 public class SerializationUtils {
 
     public static String toJsonString(Object o) {
-        return JSON.toJSONString(o, SerializerFeature.DisableCircularReferenceDetect);
+        return JSON.toJSONString(o, SerializerFeature.DisableCircularReferenceDetect, SerializerFeature.WriteNonStringKeyAsString);
     }
 
     public static <T> T fromJsonString(String text, Class<T> cls) {
