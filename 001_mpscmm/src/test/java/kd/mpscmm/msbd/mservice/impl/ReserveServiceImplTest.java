@@ -1,11 +1,13 @@
 package kd.mpscmm.msbd.mservice.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +16,7 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.mpscmm.msbd.reserve.ReserveTestData;
@@ -59,6 +62,35 @@ class ReserveServiceImplTest {
         InventorySearchResult avb = (InventorySearchResult) call("getInvAvbQty", "im_inv_realbalance", Map.of("material", 1L));
         assertEquals(2, avb.getCol().size());
         assertEquals(new BigDecimal("6"), avb.getCol().get(0).getBigDecimal("lockbaseqty").stripTrailingZeros());
+    }
+
+    @Test
+    void ruleWithInListOnAvailableQuantity() {
+        kd.bos.host.Database.update("insert into t_msmod_reserve_inv_rule_rule_entry (fentryid, fid, fseq, fstd_inv_col_no,"
+            + " fcompare_type, frequire_bill_col_no) values (7012, 701, 2, 'avbbaseqty', 'D', '6')", new Object[0]);
+        assertEquals("PartSuccess", reserve(7L).getReserveResultType().toString());
+        assertEquals(List.of("SO-1/501/6"), ReserveTestData.records());
+    }
+
+    @Test
+    void insufficientNotReserveCountsEarlierRuleOnce() {
+        ReserveTestData.load("""
+            {"im_inv_realbalance": [{"id": 503, "org": 100, "material": 2, "warehouse": 31, "baseunit": 10, "unit": 10,
+               "baseqty": 2, "qty": 2, "qty2nd": 0, "lockbaseqty": 0, "lockqty": 0, "lockqty2nd": 0}],
+             "msmod_reserve_inv_rule": [{"id": 705, "number": "R5", "status": "A", "enable": "1", "supsrcobj": "im_inv_realbalance",
+               "demandsrcobj": "sm_salorder", "rule_entry": [{"std_inv_col_no": "materiel", "compare_type": "=",
+               "require_bill_col_no": "billentry.material"}, {"std_inv_col_no": "warehouse", "compare_type": "A",
+               "require_bill_col_no": "31"}]}],
+             "sm_salorder": [{"id": 10, "billno": "SO-4", "org": 100, "billentry": [
+               {"id": 101, "material": 1, "unit": 10, "baseunit": 10, "qty": 2, "baseqty": 2},
+               {"id": 102, "material": 2, "unit": 10, "baseunit": 10, "qty": 1, "baseqty": 1},
+               {"id": 103, "material": 1, "unit": 10, "baseunit": 10, "qty": 8, "baseqty": 8}]}]}
+            """);
+        kd.bos.host.Database.update("update t_scheme_ruleentry set frule_way = '2', frule_seq = 2", new Object[0]);
+        kd.bos.host.Database.update("insert into t_scheme_ruleentry (fentryid, fid, fseq, frule_seq, frule_way, f_pick_inv_rule_id)"
+            + " values (7112, 711, 2, 1, '2', 705)", new Object[0]);
+        assertEquals("FullSuccess", reserve(10L).getReserveResultType().toString());
+        assertEquals(List.of("SO-4/501/2", "SO-4/503/1", "SO-4/501/4", "SO-4/502/4"), ReserveTestData.records());
     }
 
     @Test
@@ -144,5 +176,53 @@ class ReserveServiceImplTest {
         assertTrue(result.isSuccess(), result.getErrMsg());
         assertEquals(List.of("SO-2/502/3"), ReserveTestData.records());
         assertEquals(new BigDecimal("3"), ReserveTestData.lockedQty().get(502L));
+    }
+
+    @Test
+    void repeatableReleaseWithoutBaseQtyMappingKeepsReleaseRecords() {
+        ReserveTestData.load("""
+            {"bos_entityobject": [{"id": "im_saloutbill", "number": "im_saloutbill"},
+               {"id": "msmod_releasebill", "number": "msmod_releasebill"}],
+             "sbs_billfieldmapping": [{"id": 805, "number": "OUT-REL", "sourcebill": "im_saloutbill", "targetobj": "msmod_releasebill",
+               "isenable": true, "colsmap": [{"targetobjcol": "billno", "sourcebillcol": "billno"}]}],
+             "im_saloutbill": [{"id": 2001, "billno": "OUT-1", "org": 100, "billentry": [{"id": 20011, "material": 1,
+               "baseunit": 10, "unit": 10, "baseqty": 5, "qty": 5, "qty2nd": 0}]}],
+             "msmod_release_record": [{"id": 982, "billid": 2001, "entryid": 20011, "billno": "OUT-1", "base_qty": 1,
+               "qty": 1, "qty2nd": 0, "release_type": "release", "deletestatus": "0"}]}
+            """);
+        OperationResult result = (OperationResult) call("releaseReserve", "im_saloutbill", "[2001]", null);
+        assertFalse(result.isSuccess());
+        assertEquals(1, kd.bos.host.Database.rows("select fid from t_msmod_release_record", new Object[0]).size());
+    }
+
+    @Test
+    void filterNoBOTPReserveBillKeepsBillsWhoseSourceIsReserved() {
+        reserve(7L);
+        kd.bos.servicehelper.botp.BFTrackerServiceHelper.addLink("sm_salorder", 7L, 71L, "im_saloutbill", 2001L, 20011L);
+        kd.bos.servicehelper.botp.BFTrackerServiceHelper.addLink("sm_salorder", 9L, 91L, "im_saloutbill", 2002L, 20021L);
+        assertEquals(Set.of(2001L), call("filterNoBOTPReserveBill", "im_saloutbill", new HashSet<>(Set.of(2001L, 2002L))));
+    }
+
+    @Test
+    void terminalReleaseSkipsOperationNotConfigured() {
+        ReserveTestData.load("""
+            {"msmod_reservesergroup": [{"id": 902, "number": "TmlReleaseReserve", "name": "终止释放"}],
+             "msmod_reserve_service_cfg": [{"id": 953, "number": "CFG3", "group": 902, "billobject": "sm_salorder",
+               "billoperation": "close", "enable": "1"}]}
+            """);
+        reserve(7L);
+        call("terminalReleaseReserve", "sm_salorder", List.of(7L), "terminate");
+        assertEquals(List.of("SO-1/501/6", "SO-1/502/2"), ReserveTestData.records());
+        call("terminalReleaseReserve", "sm_salorder", List.of(7L), "close");
+        assertEquals(List.of("SO-1/501/0", "SO-1/502/0"), ReserveTestData.records());
+    }
+
+    @Test
+    void predictRuleReadsSupplyRowsWithoutReserveRecord() {
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("scm"), "update t_msmod_reserve_rule set fispredict = '1'");
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("scm"), "delete from t_sbs_billfieldmap_e where ftargetobjcol like 'avb%'");
+        reserve(8L);
+        assertEquals("PartSuccess", reserve(7L).getReserveResultType().toString());
+        assertEquals(List.of("SO-2/501/5", "SO-1/501/1", "SO-1/502/4"), ReserveTestData.records());
     }
 }

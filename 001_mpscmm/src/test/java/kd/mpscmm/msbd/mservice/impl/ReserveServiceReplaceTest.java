@@ -94,6 +94,28 @@ class ReserveServiceReplaceTest {
     }
 
     @Test
+    void replaceSkipsInboundLineWithoutPendingBalanceRow() {
+        ReserveTestData.load("""
+            {"msmod_reserve_record": [{"id": 981, "bill_obj": "sm_salorder", "bill_no": "SO-1", "bill_id": 7,
+               "billentry_id": 71, "bal_obj": "im_inv_realbalance", "bal_id": 501, "bal_entryid": 501, "base_qty": 4,
+               "qty": 4, "qty2nd": 0, "reserve_scheme": 721}],
+             "msmod_release_record": [{"id": 982, "reserve_record": 981, "billid": 3001, "entryid": 30011, "billno": "IN-1",
+               "balobj": "im_inv_realbalance", "balid": 501, "base_qty": 2, "qty": 2, "qty2nd": 0, "release_type": "replace"},
+              {"id": 983, "reserve_record": 981, "billid": 3001, "entryid": 30012, "billno": "IN-1",
+               "balobj": "im_inv_realbalance", "balid": 501, "base_qty": 1, "qty": 1, "qty2nd": 0, "release_type": "replace"}]}
+            """);
+        DB.execute(DBRoute.of("scm"), "update t_im_inv_realbalance_a set flockbaseqty = 4, flockqty = 4 where fid = 501");
+        DB.execute(DBRoute.of("scm"), "update t_im_inv_realbalance set fkeycol = 'K' || fid");
+        DB.execute(DBRoute.of("scm"), "create table if not exists t_im_inv_realbalance_tp (fid bigint, fbillid bigint,"
+            + " fentryid bigint, fbaseqty_sp decimal(23,10), fqty_sp decimal(23,10), fqty2nd_sp decimal(23,10),"
+            + " fkeycol varchar(200), fstatus char(1), fupdatetype int)");
+        DB.execute(DBRoute.of("scm"), "insert into t_im_inv_realbalance_tp values (1, 3001, 30011, 2, 2, 0, 'K502', 'A', 1)");
+        call("reserveReplace", "im_purinbill", List.of(3001L));
+        DB.execute(DBRoute.of("scm"), "drop table t_im_inv_realbalance_tp");
+        assertEquals(List.of("SO-1/501/4", "SO-1/502/2"), ReserveTestData.records());
+    }
+
+    @Test
     void pollingRollsBackUnreleaseOfRecordWithoutScheme() {
         ReserveTestData.load("""
             {"msmod_reserve_record": [{"id": 981, "bill_obj": "sm_salorder", "bill_no": "SO-1", "bill_id": 7,

@@ -3,6 +3,7 @@ package kd.mpscmm.msbd.reserve.form;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -90,6 +91,15 @@ class ManualReserveFormsTest {
             "billId", "1700000000000000017", "billEntryIds", "[1700000000000000171]"));
         assertEquals(1, main.getModel().getEntryRowCount("invaccsubentry"));
         assertEquals("30011", main.getModel().getValue("invaccid", 0, 0));
+    }
+
+    @Test
+    void eachQuantityEditConvertsTheOtherQuantity() {
+        HostView main = (HostView) FormHost.open("msmod_manulreserve", null, Map.of("schemeId", "723", "billName", "sm_salorder",
+            "billId", "1700000000000000017", "billEntryIds", "[1700000000000000171]"));
+        main.getModel().setValue("realqty", new BigDecimal("5"), 0);
+        main.getModel().setValue("realqty", new BigDecimal("4"), 0);
+        assertEquals(new BigDecimal("4"), ((BigDecimal) main.getModel().getValue("realbaseqty", 0)).stripTrailingZeros());
     }
 
     @Test

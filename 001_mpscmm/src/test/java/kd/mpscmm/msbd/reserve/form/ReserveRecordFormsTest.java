@@ -77,6 +77,28 @@ class ReserveRecordFormsTest {
     }
 
     @Test
+    void listUpdatesSnapshotsWhenOneSupplyFormHasNoMaterialMapping() throws Exception {
+        ReserveTestData.save(DATA.replace("""
+          "sm_salorder": [""", """
+          "pm_purorderbill": [{"id": 3001, "billno": "PO-1", "org": 100}],
+          "sm_salorder": [""").replace("""
+            {"id": "msmod_std_request_bill",""", """
+            {"id": "pm_purorderbill", "number": "pm_purorderbill", "name": "采购订单"},
+            {"id": "msmod_std_request_bill",""").replace("""
+          "msmod_reserve_record": [""", """
+          "msmod_reserve_record": [
+            {"id": 9003, "bill_obj": "sm_salorder", "bill_no": "SO-1", "bill_id": 7001, "billentry_id": 7101,
+             "bal_obj": "pm_purorderbill", "bal_id": 3001, "bal_entryid": 3001, "base_qty": 1, "qty": 1},""").replace("""
+               {"targetobjcol": "reserve_qty", "sourcebillcol": "lockqty"}, {"targetobjcol": "reserve_qty2nd", "sourcebillcol": "lockqty2nd"}]}],""", """
+               {"targetobjcol": "reserve_qty", "sourcebillcol": "lockqty"}, {"targetobjcol": "reserve_qty2nd", "sourcebillcol": "lockqty2nd"}]},
+            {"number": "MAP3", "name": "采购订单-标准库存", "sourcebill": "pm_purorderbill", "targetobj": "msmod_std_inv_field",
+             "colsmap": [{"targetobjcol": "org", "sourcebillcol": "org"}]}],"""));
+        step("{\"list\": \"msmod_reserve_record\", \"select\": [9001, 9003], \"item\": \"bar_updata\"}");
+        assertEquals("[{\"s_lotnum\":\"L1\"}]", JSON.toJSONString(step(
+            "{\"query\": \"msmod_reserve_record\", \"fields\": \"s_lotnum\", \"filter\": [[\"id\", \"=\", 9001]]}")));
+    }
+
+    @Test
     @SuppressWarnings("unchecked")
     void listUpdatesSnapshotsAndOpensBills() throws Exception {
         Map<String, Object> list = (Map<String, Object>) step("{\"list\": \"msmod_reserve_record\", \"select\": [9001], \"item\": \"bar_updata\"}");

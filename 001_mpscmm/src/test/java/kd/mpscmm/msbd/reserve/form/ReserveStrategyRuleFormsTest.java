@@ -83,4 +83,20 @@ class ReserveStrategyRuleFormsTest {
             JSON.toJSONString(step("{\"query\": \"msmod_release_rule\", \"fields\": \"number,filter_value_tag,"
                 + "rule_entry.release_col,rule_entry.release_col_no\"}")));
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void releaseRulePriorityAfterBillChangeAndObjectOrderCheck() throws Exception {
+        Map<String, Object> prio = (Map<String, Object>) step("{\"form\": \"msmod_release_rule\","
+            + " \"addrow\": {\"entry\": \"entryentity\", \"count\": 2}, \"set\": {\"priority@0\": 1, \"priority@1\": 2,"
+            + " \"release_bill\": \"sm_salorder\"}, \"set#2\": {\"priority@0\": 3}}");
+        assertEquals("[{\"seq\":1,\"priority\":3},{\"seq\":2}]",
+            JSON.toJSONString(((Map<String, Object>) prio.get("values")).get("entryentity")));
+        Map<String, Object> saved = (Map<String, Object>) step("{\"form\": \"msmod_release_rule\", \"set\": {\"number\": \"RL2\","
+            + " \"name\": \"对象释放\", \"release_bill\": \"sm_salorder\"}, \"addrow\": {\"entry\": \"objresentity\", \"count\": 3},"
+            + " \"set#2\": {\"objreleasetype@0\": \"A\", \"objreleasetype@1\": \"B\"}, \"op\": \"save\"}");
+        assertEquals(List.of("error: 对象预留匹配存在多个预留对象，请维护对象预留释放顺序。"), saved.get("messages"));
+        assertEquals("[]", JSON.toJSONString(step("{\"query\": \"msmod_release_rule\", \"fields\": \"number\","
+            + " \"filter\": [[\"number\", \"=\", \"RL2\"]]}")));
+    }
 }

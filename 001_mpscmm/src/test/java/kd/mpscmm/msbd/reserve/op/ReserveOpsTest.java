@@ -67,6 +67,17 @@ class ReserveOpsTest {
     }
 
     @Test
+    void deletingDisabledConfigKeepsOtherEnabledConfigHooks() {
+        assertTrue(save("msmod_reserve_service_cfg", "{\"id\": 951, \"number\": \"CFG1\", \"group\": 901,"
+            + " \"billobject\": \"sm_salorder\", \"billoperation\": \"audit\", \"enable\": \"1\"}").isSuccess());
+        assertTrue(save("msmod_reserve_service_cfg", "{\"id\": 952, \"number\": \"CFG2\", \"group\": 901,"
+            + " \"billobject\": \"sm_salorder\", \"billoperation\": \"save\", \"enable\": \"1\"}").isSuccess());
+        assertTrue(op("disable", "msmod_reserve_service_cfg", 951L).isSuccess());
+        assertTrue(op("delete", "msmod_reserve_service_cfg", 951L).isSuccess());
+        assertEquals(List.of("save"), ruleOps());
+    }
+
+    @Test
     void removeFreesLockedQuantity() {
         DispatchServiceHelper.invokeBizService("mpscmm", "msbd", "ReserveService", "reserveByBill",
             BusinessDataServiceHelper.loadSingle(7L, "sm_salorder"));
