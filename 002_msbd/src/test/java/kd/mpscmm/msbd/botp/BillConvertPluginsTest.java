@@ -61,4 +61,27 @@ class BillConvertPluginsTest {
         // 订单下推合同：单位来源为业务单位，M1 换成其采购信息的采购单位（一箱 10 个）
         assertEquals(List.of("PCS 10 @3.8", "PCS 1 @1.9"), pushRows("pm_purorderbill", "conm_purcontract", 5));
     }
+
+    @Test
+    void rowWithoutMaterialDoesNotStopTheUnitSwitch() {
+        MsbdTestData.load(QUOTE, "{\"conm_purcontract\": [{\"id\": 22, \"billno\": \"PC-2\", \"org\": 100, \"billtype\": 53,"
+            + " \"billentry\": [{\"material\": 1, \"unit\": 12, \"qty\": 3, \"baseunit\": 11, \"baseqty\": 30},"
+            + " {\"unit\": 11, \"qty\": 5, \"baseunit\": 11, \"baseqty\": 5}]}]}");
+        assertEquals(List.of("BOX 3 @38", "PCS 5 @0"), pushRows("conm_purcontract", "pm_purorderbill", 22));
+    }
+
+    @Test
+    void rowWithATaxRateIsNotRequotedWhenPricesAreNotCovered() {
+        // 取价终止字段为单价、税率，价格不覆盖：合同 M1 行带税率 13、无单价，不再取价；M2 行两者皆空，取价
+        MsbdTestData.load(QUOTE.replace("\"pricecoverrule\": \"B\"", "\"pricecoverrule\": \"A\"")
+            .replace("\"pricesortentity\": [{\"sortsign\": \"biztime\", \"order\": \"B\"}]}],", "\"pricesortentity\": [{\"sortsign\":"
+                + " \"biztime\", \"order\": \"B\"}]}, {\"id\": 702, \"number\": \"QS-2\", \"name\": \"最近税率\", \"status\": \"C\","
+                + " \"enable\": \"1\", \"org\": 100, \"quoteentity\": \"pm_purorderbill\", \"pricesourceentity\": \"pm_purorderbill\","
+                + " \"entryentity\": [{\"quotesign\": \"billentry.material\", \"sourcesign\": \"billentry.material\", \"matchflag\": \"A\"}],"
+                + " \"entryresult\": [{\"quotesignr\": \"billentry.taxrate\", \"sourcesignr\": \"billentry.taxrate\"}]}],")
+            .replace("\"}]}],\"pm_purorderbill\"", "\"}, {\"quotescheme\": 702, \"terminationsign\": \"billentry.taxrate\"}]}],"
+                + "\"pm_purorderbill\"")
+            .replace("\"baseqty\": 30}", "\"baseqty\": 30, \"taxrate\": 13}"));
+        assertEquals(List.of("BOX 3 @0", "PCS 5 @1.9"), pushRows("conm_purcontract", "pm_purorderbill", 21));
+    }
 }

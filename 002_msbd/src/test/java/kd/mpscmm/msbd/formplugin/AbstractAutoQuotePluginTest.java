@@ -53,4 +53,26 @@ class AbstractAutoQuotePluginTest {
         assertEquals(List.of("M1 @60", "M2 @4"), editAndPoll(31));
         assertEquals(List.of("M1 @null", "M2 @null"), editAndPoll(32));
     }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void orgChangeFetchesThePriceOfTheNewOrg() {
+        // 先按 O100 取价后把组织改成 O200：按 O200 的取价策略重新取价（取价键只缓存了 O100 时，M2 行留着 M1 的 60）
+        MsbdTestData.load(DATA, "{\"bos_org\": [{\"id\": 200, \"number\": \"O200\", \"name\": \"分公司\"}],"
+            + "\"plat_quotescheme\": [{\"id\": 702, \"number\": \"QS-2\", \"name\": \"分公司最近销售价\", \"status\": \"C\", \"enable\": \"1\","
+            + "  \"org\": 200, \"quoteentity\": \"sm_salorder\", \"pricesourceentity\": \"sm_salorder\","
+            + "  \"entryentity\": [{\"quotesign\": \"billentry.material\", \"sourcesign\": \"billentry.material\", \"matchflag\": \"A\"}],"
+            + "  \"entryresult\": [{\"quotesignr\": \"billentry.priceandtax\", \"sourcesignr\": \"billentry.priceandtax\","
+            + "  \"schemegroupprice\": true}], \"pricesortentity\": [{\"sortsign\": \"biztime\", \"order\": \"B\"}]}],"
+            + "\"plat_quotestrategy\": [{\"id\": 802, \"number\": \"QST-2\", \"name\": \"分公司取价策略\", \"status\": \"C\", \"enable\": \"1\","
+            + "  \"createorg\": 200, \"pricecoverrule\": \"B\", \"conditionentryentity\": [{\"quotebill\": \"sm_salorder\"}],"
+            + "  \"entryentity\": [{\"quotescheme\": 702, \"terminationsign\": \"billentry.priceandtax\"}]}]}");
+        SystemParamServiceHelper.setAppParameter("/JJVQ13HQZAJ", 100, "isautoquote", true);
+        SystemParamServiceHelper.setAppParameter("/JJVQ13HQZAJ", 200, "isautoquote", true);
+        Map<String, Object> form = (Map<String, Object>) MsbdTestData.step("{\"form\": \"sm_salorder\", \"pk\": 31,"
+            + " \"addrow\": \"billentry\", \"set\": {\"material@0\": 1, \"qty@0\": 1}, \"progress\": \"autoquotebar\","
+            + " \"set#2\": {\"org\": 200, \"material@0\": 2}, \"progress#2\": \"autoquotebar\"}");
+        Map<String, Object> row = ((List<Map<String, Object>>) ((Map<String, Object>) form.get("values")).get("billentry")).get(0);
+        assertEquals("M2 @4", row.get("material") + " @" + row.get("priceandtax"));
+    }
 }

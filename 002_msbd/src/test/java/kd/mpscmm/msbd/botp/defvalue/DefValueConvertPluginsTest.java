@@ -89,4 +89,26 @@ class DefValueConvertPluginsTest {
         // 源单没有组织：缺省值不处理
         assertNull(push("conm_purcontract", "pm_purorderbill", 24).get("biztype"));
     }
+
+    @Test
+    void salesOrderFromContractWithoutOrgIsPushed() {
+        MsbdTestData.load(DATA, "{\"conm_salcontract\": [{\"id\": 26, \"billno\": \"SC-3\", \"billtype\": 54, \"istax\": true,"
+            + " \"billentry\": " + ROWS + "}]}");
+        assertNull(push("conm_salcontract", "sm_salorder", 26).get("operator"));
+    }
+
+    @Test
+    void contractFromOrderWithoutExchangeTypeGetsTheIndirectRate() {
+        MsbdTestData.load(DATA, "{\"bd_currency\": [{\"id\": 3, \"number\": \"HKD\", \"name\": \"港币\", \"amtprecision\": 2}],"
+            + "\"bd_exrate\": [{\"id\": 522, \"exratetable\": 501, \"orgcur\": 3, \"cur\": 1, \"excval\": 0.9,"
+            + " \"indirectexrate\": 1.1111, \"quotetype\": \"1\", \"effectdate\": \"2026-01-01\"}],"
+            + "\"sm_salorder\": [{\"id\": 27, \"billno\": \"SO-10\", \"org\": 100, \"billtype\": 51, \"istax\": true,"
+            + " \"settlecurrency\": 3, \"exchangetype\": \"\", \"exratedate\": \"2026-06-01\", \"billentry\": " + ROWS + "}],"
+            + "\"pm_purorderbill\": [{\"id\": 28, \"billno\": \"PO-10\", \"org\": 100, \"billtype\": 52, \"istax\": true,"
+            + " \"settlecurrency\": 3, \"exchangetype\": \"\", \"exratedate\": \"2026-06-01\", \"billentry\": " + ROWS + "}]}");
+        Map<String, Object> sc = push("sm_salorder", "conm_salcontract", 27);
+        assertEquals(List.of("HKD", "1.1111", "1"), List.of(sc.get("settlecurrency"), sc.get("exchangerate"), sc.get("exchangetype")));
+        Map<String, Object> pc = push("pm_purorderbill", "conm_purcontract", 28);
+        assertEquals(List.of("HKD", "1.1111", "1"), List.of(pc.get("settlecurrency"), pc.get("exchangerate"), pc.get("exchangetype")));
+    }
 }

@@ -76,4 +76,35 @@ class SharedHelpersTest {
         assertEquals(Map.of("material", "billentry.material"),
             call("FieldMapHelper.getFieldMapBySrcEntity", "[\"pm_purorderbill\"]"));
     }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void amountWithoutTaxAndDiscountRateDerivesTheDiscountAmount() {
+        MsbdTestData.load();
+        // 录入不含税金额 90、数量 10、税率 13%、折扣率 10%：单价 10，含税单价 11.3，折扣额 = 11.3 × 10 × 10%
+        Map<String, Object> r = (Map<String, Object>) call("BillAmountHelper.calAmount", "[{\"inputamount\": true,"
+            + " \"tax\": false, \"qty\": 10, \"amount\": 90, \"taxRate\": 13, \"discountType\": \"A\", \"discountRate\": 10}]");
+        assertEquals(List.of("10", "11.3", "11.3"), List.of(r.get("price"), r.get("priceandtax"), r.get("discountamount")));
+    }
+
+    @Test
+    void operatorGroupOfAnotherTypeIsNotValid() {
+        MsbdTestData.load(DATA);
+        assertEquals(true, call("OperatorGroupHelper.checkOperatorGroupByOrg", "[100, \"XSZ\", 201]"));
+        assertEquals(false, call("OperatorGroupHelper.checkOperatorGroupByOrg", "[100, \"CGZ\", 201]"));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    void kitBomLeavesOutEntriesNotValidToday() {
+        MsbdTestData.load(DATA, "{\"msbd_kitbom\": [{\"id\": 253, \"number\": \"KB-3\", \"name\": \"换过料的套装\","
+            + " \"status\": \"C\", \"enable\": \"1\", \"material\": 1, \"entry\": ["
+            + " {\"entrymaterial\": 2, \"entryunit\": 11, \"entryqtytype\": \"A\", \"entryqtynumerator\": 5, \"entryqtydenominator\": 1,"
+            + "  \"entryvaliddate\": \"2020-01-01\", \"entryinvaliddate\": \"2020-12-31\"},"
+            + " {\"entrymaterial\": 2, \"entryunit\": 11, \"entryqtytype\": \"A\", \"entryqtynumerator\": 2, \"entryqtydenominator\": 1,"
+            + "  \"entryvaliddate\": \"2020-01-01\", \"entryinvaliddate\": \"" + java.time.LocalDate.now() + "\"}]}]}");
+        Map<String, Object> bom = (Map<String, Object>) call("SCMCBomHelper.expandOneKitBOM", "[253, {}]");
+        assertEquals(List.of("M2 2"), ((List<Map<String, Object>>) bom.get("entryDataList")).stream()
+            .map(e -> e.get("entryMaterialNumber") + " " + e.get("qty")).toList());
+    }
 }
