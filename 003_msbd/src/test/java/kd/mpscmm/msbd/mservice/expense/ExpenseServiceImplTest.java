@@ -69,4 +69,17 @@ class ExpenseServiceImplTest {
         assertEquals(1, expenses.size());
         assertEquals(11L, expenses.get(0).getLong("srcbillid"));
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void failedRecalculationKeepsTheOldExpense() {
+        DispatchServiceHelper.invokeBizService("mpscmm", "msbd", "ExpenseService", "updateExpense", "sm_salorder",
+            Collections.singleton(11L), Collections.emptyMap());
+        // 分录标识写成了表头字段：生成新费用单失败，旧费用单仍在
+        Map<Long, Map<String, Object>> result = (Map<Long, Map<String, Object>>) DispatchServiceHelper
+            .invokeBizService("mpscmm", "msbd", "ExpenseService", "updateExpense", "sm_salorder",
+                Collections.singleton(11L), Collections.singletonMap("entrykey", "billno"));
+        assertEquals(Boolean.FALSE, result.get(11L).get("success"));
+        assertEquals(1, expenses().size());
+    }
 }

@@ -24,6 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.sdk.mpscmm.msbd.expoint.workbench.BizOperatorAndGroup;
 import kd.sdk.mpscmm.msbd.expoint.workbench.IWorkBenchPlugin;
 
@@ -141,5 +142,20 @@ class WorkBenchTaskServiceTest {
         DispatchServiceHelper.invokeBizService("mpscmm", "msbd", "WorkBenchTaskUnCreateService", "removeWbTask",
             ids, "sm_salorder", "unsubmit");
         assertTrue(tasks().isEmpty());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void completeWbTaskKeepsToDosMatchingAnotherConfig() {
+        addTasks();
+        DynamicObject conf = BusinessDataServiceHelper.loadSingle(42L, "msbd_task_service_conf");
+        conf.set("enable", "1");
+        conf.set("filterjson_tag", String.format(FILTER_STATUS, "A").replace("\\", ""));
+        SaveServiceHelper.save(new DynamicObject[] {conf});
+        Map<String, Object> kept = (Map<String, Object>) DispatchServiceHelper.invokeBizService("mpscmm", "msbd",
+            "WorkBenchTaskCompleteService", "completeWbTask",
+            Collections.singletonList(Collections.singletonMap("id", "11")), "sm_salorder", 21L);
+        assertEquals(0, kept.get("num"));
+        assertEquals("A", tasks().get(0).getString("taskstatus"));
     }
 }
