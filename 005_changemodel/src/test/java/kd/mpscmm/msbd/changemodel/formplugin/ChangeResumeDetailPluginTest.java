@@ -59,4 +59,41 @@ class ChangeResumeDetailPluginTest {
         Map<String, Object> headOnly = step("{\"form\": \"msbd_changeresumedetail\", \"pk\": 502}");
         assertEquals(Map.of("visible", false), ((Map<String, Object>) headOnly.get("controls")).get("entity0"));
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void unchangedRowsWithChangedChildrenArePagedLikeOthers() throws Exception {
+        List<Object> rows = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            JSONObject row = JSON.parseObject("{\"i\": \"" + (2001 + i) + "\", \"n\": \"物料明细\", \"l\": \"" + (i + 1) + "\", \"d\": \"\"}");
+            if (i == 0 || i == 10) {
+                row.put("f", "=");
+                row.put("subentry", JSON.parseArray("[{\"f\": \"-\", \"n\": \"子明细\", \"l\": \"1\", \"d\": \"\"}]"));
+            } else {
+                row.put("f", "*");
+                row.put("qty", JSON.parseObject("{\"c\": \"数量\", \"o\": \"" + i + "\", \"n\": \"" + (i + 2) + "↑\", \"e\": \"*\"}"));
+            }
+            rows.add(row);
+        }
+        JSONObject detail = JSON.parseObject("{\"id\": 503, \"srcbillid\": 100, \"xbillid\": 202}");
+        detail.put("crdentryjson_tag", JSON.toJSONString(Map.of("billentry", rows)));
+        ChangeModelTestData.load("{\"msbd_changeresumedetail\": [" + detail.toJSONString() + "]}");
+
+        Map<String, Object> page2 = step("{\"form\": \"msbd_changeresumedetail\", \"pk\": 503, \"click\": \"nextpage0\"}");
+        assertEquals(Map.of("text", "共(12)条"), ((Map<String, Object>) page2.get("controls")).get("sum0"));
+        assertEquals(List.of("物料明细11_修改", "物料明细12_修改"), changedLines(page2));
+        Map<String, Object> page1 = step("{\"form\": \"msbd_changeresumedetail\", \"pk\": 503, \"click\": \"previouspage0\"}");
+        assertEquals(10, changedLines(page1).size());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Object> changedLines(Map<String, Object> page) {
+        List<Object> lines = new ArrayList<>();
+        for (Map<String, Object> r : (List<Map<String, Object>>) values(page).getOrDefault("treeentryentity0", List.of())) {
+            if (String.valueOf(r.get("seq_entry0")).endsWith("_修改")) {
+                lines.add(r.get("seq_entry0"));
+            }
+        }
+        return lines;
+    }
 }

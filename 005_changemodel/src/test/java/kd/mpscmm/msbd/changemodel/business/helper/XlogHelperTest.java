@@ -62,4 +62,11 @@ class XlogHelperTest {
         ChangeContentHelper.markChangeField4XBill(xBill, XlogHelper.getXBillLogFieldsMap(100L, 200L, "plat_xbilllog"));
         assertEquals(Map.of("cellStyles", List.of("qty@0 #ffebd2")), ((Map<String, Object>) xBill.describe().get("controls")).get("billentry"));
     }
+
+    @Test
+    void logOfFieldsNoLongerOnTheBillReadsAsEmpty() {
+        ChangeModelTestData.load(ChangeModelTestData.SCHEME, ChangeModelTestData.BILLS,
+            "{\"plat_xbilllog\": [{\"id\": 9001, \"srcbillid\": 100, \"entryentity\": [{\"fieldkey\": \"oldfield\"}]}]}");
+        assertEquals(Map.of(), XlogHelper.getEntryIdSeqMap(BusinessDataServiceHelper.loadSingle(100L, "conm_purcontract")));
+    }
 }
