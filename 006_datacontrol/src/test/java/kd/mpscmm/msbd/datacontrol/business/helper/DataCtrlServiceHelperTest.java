@@ -118,4 +118,24 @@ class DataCtrlServiceHelperTest {
             .getCtrlDataByScheme(Map.of("S10", Map.of("org", 100L)), null).get("ALLOW_DATA")));
         assertEquals(List.of(12L, 14L), allowed);
     }
+
+    @Test
+    void batchSchemeCheckKeepsEachEntrysOwnResult() {
+        Map<Object, Map<Long, Boolean>> batch = DataCtrlServiceHelper.checkBatchDataByScheme(
+            Map.of("byOrg", Map.of("S10", Map.of("org", 100L)), "byCustomer", Map.of("S1", Map.of("customer", 100L))),
+            Map.of("byOrg", Set.of(11L), "byCustomer", Set.of(11L)), null);
+        assertEquals(Map.of(11L, true), batch.get("byOrg"));
+        assertEquals(Map.of(11L, false), batch.get("byCustomer"));
+    }
+
+    @Test
+    void outputResultMissingFromMappingIsSkipped() {
+        assertEquals(0, ScenarioRunner.run(JSON.parseObject("""
+            {"context": {"userId": 1, "orgId": 100}, "data": {"msbd_datactrlscheme": [
+              {"id": 903, "number": "S11", "datactrlentity": "msbd_cusmaterctrl", "entitymapping": 701, "returnobject": "material",
+               "entryentity": [{"inputcondition": "org", "outputresult": "supplier"}, {"inputcondition": "org", "outputresult": "material"}]}]}}
+            """, Feature.OrderedField)));
+        Map<String, Set<Long>> result = DataCtrlServiceHelper.getCtrlDataByScheme(Map.of("S11", Map.of("org", 100L)), null);
+        assertEquals(Set.of(11L, 14L), result.get("ALLOW_DATA"));
+    }
 }
