@@ -93,4 +93,20 @@ class PartitionTaskBuilderTest {
             new QFilter("iscombin", "=", true).toArray());
         assertEquals("A", combin.getString("taskstatus"));
     }
+
+    @Test
+    void failedBatchStopsCombinedRun() {
+        CombinPartitionTask.INTERVAL = 100L;
+        assertEquals(0, ScenarioRunner.run(JSON.parseObject("""
+            {"context": {"userId": 1, "orgId": 100}, "data": {"msbd_combinscheme": [{"id": 602, "number": "CB2",
+              "name": "日结", "stoponfail": true,
+              "entryentity": [{"scheme": 501, "execorder": 1}, {"scheme": 502, "execorder": 2}]}]}}
+            """, Feature.OrderedField)));
+        new CombinPartitionTaskBuilder().setCombinSchemeNumber("CB2")
+            .setCustomerParam(Map.of(0, Map.of("ids", List.of()), 1, Map.of("ids", List.of(31)))).build().execute();
+        JobClient.awaitIdle();
+        assertEquals(List.of(), PartitionTaskExample.DONE);
+        assertEquals("D", QueryServiceHelper.queryOne("msbd_tasklog", "taskstatus",
+            new QFilter("iscombin", "=", true).toArray()).getString("taskstatus"));
+    }
 }
