@@ -91,4 +91,16 @@ class BatchAdjustPluginTest {
         assertEquals("sm_salepriceadjust", shown.getBillFormId());
         assertTrue(shown.getListFilterParameter().getQFilters().get(0).toString().contains(log.getString("batchadjnumber")));
     }
+
+    @Test
+    void downPercentToZeroIsRefused() {
+        HostView bill = (HostView) FormHost.open("sm_salepriceadjust", 41L);
+        ((Toolbar) bill.getControl("tbmain")).itemClick("batchadjust", null);
+        HostView dialog = FormHost.open(bill.getShownForms().get(0), bill);
+        dialog.getModel().setValue("changemode", "downpercent");
+        dialog.getModel().setValue("downpercent", new BigDecimal("150"));
+        dialog.getControl("btnok").click();
+        assertEquals(0, new BigDecimal("10").compareTo(adjPrice(bill, 0)));
+        assertTrue(bill.describe().get("messages").toString().contains("计算后结果小于等于【0】"));
+    }
 }

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.host.Database;
 import kd.bos.host.FormHost;
@@ -24,9 +25,12 @@ class PriceCalStrategyPluginTest {
         Database.clear();
         assertEquals(0, ScenarioRunner.run(JSON.parseObject("""
             {"data": {"bos_entityobject": [{"id": "pm_purorderbill", "number": "pm_purorderbill", "name": "PO"}],
-              "msbd_quoteschemegroup": [{"id": 901, "number": "G1", "name": "last deal", "status": "C", "pricesource": "A"}],
+              "msbd_quoteschemegroup": [{"id": 901, "number": "G1", "name": "last deal", "status": "C", "pricesource": "A"},
+                {"id": 902, "number": "P1", "name": "cost", "status": "C", "pricesource": "B"}],
               "msbd_calculationstrategy": [{"id": 952, "number": "CS-2", "quoteentity": {"id": "pm_purorderbill"},
-                "factor": [{"quoteschemegroup": {"number": "G1"}}]}]}}
+                "factor": [{"quoteschemegroup": {"number": "G1"}}]},
+                {"id": 953, "number": "CS-3", "quoteentity": {"id": "pm_purorderbill"}, "factor": [{"quoteschemegroup": {"number": "G1"}}],
+                "calformula": [{"formula": "G1"}, {"formula": "G1 * 2", "processfactor": {"number": "P1"}}, {"formula": "P1 + 1"}]}]}}
             """, Feature.OrderedField)));
     }
 
@@ -55,5 +59,14 @@ class PriceCalStrategyPluginTest {
         field.getControl("btnok").click();
         assertEquals("billentry.price", v.getModel().getValue("quotesign", 0));
         assertTrue(v.invokeOperation("save").isSuccess());
+    }
+
+    @Test
+    void referencedProcessFactorIsNotDeleted() {
+        HostView v = (HostView) FormHost.open("msbd_calculationstrategy", 953L);
+        ((AbstractGrid) v.getControl("calformula")).selectRows(new int[] {0, 1}, 1);
+        v.getModel().deleteEntryRows("calformula", new int[] {0, 1});
+        assertEquals(3, v.getModel().getEntryRowCount("calformula"));
+        assertTrue(v.describe().get("messages").toString().contains("已被计算公式使用"));
     }
 }

@@ -1,6 +1,7 @@
 package kd.mpscmm.msbd.pricemodel.formplugin.quote;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
@@ -79,5 +80,15 @@ class QuoteSchemePluginTest {
         assertEquals(List.of("Warning [QuoteSchemeUnAuditValidator]: 该取价方案已被“取价策略”引用，是否继续修改？"), unaudit.get("messages"));
         assertEquals("[{\"status\":\"A\"}]", JSON.toJSONString(step("{\"query\": \"plat_quotescheme\", \"fields\": \"status\","
             + " \"filter\": [[\"id\", \"=\", 701]]}")));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void sourceSettingOpensConditionForm() throws Exception {
+        Map<String, Object> form = (Map<String, Object>) step("""
+            {"form": "plat_quotescheme", "set": {"pricesourceentity": "pm_purorderbill"}, "click": "sourcesetting",
+             "closeChild": "{\\"filterCondition\\":{\\"filterRow\\":[{\\"fieldName\\":\\"billstatus\\",\\"compareType\\":\\"=\\",\\"value\\":[{\\"value\\":\\"C\\"}]}]}}"}""");
+        assertTrue(String.valueOf(form.get("shownForms")).contains("botp_condition"), String.valueOf(form));
+        assertTrue(String.valueOf(form.get("values")).contains("billstatus"), String.valueOf(form.get("values")));
     }
 }
