@@ -2,6 +2,7 @@ package kd.mpscmm.msbd.workbench.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -93,6 +94,8 @@ class OcrCreateBillPluginTest {
         // 按数量重算：金额 5 x 2，价税合计 5 x 2.26
         assertEquals(0, entry.getBigDecimal("amount").compareTo(new java.math.BigDecimal("10")));
         assertEquals(0, entry.getBigDecimal("amountandtax").compareTo(new java.math.BigDecimal("11.30")));
+        // 重算不清空分录主键
+        assertNotEquals(0L, entry.getLong("id"));
         // 新识别值学习为映射
         assertEquals(41L, QueryServiceHelper.queryOne("msbd_ocr_resultmap", "finalresult",
             new QFilter[] {new QFilter("ocrresult", "=", "螺栓")}).getLong("finalresult"));
