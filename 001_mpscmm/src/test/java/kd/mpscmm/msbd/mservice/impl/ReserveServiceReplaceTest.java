@@ -80,17 +80,22 @@ class ReserveServiceReplaceTest {
              "msmod_release_record": [{"id": 982, "reserve_record": 981, "billid": 3001, "entryid": 30011, "billno": "IN-1",
                "balobj": "im_inv_realbalance", "balid": 501, "base_qty": 2, "qty": 2, "qty2nd": 0, "release_type": "replace"}]}
             """);
+        stagePendingInboundRow();
+        call("reserveReplace", "im_purinbill", List.of(3001L));
+        assertEquals(List.of("SO-1/501/4", "SO-1/502/2"), ReserveTestData.records());
+        assertEquals(Map.of(501L, new BigDecimal("4"), 502L, new BigDecimal("2")), ReserveTestData.lockedQty());
+        assertEquals(1, kd.bos.host.Database.rows("select fid from t_msmod_reservetrans where fbillid = 3001", new Object[0]).size());
+        DB.execute(DBRoute.of("scm"), "drop table t_im_inv_realbalance_tp");
+    }
+
+    /** 入库单 IN-1 的分录 30011 在即时库存 502 上有一行待处理的余额变动（_tp），501 已锁 4。 */
+    private static void stagePendingInboundRow() {
         DB.execute(DBRoute.of("scm"), "update t_im_inv_realbalance_a set flockbaseqty = 4, flockqty = 4 where fid = 501");
         DB.execute(DBRoute.of("scm"), "update t_im_inv_realbalance set fkeycol = 'K' || fid");
         DB.execute(DBRoute.of("scm"), "create table if not exists t_im_inv_realbalance_tp (fid bigint, fbillid bigint,"
             + " fentryid bigint, fbaseqty_sp decimal(23,10), fqty_sp decimal(23,10), fqty2nd_sp decimal(23,10),"
             + " fkeycol varchar(200), fstatus char(1), fupdatetype int)");
         DB.execute(DBRoute.of("scm"), "insert into t_im_inv_realbalance_tp values (1, 3001, 30011, 2, 2, 0, 'K502', 'A', 1)");
-        call("reserveReplace", "im_purinbill", List.of(3001L));
-        assertEquals(List.of("SO-1/501/4", "SO-1/502/2"), ReserveTestData.records());
-        assertEquals(Map.of(501L, new BigDecimal("4"), 502L, new BigDecimal("2")), ReserveTestData.lockedQty());
-        assertEquals(1, kd.bos.host.Database.rows("select fid from t_msmod_reservetrans where fbillid = 3001", new Object[0]).size());
-        DB.execute(DBRoute.of("scm"), "drop table t_im_inv_realbalance_tp");
     }
 
     @Test
@@ -104,12 +109,7 @@ class ReserveServiceReplaceTest {
               {"id": 983, "reserve_record": 981, "billid": 3001, "entryid": 30012, "billno": "IN-1",
                "balobj": "im_inv_realbalance", "balid": 501, "base_qty": 1, "qty": 1, "qty2nd": 0, "release_type": "replace"}]}
             """);
-        DB.execute(DBRoute.of("scm"), "update t_im_inv_realbalance_a set flockbaseqty = 4, flockqty = 4 where fid = 501");
-        DB.execute(DBRoute.of("scm"), "update t_im_inv_realbalance set fkeycol = 'K' || fid");
-        DB.execute(DBRoute.of("scm"), "create table if not exists t_im_inv_realbalance_tp (fid bigint, fbillid bigint,"
-            + " fentryid bigint, fbaseqty_sp decimal(23,10), fqty_sp decimal(23,10), fqty2nd_sp decimal(23,10),"
-            + " fkeycol varchar(200), fstatus char(1), fupdatetype int)");
-        DB.execute(DBRoute.of("scm"), "insert into t_im_inv_realbalance_tp values (1, 3001, 30011, 2, 2, 0, 'K502', 'A', 1)");
+        stagePendingInboundRow();
         call("reserveReplace", "im_purinbill", List.of(3001L));
         DB.execute(DBRoute.of("scm"), "drop table t_im_inv_realbalance_tp");
         assertEquals(List.of("SO-1/501/4", "SO-1/502/2"), ReserveTestData.records());
