@@ -427,7 +427,7 @@ public class ReserveContext {
         while (iter.hasNext()) {
             EntryReserveResult entryReserveResult = (EntryReserveResult)iter.next();
             if (entryReserveResult.getEntryId().equals(id)) {
-                return (BigDecimal) entryReserveResult.getReservedBaseQty();
+                return entryReserveResult.getReservedBaseQty();
             }
         }
         return BigDecimal.ZERO;
@@ -436,7 +436,7 @@ public class ReserveContext {
     public BigDecimal getEntryRemainBaseQty(DynamicObject entry) {
         BigDecimal reservedBaseQty = getEntryReservedBaseQty(entry);
         BigDecimal requestBaseQty = getEntryRequestBaseQty(entry);
-        BigDecimal remainBaseQty = ((BigDecimal) requestBaseQty).subtract(reservedBaseQty);
+        BigDecimal remainBaseQty = requestBaseQty.subtract(reservedBaseQty);
         if (remainBaseQty.compareTo(BigDecimal.ZERO) >= 0) {
             return remainBaseQty;
         } else {

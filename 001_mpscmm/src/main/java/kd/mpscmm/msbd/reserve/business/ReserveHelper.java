@@ -1181,7 +1181,7 @@ public class ReserveHelper {
 	 */
 	private static Map<Long, DynamicObject> getEntryMap(DynamicObject requestBill,ColsMap colMap){
 
-		String matrial = (String) colMap.getBalColMap().get("bill_entry.material");
+		String matrial = colMap.getBalColMap().get("bill_entry.material");
 		String[] materials = matrial.split("\\.");
 		Map<Long, DynamicObject> entryMap = new HashMap<>(6);
 		if (materials.length == 1) {

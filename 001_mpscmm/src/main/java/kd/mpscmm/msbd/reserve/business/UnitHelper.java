@@ -76,7 +76,7 @@ public class UnitHelper
 		boolean isExist = false;
 		for(Iterator<Entry<String,IDataEntityProperty>> iter = map.entrySet().iterator(); iter.hasNext();){
 				
-			Entry<String,IDataEntityProperty> entry=(Entry<String,IDataEntityProperty>)iter.next();
+			Entry<String,IDataEntityProperty> entry=iter.next();
 			if ( fieldName.equals(entry.getKey()))
 			{
 				isExist = true;
@@ -96,7 +96,7 @@ public class UnitHelper
 		boolean isExist = false;
 		for(Iterator<Entry<String,IDataEntityProperty>> iter = map.entrySet().iterator(); iter.hasNext();){
 				
-			Entry<String,IDataEntityProperty> entry=(Entry<String,IDataEntityProperty>)iter.next();
+			Entry<String,IDataEntityProperty> entry=iter.next();
 			if ( fieldName.equals(entry.getKey()))
 			{
 				isExist = true;

@@ -69,7 +69,7 @@ public class ReserveBillEditPlugin extends AbstractBillPlugIn implements BeforeF
 
 	public void beforeF7Select(BeforeF7SelectEvent e) {
 
-		String key = ((BeforeF7SelectEvent) e).getProperty().getName();
+		String key = e.getProperty().getName();
 		ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
 		int rowIndex =  getModel().getEntryCurrentRowIndex("billentry");
 		switch (key) {
@@ -929,9 +929,9 @@ public class ReserveBillEditPlugin extends AbstractBillPlugIn implements BeforeF
 		if (baseUnit == null) {
 			throw new KDBizException(ResManager.loadKDString("物料定义错误，请先维护物料的基本单位。", "ReserveBillEditPlugin_0", "mpscmm-mscommon-reserve", new Object[0]));
 		}
-		((IDataModel) bill).setValue("baseunit", baseUnit.getPkValue(), rowIndex);
+		bill.setValue("baseunit", baseUnit.getPkValue(), rowIndex);
 		DynamicObject unit = MaterialHelper.getMaterialBizUnit(material);
-		((IDataModel) bill).setValue("unit", unit.getPkValue(), rowIndex);
+		bill.setValue("unit", unit.getPkValue(), rowIndex);
 
 		//设置生产日期和到期日期是否可用
 		boolean isOnShelf = material.getBoolean("enableshelflifemgr");
@@ -949,7 +949,7 @@ public class ReserveBillEditPlugin extends AbstractBillPlugIn implements BeforeF
 			BigDecimal unit2ndRate = getUnitRateConv((Long) masterMaterial.getPkValue(), (Long) auxptyUnit.getPkValue(), (Long) baseUnit.getPkValue());
 			unit2ndRate = (unit2ndRate == null) ? BigDecimal.ZERO : unit2ndRate;
 			// 设置辅助单位并显示辅助单位相关字段
-			((IDataModel) bill).setValue("unit2nd", auxptyUnit.getPkValue(), rowIndex);
+			bill.setValue("unit2nd", auxptyUnit.getPkValue(), rowIndex);
 			getView().setVisible(Boolean.valueOf(true), new String[] { "unit2nd" });
 			getView().setVisible(Boolean.valueOf(true), new String[] { "qtyunit2nd" });
 		}
@@ -1003,10 +1003,10 @@ public class ReserveBillEditPlugin extends AbstractBillPlugIn implements BeforeF
 	 public static void updateViewRow(IFormView view, int index, String entryField) {
 		    IDataModel model = view.getModel();
 		    Map<String, EntityType> type = model.getDataEntityType().getAllEntities();
-		    EntityType entityType = (EntityType)type.get(entryField);
+		    EntityType entityType = type.get(entryField);
 		    Map<String, IDataEntityProperty> map = entityType.getFields();
 		    for (Map.Entry<String, IDataEntityProperty> field : map.entrySet()) {
-		      String key = (String)field.getKey();
+		      String key = field.getKey();
 		      updateViewCell(view, index, entryField, key);
 		    }
 	}

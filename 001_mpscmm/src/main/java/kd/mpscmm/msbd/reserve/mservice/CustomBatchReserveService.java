@@ -57,7 +57,7 @@ public class CustomBatchReserveService {
     private BillReserveResult reserveWithRoute(DynamicObject stdRequestBill, List<Object> warehouseList, String property) {
         try (TraceSpan batch = Tracer.create("ReserveService", "reserveWithWarehouseList")) {
             ReserveContext context = new ReserveContext(stdRequestBill, ReserveAggregateHelper.getAggregateConfig());
-            context.setExtensionContext((Map)globalContext.get());
+            context.setExtensionContext(globalContext.get());
             Map<Object, Object> args = new HashMap<>(4);
             args.put("request_bill", stdRequestBill);
             args.put("warehouse_list", warehouseList);

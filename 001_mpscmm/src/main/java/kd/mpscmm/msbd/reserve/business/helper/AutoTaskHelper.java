@@ -126,7 +126,7 @@ public class AutoTaskHelper {
 
             while (routeIterator.hasNext()) {
                 Entry<String, List<DynamicObject>> entry = (Entry) routeIterator.next();
-                String routeKey = (String) entry.getKey();
+                String routeKey = entry.getKey();
                 List<DynamicObject> dataList = (List) entry.getValue();
                 Map<Long, Long> tranIdMap = getTransIdMap(routeKey);
                 List<Object[]> delTranIdList = new ArrayList(dataList.size());
@@ -256,7 +256,7 @@ public class AutoTaskHelper {
     }
 
     private static void dealOneBalData(Entry<String, Map<Long, DynamicObject>> balDataEntry) {
-        String balNumber = (String) balDataEntry.getKey();
+        String balNumber = balDataEntry.getKey();
         MainEntityType balEntityType = MetadataServiceHelper.getDataEntityType(balNumber);
         ColsMap colMap = ColsMapHelper.findBillColMaps(balNumber, "msmod_std_inv_field");
         List<String> qtyCols = new ArrayList(8);
@@ -288,7 +288,7 @@ public class AutoTaskHelper {
             int i = 0;
 
             String qtyCol;
-            for (Iterator qtyColIterator = qtyCols.iterator(); qtyColIterator.hasNext(); balParam[i++] = data.getBigDecimal((String) SP_BAL_COL_MAP.get(qtyCol))) {
+            for (Iterator qtyColIterator = qtyCols.iterator(); qtyColIterator.hasNext(); balParam[i++] = data.getBigDecimal(SP_BAL_COL_MAP.get(qtyCol))) {
                 qtyCol = (String) qtyColIterator.next();
             }
 
@@ -428,7 +428,7 @@ public class AutoTaskHelper {
                 }
 
                 DeleteServiceHelper.delete(logEntityName, new QFilter[]{qFilter});
-                SaveServiceHelper.save((DynamicObject[]) logList.toArray(new DynamicObject[logList.size()]));
+                SaveServiceHelper.save(logList.toArray(new DynamicObject[logList.size()]));
             } catch (Exception carryException) {
                 tx.markRollback();
                 logger.error(carryException);

@@ -64,7 +64,7 @@ public class InsufficientNotReserve implements EntryResultHandler {
                 } else {
                     EntryReserveResult oldResult = SerializationUtils.fromJsonString(oldResultJson,EntryReserveResult.class);
                     entryParam.clearNotEnoughResult(oldResult);
-                    List<EntryReserveResult> contextResult = ((BillReserveResult) context.getStrategyCurResultMap().get(strategyId)).getEntryResultList();
+                    List<EntryReserveResult> contextResult = context.getStrategyCurResultMap().get(strategyId).getEntryResultList();
                     boolean isFind = false;
                     for (Iterator<EntryReserveResult> it = contextResult.iterator(); it.hasNext(); ) {
                         EntryReserveResult result = it.next();
