@@ -480,7 +480,7 @@ public class PurContractDefValueHelper {
         }
         if (o instanceof List && ((List)o).isEmpty()) return true;
         if (o instanceof Collection && ((Collection)o).isEmpty()) return true;
-        if (o instanceof Object[] && ((Object[])((Object[])o)).length == 0) return true;
+        if (o instanceof Object[] && ((Object[])o).length == 0) return true;
         if (o instanceof Map && ((Map)o).size() == 0) return true;
         return false;
     }
