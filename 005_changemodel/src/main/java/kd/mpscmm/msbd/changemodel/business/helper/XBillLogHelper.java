@@ -124,7 +124,7 @@ public class XBillLogHelper {
                     xBillEntryAndField.get(entryEntity.getName()).get("srcid"),
                     xBillEntryAndField.get(entryEntity.getName()).get("changetype"));
             rs.put(entryEntity.getName(), billEntryMD);
-            rs.put("mdText", (String) rs.get("mdText") + billEntryMD);
+            rs.put("mdText", rs.get("mdText") + billEntryMD);
         }
 
         return rs;
@@ -254,7 +254,7 @@ public class XBillLogHelper {
             }
 
             rs.put(entryEntity.getName(), billEntryMD);
-            rs.put("mdText", (String) rs.get("mdText") + billEntryMD);
+            rs.put("mdText", rs.get("mdText") + billEntryMD);
         }
 
         return rs;
