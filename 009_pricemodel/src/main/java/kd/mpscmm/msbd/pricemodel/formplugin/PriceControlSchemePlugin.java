@@ -192,7 +192,7 @@ public class PriceControlSchemePlugin extends AbstractBasePlugIn {
 			// 限价来源单据
 			DynamicObject sourceEntity = (DynamicObject) oldValue;
 			if (null != oldValue) {
-				getPageCache().put("pricesourceentityOldValue", ((DynamicObject) sourceEntity).get("number").toString());
+				getPageCache().put("pricesourceentityOldValue", sourceEntity.get("number").toString());
 				confirmSourceChange();
 			}
 
@@ -201,7 +201,7 @@ public class PriceControlSchemePlugin extends AbstractBasePlugIn {
 			// 限价单据
 			DynamicObject controlEntity = (DynamicObject) oldValue;
 			if (null != oldValue) {
-				getPageCache().put("priceQuoteOldValue", ((DynamicObject) controlEntity).get("number").toString());
+				getPageCache().put("priceQuoteOldValue", controlEntity.get("number").toString());
 				confirmControlChange();
 			}
 

@@ -404,7 +404,7 @@ public class PriceSchemeGroupPlugin extends AbstractFormPlugin implements Before
                     } else {
                         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(entityId);
                         if (dataEntityType instanceof BasedataEntityType) {
-                            IDataEntityProperty enable = ((MainEntityType)dataEntityType).findProperty("enable");
+                            IDataEntityProperty enable = dataEntityType.findProperty("enable");
                             if (enable != null) {
                                 String json = AdvancedPricingHelper.getBaseDataFilterJson();
                                 model.setValue("pricesourceprecondesc",
@@ -412,7 +412,7 @@ public class PriceSchemeGroupPlugin extends AbstractFormPlugin implements Before
                                 model.setValue("pricesourceprecon_tag", json, rowIndex);
                             }
                         } else if (dataEntityType instanceof BillEntityType) {
-                            IDataEntityProperty billStatus = ((MainEntityType)dataEntityType).findProperty("billstatus");
+                            IDataEntityProperty billStatus = dataEntityType.findProperty("billstatus");
                             if (billStatus != null) {
                                 String json = AdvancedPricingHelper.getBillFilterJson();
                                 model.setValue("pricesourceprecondesc",

@@ -61,7 +61,7 @@ public class QuoteSignSettingPlugin extends AbstractBillPlugIn {
         if (StringUtils.isNotEmpty(sign)) {
             this.getModel().setValue("priceresultfieldlist", sign);
         } else {
-            String key = ((String[]) list.get(0))[1];
+            String key = list.get(0)[1];
             this.getModel().setValue("priceresultfieldlist", key);
         }
     }

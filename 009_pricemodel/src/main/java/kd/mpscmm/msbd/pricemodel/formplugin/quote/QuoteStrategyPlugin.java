@@ -489,7 +489,7 @@ public class QuoteStrategyPlugin extends AbstractBasePlugIn implements BeforeF7S
 						throw new KDBizException(message);
 					}
 					if (filed.contains(sourcesign) && sourcesignSet.add(sourcesign)) {
-						String[] string = new String[] { (String) filedNames.get(filed.indexOf(sourcesign)), sourcesign };
+						String[] string = new String[] { filedNames.get(filed.indexOf(sourcesign)), sourcesign };
 						list.add(string);
 					}
 				}

@@ -110,113 +110,113 @@ public class PriceAdjustLogAssemble {
         if (AdjustLogTypeEnum.SALE.getValue().equals(logType)) {
             adjustLog.set("filtercondition",
 
-                    logTypeCN + BL + (String)map.get("org") +
+                    logTypeCN + BL + map.get("org") +
 
 
 
 
 
-                            BR + this.PRICELISTTYPE + BL + (String)map.get("pricelisttype") +
+                            BR + this.PRICELISTTYPE + BL + map.get("pricelisttype") +
 
 
 
 
 
-                            BR + this.GROUP + BL + (String)map.get("group") +
+                            BR + this.GROUP + BL + map.get("group") +
 
 
 
 
 
-                            BR + this.CUSTOMER + BL + (String)map.get("customer") +
+                            BR + this.CUSTOMER + BL + map.get("customer") +
 
 
 
 
 
-                            BR + this.CUSTOMERGROUP + BL + (String)map.get("customergroup") +
+                            BR + this.CUSTOMERGROUP + BL + map.get("customergroup") +
 
 
 
 
 
-                            BR + this.MATERIAL + BL + (String)map.get("material") +
+                            BR + this.MATERIAL + BL + map.get("material") +
 
 
 
 
 
-                            BR + this.MATERIALGROUP + BL + (String)map.get("materialgroup") +
+                            BR + this.MATERIALGROUP + BL + map.get("materialgroup") +
 
 
 
 
 
-                            BR + this.CURRENCY + BL + (String)map.get("currency") +
+                            BR + this.CURRENCY + BL + map.get("currency") +
 
 
 
 
 
-                            BR + this.ISTAX + BL + (String)map.get("istax"));
+                            BR + this.ISTAX + BL + map.get("istax"));
         }
 
         if (AdjustLogTypeEnum.PUR.getValue().equals(logType)) {
             adjustLog.set("filtercondition",
 
-                    logTypeCN + BL + (String)map.get("org") +
+                    logTypeCN + BL + map.get("org") +
 
 
 
 
 
-                            BR + this.PRICELISTTYPE + BL + (String)map.get("pricelisttype") +
+                            BR + this.PRICELISTTYPE + BL + map.get("pricelisttype") +
 
 
 
 
 
-                            BR + this.GROUP + BL + (String)map.get("group") +
+                            BR + this.GROUP + BL + map.get("group") +
 
 
 
 
 
-                            BR + this.SUPPLIERID + BL + (String)map.get("supplierid") +
+                            BR + this.SUPPLIERID + BL + map.get("supplierid") +
 
 
 
 
 
-                            BR + this.MATERIAL + BL + (String)map.get("material") +
+                            BR + this.MATERIAL + BL + map.get("material") +
 
 
 
 
 
-                            BR + this.CURRENCY + BL + (String)map.get("currency") +
+                            BR + this.CURRENCY + BL + map.get("currency") +
 
 
 
 
 
-                            BR + this.ISTAX + BL + (String)map.get("istax"));
+                            BR + this.ISTAX + BL + map.get("istax"));
         }
 
         adjustLog.set("batchadjustment",
 
                 (!bill.getBoolean("istax")
-                        ?this.PRICE + BL + getAdjustMode(bill, "priceadjmode") + BL + (String) map.get("price") + BR
+                        ?this.PRICE + BL + getAdjustMode(bill, "priceadjmode") + BL + map.get("price") + BR
 
-                        :this.PRICEANDTAX + BL + getAdjustMode(bill, "priceandtaxadjmode") + BL + (String) map.get("priceandtax") +
+                        :this.PRICEANDTAX + BL + getAdjustMode(bill, "priceandtaxadjmode") + BL + map.get("priceandtax") +
 
-                        BR) + this.TAXRATE + BL + (String) map.get("taxrate") +
+                        BR) + this.TAXRATE + BL + map.get("taxrate") +
 
-                        BR + this.PRICEFLOOR + BL + getAdjustMode(bill, "priceflooradjmode") + BL + (String) map.get("pricefloor") +
+                        BR + this.PRICEFLOOR + BL + getAdjustMode(bill, "priceflooradjmode") + BL + map.get("pricefloor") +
 
-                        BR + this.PRICECEILING + BL + getAdjustMode(bill, "priceceilingadjmode") + BL + (String) map.get("priceceiling") + BR +
+                        BR + this.PRICECEILING + BL + getAdjustMode(bill, "priceceilingadjmode") + BL + map.get("priceceiling") + BR +
 
-                        this.PRICEEFFECTDATE + BL + (String) map.get("priceeffectdate") + BR + this.PRICEEXPIRYDATE + BL + (String)map.get("priceexpirydate") + BR);
+                        this.PRICEEFFECTDATE + BL + map.get("priceeffectdate") + BR + this.PRICEEXPIRYDATE + BL + map.get("priceexpirydate") + BR);
 
 
         return adjustLog;

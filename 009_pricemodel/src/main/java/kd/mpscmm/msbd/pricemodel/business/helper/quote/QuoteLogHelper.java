@@ -90,10 +90,10 @@ public class QuoteLogHelper
       if ((!k.contains("bd_taxrate")) && (row.get(k) != null)) {
         Number value = (Number)row.get(k);
         if (value == null) {
-          quoteResultDescrip.add(new StringBuilder((String)nameMapping.get(k)).append(":").toString());
+          quoteResultDescrip.add(new StringBuilder(nameMapping.get(k)).append(":").toString());
         } else {
           BigDecimal rs = BigDecimal.valueOf(value.doubleValue());
-          quoteResultDescrip.add((String)nameMapping.get(k) + ":" + rs.stripTrailingZeros().toPlainString());
+          quoteResultDescrip.add(nameMapping.get(k) + ":" + rs.stripTrailingZeros().toPlainString());
         }
       }
     });
@@ -105,10 +105,10 @@ public class QuoteLogHelper
     ArrayList quoteResultDescrip = new ArrayList(nameMapping.size());
     nameMapping.forEach((k, v) -> {
       if (k.contains("bd_taxrate")) {
-        StringBuilder descrip = new StringBuilder((String)nameMapping.get(k));
+        StringBuilder descrip = new StringBuilder(nameMapping.get(k));
         String taxKey = k.replace("bd_taxrate", "");
         if (row.get(taxKey) != null) {
-          String value = taxRates.get(row.get(taxKey)) != null ? ((DynamicObject)taxRates.get(row.get(taxKey))).getString("number") : "";
+          String value = taxRates.get(row.get(taxKey)) != null ? taxRates.get(row.get(taxKey)).getString("number") : "";
           if (StringUtils.isNotEmpty(value)) {
             quoteResultDescrip.add(descrip.append(":").append(value == null ? "" : value).toString());
           }
@@ -116,10 +116,10 @@ public class QuoteLogHelper
       } else if (row.get(k) != null) {
         Number value = (Number)row.get(k);
         if (value == null) {
-          quoteResultDescrip.add(new StringBuilder((String)nameMapping.get(k)).append(":").toString());
+          quoteResultDescrip.add(new StringBuilder(nameMapping.get(k)).append(":").toString());
         } else {
           BigDecimal rs = BigDecimal.valueOf(value.doubleValue());
-          quoteResultDescrip.add((String)nameMapping.get(k) + ":" + rs.stripTrailingZeros().toPlainString());
+          quoteResultDescrip.add(nameMapping.get(k) + ":" + rs.stripTrailingZeros().toPlainString());
         }
       }
     });

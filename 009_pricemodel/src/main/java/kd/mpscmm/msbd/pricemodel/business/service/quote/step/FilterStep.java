@@ -15,12 +15,12 @@ public class FilterStep extends QuoteStep {
         List<String> conditions = new ArrayList();
 
         for(int i = 0; i < quoteSchemeInfo.getOperators().size(); ++i) {
-            String operator = (String)quoteSchemeInfo.getOperators().get(i);
+            String operator = quoteSchemeInfo.getOperators().get(i);
             if (!OperatorEnum.EQUALS.getValue().equals(operator)) {
-                conditions.add(new StringBuffer((String)quoteSchemeInfo.getQuoteSourceAlias().get(i))
+                conditions.add(new StringBuffer(quoteSchemeInfo.getQuoteSourceAlias().get(i))
                         .append(" ")
                         .append(OperatorEnum.getProptery(operator))
-                        .append((String)quoteSchemeInfo.getQuoteAlias().get(i))
+                        .append(quoteSchemeInfo.getQuoteAlias().get(i))
                         .toString());
             }
         }

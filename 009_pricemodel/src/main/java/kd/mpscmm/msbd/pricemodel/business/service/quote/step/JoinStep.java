@@ -22,11 +22,11 @@ public class JoinStep extends QuoteStep {
         hint.setNullAsZero(true);
 
         for(int i = 0; i < quoteSchemeInfo.getOperators().size(); ++i) {
-            String operator = (String)quoteSchemeInfo.getOperators().get(i);
+            String operator = quoteSchemeInfo.getOperators().get(i);
             if (OperatorEnum.EQUALS.getValue().equals(operator)) {
                 try {
-                    priceResultSet = priceResultSet.on((String)quoteSchemeInfo.getQuoteAlias().get(i),
-                            (String)quoteSchemeInfo.getQuoteSourceAlias().get(i)).hint(hint);
+                    priceResultSet = priceResultSet.on(quoteSchemeInfo.getQuoteAlias().get(i),
+                            quoteSchemeInfo.getQuoteSourceAlias().get(i)).hint(hint);
                 } catch (AlgoException e) {
                     String message = ResManager.loadKDString("取价方案“%1$s”的取价条件字段类型不匹配，错误的取价条件字段是“%2$s”。",
                             "JoinStep_0", "mpscmm-msbd-pricemodel", new Object[0]);
@@ -57,7 +57,7 @@ public class JoinStep extends QuoteStep {
             rightSelector.add(f.getName());
         }
 
-        quotePolicyParam.setResultSet(priceResultSet.select((String[])leftSelector.toArray(new String[0]),
-                (String[])rightSelector.toArray(new String[0])).finish());
+        quotePolicyParam.setResultSet(priceResultSet.select(leftSelector.toArray(new String[0]),
+                rightSelector.toArray(new String[0])).finish());
     }
 }

@@ -40,7 +40,7 @@ public class QuoteBillExpandStep extends QuoteStep {
 
             while(rowIterator.hasNext()) {
                 Row quoteRow = (Row)rowIterator.next();
-                Long configCodeID = quoteRow.getLong((String)quoteSchemeInfo.getConfigureAlias().get(0));
+                Long configCodeID = quoteRow.getLong(quoteSchemeInfo.getConfigureAlias().get(0));
                 if (!Long.valueOf("0").equals(configCodeID)) {
                     configCodeList.add(configCodeID);
                 }
@@ -84,7 +84,7 @@ public class QuoteBillExpandStep extends QuoteStep {
 
                         while(configureIterator.hasNext()) {
                             Entry<String, Object> configure = (Entry)configureIterator.next();
-                            String configureId = (String)configure.getKey();
+                            String configureId = configure.getKey();
                             JSONObject featureResult = (JSONObject)configure.getValue();
                             if (Boolean.TRUE.equals(featureResult.get("status"))) {
                                 JSONArray featureObjects = (JSONArray)featureResult.get("featurelist");
@@ -107,7 +107,7 @@ public class QuoteBillExpandStep extends QuoteStep {
                     });
                     RowMeta configureRowMeta = new RowMeta(new String[]{"configureexpand", "featureexpand", "featurevalue"}, new DataType[]{DataType.LongType, DataType.LongType, DataType.StringType});
                     DataSet configureResultSet = Algo.create("QuoteBillExpandStep").createDataSet(configureList.iterator(), configureRowMeta);
-                    JoinDataSet quoteAndConfigureDataSet = quoteDataSet.join(configureResultSet, JoinType.LEFT).on((String)quoteSchemeInfo.getConfigureAlias().get(0), "configureexpand");
+                    JoinDataSet quoteAndConfigureDataSet = quoteDataSet.join(configureResultSet, JoinType.LEFT).on(quoteSchemeInfo.getConfigureAlias().get(0), "configureexpand");
                     Field[] quoteFields = quoteDataSet.getRowMeta().getFields();
                     List<String> leftSelector = new ArrayList(quoteFields.length);
                     Field[] fields = quoteFields;
@@ -121,7 +121,7 @@ public class QuoteBillExpandStep extends QuoteStep {
                     List<String> rightSelector = new ArrayList(2);
                     rightSelector.add("featureexpand");
                     rightSelector.add("featurevalue");
-                    quotePolicyParam.setQuoteDataSet(quoteAndConfigureDataSet.select((String[])leftSelector.toArray(new String[0]), (String[])rightSelector.toArray(new String[0])).finish());
+                    quotePolicyParam.setQuoteDataSet(quoteAndConfigureDataSet.select(leftSelector.toArray(new String[0]), rightSelector.toArray(new String[0])).finish());
                 } else {
                     logger.info("制造展算接口返回DATAL_KEY为空");
                     this.directReturn(quotePolicyParam);
