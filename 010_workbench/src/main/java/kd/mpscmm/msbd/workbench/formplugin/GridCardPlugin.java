@@ -324,7 +324,7 @@ public class GridCardPlugin extends AbstractFormPlugin {
         if (cardConfigMap == null || cardConfigMap.isEmpty()) {
             return;
         }
-        String cardTitleMapEntryStr = (String)cardConfigMap.get(CONFIGKEY_CARDTITLE);
+        String cardTitleMapEntryStr = cardConfigMap.get(CONFIGKEY_CARDTITLE);
         String cardType = cardConfigMap.get(CONFIGKEY_CARDTYPE);
         // 解析多语言
         LocaleString ls = CardUtils.getLocaleStrFromMapEntryStr(cardTitleMapEntryStr);

@@ -239,7 +239,7 @@ public class WorkBenchBillStatsListPlugin extends GridCardPlugin {
                 while (it.hasNext()) {
                     ++curStatsItemIndex;
                     Map.Entry<String, Object> entry = (Map.Entry)it.next();
-                    int statsItemIndex = Integer.parseInt((String)entry.getKey());
+                    int statsItemIndex = Integer.parseInt(entry.getKey());
                     if (maxIndex < statsItemIndex) {
                         maxIndex = statsItemIndex;
                     }
@@ -353,12 +353,12 @@ public class WorkBenchBillStatsListPlugin extends GridCardPlugin {
                 ((Map)retData).remove("index");
                 Map<String, String> cardConfig = (Map)configMap.get(indexStr);
                 if (StringUtils.isEmpty((String)((Map)retData).get("appnum"))) {
-                    String appnum = (String)cardConfig.get("appnum");
+                    String appnum = cardConfig.get("appnum");
                     ((Map)retData).put("appnum", appnum);
                 }
 
                 if (StringUtils.isEmpty((String)((Map)retData).get("menuid"))) {
-                    String menuid = (String)cardConfig.get("menuid");
+                    String menuid = cardConfig.get("menuid");
                     ((Map)retData).put("menuid", menuid);
                 }
 
@@ -582,7 +582,7 @@ public class WorkBenchBillStatsListPlugin extends GridCardPlugin {
 
         Map<String, Object> map = new HashMap();
         JSONObject parameter = new JSONObject();
-        String menuId = (String)nodeInfo.get("menuid");
+        String menuId = nodeInfo.get("menuid");
         AppMenuInfo menu;
         if (StringUtils.isNotEmpty(menuId)) {
             menu = AppMetadataCache.getAppMenuInfo(appNum, menuId);
@@ -645,10 +645,10 @@ public class WorkBenchBillStatsListPlugin extends GridCardPlugin {
 
                 while(it.hasNext()) {
                     Map.Entry<String, Object> entry = (Map.Entry)it.next();
-                    String statsItemIndex = (String)entry.getKey();
+                    String statsItemIndex = entry.getKey();
                     if (statsItemIndex.equals(curStatsItemIndex)) {
                         itemMap = (Map)entry.getValue();
-                        RecordSaveFormServiceHelper.recordForm((String)itemMap.get("entityid"));
+                        RecordSaveFormServiceHelper.recordForm(itemMap.get("entityid"));
                         this.updateCard(eventName, itemMap, isReFresh);
                         break;
                     }
@@ -665,7 +665,7 @@ public class WorkBenchBillStatsListPlugin extends GridCardPlugin {
      * @param isReFresh  是否强制刷新
      */
     private void updateCard(String index, Map<String, String> itemMap, Boolean isReFresh) {
-        String dataType = (String)itemMap.get("datatype");
+        String dataType = itemMap.get("datatype");
         BillCountCardUtils billCountCardUtils = new BillCountCardUtils(this.getView(), this.getPageCache(), this.getModel(), logger);
         CountRst countRst;
         if (!StringUtils.isEmpty(dataType) && !"count".equals(dataType)) {
@@ -675,10 +675,10 @@ public class WorkBenchBillStatsListPlugin extends GridCardPlugin {
         }
 
         String number = countRst.getCount();
-        String unit = (String)itemMap.get("unit");
-        String scale = (String)itemMap.get("scale");
+        String unit = itemMap.get("unit");
+        String scale = itemMap.get("scale");
         if (StringUtils.isNotEmpty(countRst.getTimeStamp())) {
-            String entityId = (String)itemMap.get("entityid");
+            String entityId = itemMap.get("entityid");
             if (this.expireTimeUpdate(entityId, index, countRst.getTimeStamp())) {
                 return;
             }
@@ -692,7 +692,7 @@ public class WorkBenchBillStatsListPlugin extends GridCardPlugin {
             logger.info("单据统计返回错误，转换失败，结果：" + number);
         }
 
-        String color = (String)itemMap.get("numcolor");
+        String color = itemMap.get("numcolor");
         boolean isEnd = false;
         if (billCountBigDecimal == null) {
             this.getView().setVisible(Boolean.FALSE, new String[]{"unit_" + index});
