@@ -299,7 +299,7 @@ public class CardUtils {
         if (StringUtils.isEmpty(layout)) {
             return cardIdList;
         }
-        JSONArray jsonArr = (JSONArray)JSON.parseArray(layout);
+        JSONArray jsonArr = JSON.parseArray(layout);
         for (Object object : jsonArr) {
             JSONObject jsonObj = (JSONObject)object;
             String cardId = jsonObj.getString("i");
@@ -488,7 +488,7 @@ public class CardUtils {
             String params = menuInfo.getParams();
             if (StringUtils.isNotEmpty(params)) {
                 @SuppressWarnings("unchecked")
-                JSONObject jsonObj = (JSONObject)JSON.parseObject(params);
+                JSONObject jsonObj = JSON.parseObject(params);
                 String strIsolationOrg = jsonObj.getString("IsolationOrg");
                 String falseStr = "false";
                 if (falseStr.equals(strIsolationOrg)) {
