@@ -412,8 +412,7 @@ public class ReserveContext {
 
     public BigDecimal getEntryRequestBaseQty(DynamicObject entry) {
         if ("msmod_std_request_bill".equals(this.requestBill.getDynamicObjectType().getName())) {
-            Object base_qty = entry.getBigDecimal("base_qty");
-            return (BigDecimal) base_qty;
+            return entry.getBigDecimal("base_qty");
         } else {
             String key = colsMap.get(requestFormId + "msmod_std_request_bill").getByBalCol("bill_entry.base_qty");
             return ColsMapHelper.getMpingQty(entry, key);
@@ -447,8 +446,7 @@ public class ReserveContext {
     public BigDecimal getAllQty(DynamicObject entry, String qty) {
         try {
             if ("msmod_std_request_bill".equals(this.requestBill.getDynamicObjectType().getName())) {
-                Object base_qty = entry.getBigDecimal(qty);
-                return (BigDecimal) base_qty;
+                return entry.getBigDecimal(qty);
             } else {
                 String key = colsMap.get(requestFormId + "msmod_std_request_bill").getByBalCol("bill_entry." + qty);
                 return ColsMapHelper.getMpingQty(entry, key);
