@@ -757,6 +757,7 @@ public class ReserveService {
                 ReserveReplaceHelper.reserveReplace(billName, idsList);
             } catch (Exception e) {
                 tx.markRollback();
+                throw e;
             }
         }
     }
@@ -2121,14 +2122,15 @@ public class ReserveService {
                 }
             }
             // 删除操作反向数据
-            QFilter releaseFilter = new QFilter("createdate", "<", cal.getTime());
-            DynamicObjectCollection releaseList = QueryServiceHelper.query("msmod_release_op",
-                    "id", releaseFilter.toArray());
+            QFilter releaseFilter = new QFilter("create_date", "<", cal.getTime());
+            releaseFilter.and("deletestatus", "=", "1");
+            DynamicObjectCollection releaseList = QueryServiceHelper.query("msmod_release_record",
+                    "billid", releaseFilter.toArray());
             if(releaseList.size() > 0){
                 Long[] ids = new Long[releaseList.size()];
                 for(int i=0;i<releaseList.size();i++){
                     DynamicObject release = (DynamicObject)releaseList.get(i);
-                    ids[i] = release.getLong("id");
+                    ids[i] = release.getLong("billid");
                 }
                 deleteUnReleaseData(JSON.toJSONString(ids));
             }

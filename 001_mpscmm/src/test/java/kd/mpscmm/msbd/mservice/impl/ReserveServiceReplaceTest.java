@@ -113,6 +113,23 @@ class ReserveServiceReplaceTest {
         call("reserveReplace", "im_purinbill", List.of(3001L));
         DB.execute(DBRoute.of("scm"), "drop table t_im_inv_realbalance_tp");
         assertEquals(List.of("SO-1/501/4", "SO-1/502/2"), ReserveTestData.records());
+        // 已替换完的 982 删除，未替换的 983 保留
+        assertEquals(983L, ((Number) kd.bos.host.Database.rows("select fid from t_msmod_release_record", new Object[0]).get(0)[0]).longValue());
+        assertEquals(1, kd.bos.host.Database.rows("select fid from t_msmod_release_record", new Object[0]).size());
+    }
+
+    @Test
+    void replaceFailureReachesCaller() {
+        ReserveTestData.load("""
+            {"msmod_reserve_record": [{"id": 981, "bill_obj": "sm_salorder", "bill_no": "SO-1", "bill_id": 7,
+               "billentry_id": 71, "bal_obj": "im_inv_realbalance", "bal_id": 501, "bal_entryid": 501, "base_qty": 4,
+               "qty": 4, "qty2nd": 0, "reserve_scheme": 721}],
+             "msmod_release_record": [{"id": 982, "reserve_record": 981, "billid": 3001, "entryid": 30011, "billno": "IN-1",
+               "balobj": "im_inv_realbalance", "balid": 501, "base_qty": 2, "qty": 2, "qty2nd": 0, "release_type": "replace"}]}
+            """);
+        // 余额变动表（_tp）读不到：替换失败须报给调用方，释放记录不动
+        assertThrows(RuntimeException.class, () -> call("reserveReplace", "im_purinbill", List.of(3001L)));
+        assertEquals(1, kd.bos.host.Database.rows("select fid from t_msmod_release_record", new Object[0]).size());
     }
 
     @Test
@@ -123,7 +140,10 @@ class ReserveServiceReplaceTest {
                "qty": 2, "qty2nd": 0, "reserve_scheme": 0, "reserveprctype": "4"}],
              "msmod_release_record": [{"id": 982, "reserve_record": 981, "bill_obj": "sm_salorder", "billid": 9001,
                "billno": "OUT-1", "entryid": 9002, "balobj": "im_inv_realbalance", "balid": 501, "base_qty": 1, "qty": 1,
-               "qty2nd": 0, "release_type": "release", "deletestatus": "1"}],
+               "qty2nd": 0, "release_type": "release", "deletestatus": "1"},
+              {"id": 984, "reserve_record": 981, "bill_obj": "sm_salorder", "billid": 9003, "billno": "OUT-2",
+               "entryid": 9004, "balobj": "im_inv_realbalance", "balid": 501, "base_qty": 1, "qty": 1, "qty2nd": 0,
+               "release_type": "release", "deletestatus": "1", "create_date": "2020-01-01 00:00:00"}],
              "msmod_release_op": [{"id": 971, "billname": "sm_salorder", "optype": "UNRELEASE", "idlist_tag": "[9001]",
                "opstatus": "INIT", "createdate": "2020-01-01 00:00:00"}]}
             """);
@@ -132,5 +152,7 @@ class ReserveServiceReplaceTest {
         assertEquals(List.of("SO-1/501/1"), ReserveTestData.records());
         assertEquals(new BigDecimal("1"), ReserveTestData.lockedQty().get(501L));
         assertEquals("0", kd.bos.host.Database.rows("select fdeletestatus from t_msmod_release_record", new Object[0]).get(0)[0]);
+        // 已完成的反向释放（9003，无补偿记录）留下的标记删除的释放记录被清理
+        assertEquals(1, kd.bos.host.Database.rows("select fid from t_msmod_release_record", new Object[0]).size());
     }
 }

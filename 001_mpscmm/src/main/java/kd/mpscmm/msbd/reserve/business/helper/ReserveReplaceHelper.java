@@ -109,7 +109,7 @@ public class ReserveReplaceHelper {
 		// 删除已处理的释放记录
 
 		DeleteServiceHelper.delete("msmod_release_record",
-				new QFilter[] { new QFilter("billid", "in", new HashSet<>(ids)) });
+				new QFilter[] { new QFilter("billid", "in", new HashSet<>(ids)), new QFilter("base_qty", "<=", BigDecimal.ZERO) });
 	}
 
 	private static void handleBalModel(StringBuilder sb, String balTbCols,Map<String, Map<Long, BalanceReplaceData>> transModelMap,  String balFormId) {
