@@ -1636,11 +1636,11 @@ public class ReserveService {
             List<Long> invId = new ArrayList<>(paramMap.size());
             // 校验数量信息
             StringBuilder qtyErrorSb = new StringBuilder();
-            boolean isPredict = false;
+            boolean isPredict = true;
             for (Map<String, Object> map : paramMap) {
                 entryIdBillIdMap.put(map.get("billEntryId"), map.get("billId"));
                 invId.add((Long) map.get("invId"));
-                isPredict = (boolean) map.get("isPredict");
+                isPredict = isPredict && (boolean) map.get("isPredict");
                 if (BigDecimal.ZERO.compareTo((BigDecimal) map.get("baseQty")) > 0) {
                     qtyErrorSb.append("billEntryId:").append(map.get("billEntryId"))
                             .append(ResManager.loadKDString("{0} 不能小于0。", "ReserveService_16",
@@ -1773,7 +1773,7 @@ public class ReserveService {
                 invInfo.put(field, obj.get(field));
             }
         } else {
-            if (aggInvMap.get(map.get("invId")) == null) {
+            if (aggInvMap.get(map.get("invId")) == null || (boolean) map.get("isPredict")) {
                 invInfo.put("aggid", 0L);
             } else {
                 invInfo.put("aggid", aggInvMap.get(map.get("invId")));

@@ -179,6 +179,40 @@ class ReserveServiceImplTest {
     }
 
     @Test
+    void reserveRowsWithoutSchemeTakeAggregateOfEachRealRow() {
+        // 总量预留按物料聚合：非预测行取其聚合行，预测行（批中最后一行）不取
+        ReserveTestData.load("""
+            {"bos_entityobject": [{"id": "msmod_reserveaggre", "number": "msmod_reserveaggre", "modeltype": "BalanceModel"}],
+             "sbs_billfieldmapping": [{"id": 803, "number": "AGG-STD", "sourcebill": "msmod_reserveaggre",
+               "targetobj": "msmod_std_inv_field", "isenable": true, "colsmap": [{"targetobjcol": "materiel", "sourcebillcol": "material"}]}],
+             "msmod_reserveaggre": [{"id": 4001, "barobj": "im_inv_realbalance", "org": 100, "material": 1, "baseqty": 10, "qty": 10}]}
+            """);
+        kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("scm"), "update t_msmod_total_reserveset set fisenable = '1', fdim = ',materiel,'");
+        List<Map<String, Object>> rows = new java.util.ArrayList<>();
+        for (long entryId : new long[] {71L, 72L}) {
+            Map<String, Object> row = new HashMap<>();
+            row.put("billId", 7L);
+            row.put("billEntryId", entryId);
+            row.put("billEntrySeq", 1);
+            row.put("invId", 501L);
+            row.put("invEntryId", 501L);
+            row.put("baseQty", BigDecimal.ONE);
+            row.put("qty", BigDecimal.ONE);
+            row.put("qty2nd", BigDecimal.ZERO);
+            row.put("org", 100L);
+            row.put("material", 1L);
+            row.put("isPredict", entryId == 72L);
+            rows.add(row);
+        }
+        InventorySearchResult result = (InventorySearchResult) call("reserveBatchNoScheme", "im_inv_realbalance",
+            "sm_salorder", false, rows);
+        assertTrue(result.isSuccess(), result.getErrMsg());
+        assertEquals(List.of(List.of(71L, 4001L), List.of(72L, 0L)), kd.bos.host.Database.rows(
+            "select f_billentry_id, faggregateid from t_msmod_reserverecord order by f_billentry_id", new Object[0]).stream()
+            .map(r -> List.of(((Number) r[0]).longValue(), ((Number) r[1]).longValue())).toList());
+    }
+
+    @Test
     void repeatableReleaseWithoutBaseQtyMappingKeepsReleaseRecords() {
         ReserveTestData.load("""
             {"bos_entityobject": [{"id": "im_saloutbill", "number": "im_saloutbill"},
