@@ -89,13 +89,19 @@ public class ApiDispatchedTrigger {
             try (TXHandle tx = TX.requiresNew()) {
                 try {
                     // 立刻更新
-                    String updSql = ("update t_msbd_apisubtask set fstatus = 'EXEC' where fid = ?");
+                    String updSql = ("update t_msbd_apisubtask set fstatus = 'EXEC' where fid = ? and fstatus = 'WAIT'");
                     List<Object[]> params = new ArrayList<>(16);
                     subTasks.forEach(v -> {
                         params.add(new Object[]{v.get("id")});
                     });
-                    DB.executeBatch(new DBRoute("scm"), updSql, params);
+                    int[] updated = DB.executeBatch(new DBRoute("scm"), updSql, params);
                     tx.commit();
+                    // 只执行本次抢到（由等待改为执行）的子任务
+                    for (int i = updated.length - 1; i >= 0; i--) {
+                        if (updated[i] == 0) {
+                            subTasks.remove(i);
+                        }
+                    }
                 } catch (Exception e) {
                     tx.markRollback();
                     throw new KDBizException(e.getMessage());
