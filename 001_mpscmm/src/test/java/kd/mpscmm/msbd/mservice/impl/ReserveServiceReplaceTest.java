@@ -71,15 +71,18 @@ class ReserveServiceReplaceTest {
         assertEquals(List.of("SO-1/501/6", "SO-1/502/2"), ReserveTestData.records());
     }
 
+    /** 销售订单 SO-1 在即时库存 501 上预留 4，入库单 IN-1 的分录 30011 以替换方式释放了其中 2。 */
+    private static final String RELEASED_BY_INBOUND = """
+        {"msmod_reserve_record": [{"id": 981, "bill_obj": "sm_salorder", "bill_no": "SO-1", "bill_id": 7,
+           "billentry_id": 71, "bal_obj": "im_inv_realbalance", "bal_id": 501, "bal_entryid": 501, "base_qty": 4,
+           "qty": 4, "qty2nd": 0, "reserve_scheme": 721}],
+         "msmod_release_record": [{"id": 982, "reserve_record": 981, "billid": 3001, "entryid": 30011, "billno": "IN-1",
+           "balobj": "im_inv_realbalance", "balid": 501, "base_qty": 2, "qty": 2, "qty2nd": 0, "release_type": "replace"}]}
+        """;
+
     @Test
     void replaceMovesReleasedQuantityToNewSupply() {
-        ReserveTestData.load("""
-            {"msmod_reserve_record": [{"id": 981, "bill_obj": "sm_salorder", "bill_no": "SO-1", "bill_id": 7,
-               "billentry_id": 71, "bal_obj": "im_inv_realbalance", "bal_id": 501, "bal_entryid": 501, "base_qty": 4,
-               "qty": 4, "qty2nd": 0, "reserve_scheme": 721}],
-             "msmod_release_record": [{"id": 982, "reserve_record": 981, "billid": 3001, "entryid": 30011, "billno": "IN-1",
-               "balobj": "im_inv_realbalance", "balid": 501, "base_qty": 2, "qty": 2, "qty2nd": 0, "release_type": "replace"}]}
-            """);
+        ReserveTestData.load(RELEASED_BY_INBOUND);
         stagePendingInboundRow();
         call("reserveReplace", "im_purinbill", List.of(3001L));
         assertEquals(List.of("SO-1/501/4", "SO-1/502/2"), ReserveTestData.records());
@@ -100,13 +103,8 @@ class ReserveServiceReplaceTest {
 
     @Test
     void replaceSkipsInboundLineWithoutPendingBalanceRow() {
-        ReserveTestData.load("""
-            {"msmod_reserve_record": [{"id": 981, "bill_obj": "sm_salorder", "bill_no": "SO-1", "bill_id": 7,
-               "billentry_id": 71, "bal_obj": "im_inv_realbalance", "bal_id": 501, "bal_entryid": 501, "base_qty": 4,
-               "qty": 4, "qty2nd": 0, "reserve_scheme": 721}],
-             "msmod_release_record": [{"id": 982, "reserve_record": 981, "billid": 3001, "entryid": 30011, "billno": "IN-1",
-               "balobj": "im_inv_realbalance", "balid": 501, "base_qty": 2, "qty": 2, "qty2nd": 0, "release_type": "replace"},
-              {"id": 983, "reserve_record": 981, "billid": 3001, "entryid": 30012, "billno": "IN-1",
+        ReserveTestData.load(RELEASED_BY_INBOUND, """
+            {"msmod_release_record": [{"id": 983, "reserve_record": 981, "billid": 3001, "entryid": 30012, "billno": "IN-1",
                "balobj": "im_inv_realbalance", "balid": 501, "base_qty": 1, "qty": 1, "qty2nd": 0, "release_type": "replace"}]}
             """);
         stagePendingInboundRow();
@@ -114,19 +112,13 @@ class ReserveServiceReplaceTest {
         DB.execute(DBRoute.of("scm"), "drop table t_im_inv_realbalance_tp");
         assertEquals(List.of("SO-1/501/4", "SO-1/502/2"), ReserveTestData.records());
         // 已替换完的 982 删除，未替换的 983 保留
-        assertEquals(983L, ((Number) kd.bos.host.Database.rows("select fid from t_msmod_release_record", new Object[0]).get(0)[0]).longValue());
-        assertEquals(1, kd.bos.host.Database.rows("select fid from t_msmod_release_record", new Object[0]).size());
+        List<Object[]> left = kd.bos.host.Database.rows("select fid from t_msmod_release_record", new Object[0]);
+        assertEquals(List.of(983L), left.stream().map(r -> ((Number) r[0]).longValue()).toList());
     }
 
     @Test
     void replaceFailureReachesCaller() {
-        ReserveTestData.load("""
-            {"msmod_reserve_record": [{"id": 981, "bill_obj": "sm_salorder", "bill_no": "SO-1", "bill_id": 7,
-               "billentry_id": 71, "bal_obj": "im_inv_realbalance", "bal_id": 501, "bal_entryid": 501, "base_qty": 4,
-               "qty": 4, "qty2nd": 0, "reserve_scheme": 721}],
-             "msmod_release_record": [{"id": 982, "reserve_record": 981, "billid": 3001, "entryid": 30011, "billno": "IN-1",
-               "balobj": "im_inv_realbalance", "balid": 501, "base_qty": 2, "qty": 2, "qty2nd": 0, "release_type": "replace"}]}
-            """);
+        ReserveTestData.load(RELEASED_BY_INBOUND);
         // 余额变动表（_tp）读不到：替换失败须报给调用方，释放记录不动
         assertThrows(RuntimeException.class, () -> call("reserveReplace", "im_purinbill", List.of(3001L)));
         assertEquals(1, kd.bos.host.Database.rows("select fid from t_msmod_release_record", new Object[0]).size());
