@@ -2124,6 +2124,10 @@ public class ReserveService {
             // 删除操作反向数据
             QFilter releaseFilter = new QFilter("create_date", "<", cal.getTime());
             releaseFilter.and("deletestatus", "=", "1");
+            // 未到回滚时间的操作，其单据的反向数据留待回滚
+            for(DynamicObject op : QueryServiceHelper.query("msmod_release_op", "idlist_tag", new QFilter[0])){
+                releaseFilter.and("billid", "not in", JSON.parseObject(op.getString("idlist_tag"), Long[].class));
+            }
             DynamicObjectCollection releaseList = QueryServiceHelper.query("msmod_release_record",
                     "billid", releaseFilter.toArray());
             if(releaseList.size() > 0){

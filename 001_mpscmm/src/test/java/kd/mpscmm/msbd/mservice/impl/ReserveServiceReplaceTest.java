@@ -135,16 +135,21 @@ class ReserveServiceReplaceTest {
                "qty2nd": 0, "release_type": "release", "deletestatus": "1"},
               {"id": 984, "reserve_record": 981, "bill_obj": "sm_salorder", "billid": 9003, "billno": "OUT-2",
                "entryid": 9004, "balobj": "im_inv_realbalance", "balid": 501, "base_qty": 1, "qty": 1, "qty2nd": 0,
+               "release_type": "release", "deletestatus": "1", "create_date": "2020-01-01 00:00:00"},
+              {"id": 985, "reserve_record": 981, "bill_obj": "sm_salorder", "billid": 9005, "billno": "OUT-3",
+               "entryid": 9006, "balobj": "im_inv_realbalance", "balid": 501, "base_qty": 1, "qty": 1, "qty2nd": 0,
                "release_type": "release", "deletestatus": "1", "create_date": "2020-01-01 00:00:00"}],
              "msmod_release_op": [{"id": 971, "billname": "sm_salorder", "optype": "UNRELEASE", "idlist_tag": "[9001]",
-               "opstatus": "INIT", "createdate": "2020-01-01 00:00:00"}]}
+               "opstatus": "INIT", "createdate": "2020-01-01 00:00:00"},
+              {"id": 973, "billname": "sm_salorder", "optype": "UNRELEASE", "idlist_tag": "[9005]", "opstatus": "INIT"}]}
             """);
         DB.execute(DBRoute.of("scm"), "update t_im_inv_realbalance_a set flockbaseqty = 2, flockqty = 2 where fid = 501");
         call("reserveReplacePollingTask");
         assertEquals(List.of("SO-1/501/1"), ReserveTestData.records());
         assertEquals(new BigDecimal("1"), ReserveTestData.lockedQty().get(501L));
         assertEquals("0", kd.bos.host.Database.rows("select fdeletestatus from t_msmod_release_record", new Object[0]).get(0)[0]);
-        // 已完成的反向释放（9003，无补偿记录）留下的标记删除的释放记录被清理
-        assertEquals(1, kd.bos.host.Database.rows("select fid from t_msmod_release_record", new Object[0]).size());
+        // 已完成的反向释放（9003，无补偿记录）留下的标记删除的释放记录被清理；未到回滚时间的 9005 保留
+        List<Object[]> left = kd.bos.host.Database.rows("select fid from t_msmod_release_record order by fid", new Object[0]);
+        assertEquals(List.of(982L, 985L), left.stream().map(r -> ((Number) r[0]).longValue()).toList());
     }
 }
