@@ -15,6 +15,7 @@ import kd.bos.openapi.common.custom.annotation.ApiPostMapping;
 import kd.bos.openapi.common.result.CustomApiResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.mpscmm.msbd.helper.ApiIdempotentAction;
 import kd.mpscmm.msbd.helper.ApiServiceHelper;
 
@@ -73,7 +74,14 @@ public class ScmcOpenApiService implements Serializable {
 
             }else{
                 // 直接调用,  返回结果
-                ApiResult apiResult = ApiServiceHelper.syncInvoke(mainTaskId);
+                ApiResult apiResult;
+                try {
+                    apiResult = ApiServiceHelper.syncInvoke(mainTaskId);
+                } catch (Exception e) {
+                    // 子任务已随事务回滚：删去本次主任务，同一幂等因子可再提交
+                    DeleteServiceHelper.delete("msbd_apimaintask", new QFilter("id", "=", mainTaskId).toArray());
+                    throw e;
+                }
                 invokeResult = apiResult.getErrorCode();    // errorcode 为invoke调用的结果信息
             }
 

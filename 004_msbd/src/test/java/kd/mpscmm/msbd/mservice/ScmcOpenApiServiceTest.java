@@ -12,11 +12,13 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.host.Database;
 import kd.bos.host.ScenarioRunner;
 
 /**
- * 供应链OpenApi提交接口：按代理接口配置创建主任务与子任务并同步执行，重复的幂等因子返回首次结果，未知场景编码报错。
+ * 供应链OpenApi提交接口：按代理接口配置创建主任务与子任务并同步执行，重复的幂等因子返回首次结果，未知场景编码报错；限流拒绝的请求可以同一幂等因子重试。
  */
 class ScmcOpenApiServiceTest {
 
@@ -76,5 +78,25 @@ class ScmcOpenApiServiceTest {
         assertEquals("999", bad.get("errorCode"));
         assertTrue(((String) bad.get("message")).contains("代理接口配置不存在"));
         assertEquals(1, ((List<?>) step("{\"sql\": \"select fid from t_msbd_apimaintask\"}")).size());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void syncInvokeRefusedAtTheLimitCanBeSentAgain() throws Exception {
+        // 另一请求占着 9 个执行槽（上限 10），本次 2 条：限流拒绝，不留主任务
+        DB.execute(DBRoute.of("scm"), "insert into t_msbd_apimaintask (fid, fapiproxy, fstatus) values (900, 11, 'EXEC')");
+        for (int i = 1; i <= 9; i++) {
+            DB.execute(DBRoute.of("scm"), "insert into t_msbd_apisubtask (fid, fptask, fapiproxy, fstatus) values ("
+                + (900 + i) + ", 900, 11, 'EXEC')");
+        }
+        Map<String, Object> first = (Map<String, Object>) step(String.format(SUBMIT, "U-1", "PURIN_SYNC"));
+        assertEquals(false, first.get("status"));
+        assertTrue(((String) first.get("message")).contains("限流"));
+
+        // 槽位空出后以同一幂等因子重试：执行并建单
+        DB.execute(DBRoute.of("scm"), "update t_msbd_apisubtask set fstatus = 'SUC' where fptask = 900");
+        Map<String, Object> again = (Map<String, Object>) step(String.format(SUBMIT, "U-1", "PURIN_SYNC"));
+        assertEquals("SUC", JSON.parseObject((String) again.get("data")).getString("status"));
+        assertEquals(2, ((List<?>) step("{\"query\": \"im_purinbill\", \"fields\": \"billno\"}")).size());
     }
 }
