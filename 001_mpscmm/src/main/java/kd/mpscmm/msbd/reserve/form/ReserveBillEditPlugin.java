@@ -183,6 +183,9 @@ public class ReserveBillEditPlugin extends AbstractBillPlugIn implements BeforeF
 	 */
 	@Override
 	public void propertyChanged(PropertyChangedArgs e) {
+		if (Boolean.FALSE.equals(triggerChangeEventLocal.get())) {
+			return;
+		}
 		String propName = e.getProperty().getName();
 		ChangeData[] valueSet = e.getChangeSet();
 		Object newValue = valueSet[0].getNewValue();

@@ -15,7 +15,7 @@ import com.alibaba.fastjson.JSON;
 import kd.mpscmm.msbd.reserve.ReserveTestData;
 
 /**
- * 物料预占单：选物料带出单位、数量换算基本数量、按保质期算到期日；未选物料录数量、未启用批号主档选批号被拦下。
+ * 物料预占单：选物料带出单位、数量换算基本数量、按保质期算到期日（月末生产日期不被反算改动）；未选物料录数量、未启用批号主档选批号被拦下。
  */
 class ReserveBillEditPluginTest {
 
@@ -26,7 +26,9 @@ class ReserveBillEditPluginTest {
             {"id": 11, "number": "BOX", "name": "箱", "precision": 2, "precisionaccount": "1"}],
           "bd_material": [{"id": 1, "number": "M1", "name": "螺栓", "baseunit": 10, "masterid": 1}],
           "bd_materialinventoryinfo": [{"id": 201, "number": "M1", "name": "螺栓", "masterid": 1, "inventoryunit": 11,
-            "enableshelflifemgr": true, "shelflife": 30, "shelflifeunit": "day", "calculationforenddate": "0"}],
+            "enableshelflifemgr": true, "shelflife": 30, "shelflifeunit": "day", "calculationforenddate": "0"},
+            {"id": 202, "number": "M1", "name": "螺栓", "masterid": 1, "inventoryunit": 11,
+            "enableshelflifemgr": true, "shelflife": 1, "shelflifeunit": "month", "calculationforenddate": "0"}],
           "bd_measureunitconv": [{"number": "C1", "name": "箱-个", "material": 1, "measureunitid": 11, "desmuid": 10,
             "numerator": 12, "denominator": 1}]}}
         """;
@@ -50,5 +52,14 @@ class ReserveBillEditPluginTest {
         assertEquals("[{\"billentry.unit\":11,\"billentry.qty\":\"2\",\"billentry.baseunit\":10,\"billentry.baseqty\":\"24\","
             + "\"billentry.expirydate\":\"2026-01-31 00:00:00\"}]", JSON.toJSONString(step("{\"query\": \"msmod_reservebill\","
             + " \"fields\": \"billentry.unit,billentry.qty,billentry.baseunit,billentry.baseqty,billentry.expirydate\"}")));
+    }
+
+    @Test
+    void producedDateAtMonthEndStaysAsEntered() throws Exception {
+        // 保质期 1 个月：生产日期 1 月 31 日算出到期 2 月 28 日，不再反算回生产日期
+        step("{\"form\": \"msmod_reservebill\", \"addrow\": \"billentry\", \"set\": {\"billno\": \"RB-2\", \"org\": 100,"
+            + " \"material@0\": 202, \"qty@0\": 2, \"producedate@0\": \"2026-01-31\"}, \"op\": \"save\"}");
+        assertEquals("[{\"billentry.producedate\":\"2026-01-31 00:00:00\",\"billentry.expirydate\":\"2026-02-28 00:00:00\"}]",
+            JSON.toJSONString(step("{\"query\": \"msmod_reservebill\", \"fields\": \"billentry.producedate,billentry.expirydate\"}")));
     }
 }
