@@ -71,6 +71,22 @@ class ReserveServiceReplaceTest {
         assertEquals(List.of("SO-1/501/6", "SO-1/502/2"), ReserveTestData.records());
     }
 
+    @Test
+    void replaceOfTwoRecordsOntoOneSupplyKeepsBoth() {
+        ReserveTestData.load("""
+            {"im_inv_realbalance": [{"id": 503, "org": 100, "material": 1, "warehouse": 31, "baseunit": 10, "unit": 10,
+               "baseqty": 10, "qty": 10, "qty2nd": 0, "lockbaseqty": 0, "lockqty": 0, "lockqty2nd": 0}]}
+            """);
+        call("reserveByBill", BusinessDataServiceHelper.loadSingle(7L, "sm_salorder"));
+        call("reserveByBill", BusinessDataServiceHelper.loadSingle(8L, "sm_salorder"));
+        List<Object[]> ids = kd.bos.host.Database.rows("select fid from t_msmod_reserverecord order by fid", new Object[0]);
+        // SO-1 与 SO-2 在 502 上的各 2 都转到 503
+        call("reserveReplaceInter", List.of(replace(((Number) ids.get(1)[0]).longValue(), 2, 503L),
+            replace(((Number) ids.get(2)[0]).longValue(), 2, 503L)));
+        assertEquals(List.of("SO-1/501/6", "SO-1/502/0", "SO-2/502/0", "SO-2/503/3", "SO-1/503/2", "SO-2/503/2"),
+            ReserveTestData.records());
+    }
+
     /** 销售订单 SO-1 在即时库存 501 上预留 4，入库单 IN-1 的分录 30011 以替换方式释放了其中 2。 */
     private static final String RELEASED_BY_INBOUND = """
         {"msmod_reserve_record": [{"id": 981, "bill_obj": "sm_salorder", "bill_no": "SO-1", "bill_id": 7,

@@ -144,9 +144,9 @@ public class ReserveReplaceHelper {
 			recordToSupId.put(stringObjectMap.get("recordId"), stringObjectMap.get("supId"));
 		}
 		// supId  --- 预留记录
-		Map<Object, DynamicObject> supIdToRecordDyMap = new HashMap<>(recordDynaMap.size());
+		Map<Object, List<DynamicObject>> supIdToRecordDyMap = new HashMap<>(recordDynaMap.size());
 		for (Map.Entry<Object, DynamicObject> dynamicObjectEntry : recordDynaMap.entrySet()) {
-			supIdToRecordDyMap.put(recordToSupId.get(dynamicObjectEntry.getKey()), dynamicObjectEntry.getValue());
+			supIdToRecordDyMap.computeIfAbsent(recordToSupId.get(dynamicObjectEntry.getKey()), k -> new ArrayList<>(4)).add(dynamicObjectEntry.getValue());
 		}
 
 		QFilter idF = new QFilter("reserve_record", "in", recordId);
@@ -199,7 +199,9 @@ public class ReserveReplaceHelper {
 			while (dataSet.hasNext()) {
 				Row row = dataSet.next();
 				DynamicObject supBill = supBillMap.get(row.get("id"));
-				Map<Object, Object> map = tranSupMap.get(supIdToRecordDyMap.get(row.get("id")).getPkValue());
+				// 同一供应可承接多条预留记录
+				for (DynamicObject record : supIdToRecordDyMap.get(row.get("id"))) {
+				Map<Object, Object> map = tranSupMap.get(record.getPkValue());
 				DynamicObject reserveTrans = BusinessDataServiceHelper.newDynamicObject("msmod_reservetrans");
 				reserveTrans.set("transbill", map.get("transBill"));
 				reserveTrans.set("bfrecordid", map.get("recordId"));
@@ -210,7 +212,7 @@ public class ReserveReplaceHelper {
 				reserveTrans.set("createdate", date);
 				reserveTrans.set("transtype", "replace");
 				reserveTransRecords[i] = reserveTrans;
-				reserves[i] = (DynamicObject) OrmUtils.clone(supIdToRecordDyMap.get(row.get("id")), true, true);
+				reserves[i] = (DynamicObject) OrmUtils.clone(record, true, true);
 				Date now = TimeServiceHelper.now();
 				reserves[i].set("bal_obj", map.get("supObj"));
 				reserves[i].set("id", ids[i]);
@@ -224,6 +226,7 @@ public class ReserveReplaceHelper {
 				reserves[i].set("create_date", now);
 				setSupReserveRecordInfo(reserves[i], supBill, (String) map.get("supObj"));
 				i++;
+				}
 			}
 			}
 			// 生成预留记录
