@@ -1224,7 +1224,8 @@ public class ReserveService {
                 transbill.add((String) stringObjectMap.get("transBill"));
                 transBillEntryId.add(stringObjectMap.get("transBillEntryId"));
             }
-            QFilter qFilter = new QFilter("billid", "in", billIds).and(new QFilter("transbill", "in", transbill));
+            QFilter qFilter = new QFilter("billid", "in", billIds).and(new QFilter("transbill", "in", transbill))
+                    .and(new QFilter("billentryid", "in", transBillEntryId));
             DynamicObjectCollection reservetransCols = QueryServiceHelper.query("msmod_reservetrans", "bfrecordid,afrecordid,billentryid", qFilter.toArray());
             if (reservetransCols.isEmpty()) {
                 return;

@@ -72,6 +72,19 @@ class ReserveServiceReplaceTest {
     }
 
     @Test
+    void unReplaceOfOneEntryKeepsTheOtherEntrysReplacement() {
+        ReserveTestData.load();
+        call("reserveByBill", BusinessDataServiceHelper.loadSingle(7L, "sm_salorder"));
+        List<Object[]> ids = kd.bos.host.Database.rows("select fid from t_msmod_reserverecord order by fid", new Object[0]);
+        Map<String, Object> toEntry82 = replace(((Number) ids.get(1)[0]).longValue(), 1, 502L);
+        toEntry82.put("transBillEntryId", 82L);
+        call("reserveReplaceInter", List.of(replace(((Number) ids.get(0)[0]).longValue(), 5, 501L), toEntry82));
+        // 只撤回分录 81 的替换：分录 82 的仍在
+        call("reserveUnReplaceInter", List.of(Map.of("transBill", "sm_salorder", "transBillId", 8L, "transBillEntryId", 81L)));
+        assertEquals(List.of("SO-1/501/6", "SO-1/502/1", "SO-1/502/1"), ReserveTestData.records());
+    }
+
+    @Test
     void replaceOfTwoRecordsOntoOneSupplyKeepsBoth() {
         ReserveTestData.load("""
             {"im_inv_realbalance": [{"id": 503, "org": 100, "material": 1, "warehouse": 31, "baseunit": 10, "unit": 10,
