@@ -1700,7 +1700,15 @@ public class ReserveService {
             }
             ThreadCache.put("ReserveOpName","Extension");
             ThreadCache.put("ReserveOpType","autoreserve");
-            ReserveRecordHandler.createReserveRecordNew(billReserveRecordList);
+            // 余额写回失败时，已保存的预留记录一并回滚
+            try (TXHandle tx = TX.required("reserveBatchNoScheme")) {
+                try {
+                    ReserveRecordHandler.createReserveRecordNew(billReserveRecordList);
+                } catch (Exception e) {
+                    tx.markRollback();
+                    throw e;
+                }
+            }
         } catch (Exception e) {
             result.setSuccess(false);
             result.setErrMsg(e.getMessage());

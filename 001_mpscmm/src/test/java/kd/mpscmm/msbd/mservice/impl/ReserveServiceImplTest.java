@@ -176,6 +176,11 @@ class ReserveServiceImplTest {
         assertTrue(result.isSuccess(), result.getErrMsg());
         assertEquals(List.of("SO-2/502/3"), ReserveTestData.records());
         assertEquals(new BigDecimal("3"), ReserveTestData.lockedQty().get(502L));
+
+        // 超过可用量（502 只剩 1）：失败，不留预留记录
+        result = (InventorySearchResult) call("reserveBatchNoScheme", "im_inv_realbalance", "sm_salorder", false, List.of(row));
+        assertFalse(result.isSuccess());
+        assertEquals(List.of("SO-2/502/3"), ReserveTestData.records());
     }
 
     @Test
