@@ -1782,7 +1782,7 @@ public class ReserveService {
                 invInfo.put(field, obj.get(field));
             }
         } else {
-            if (aggInvMap.get(map.get("invId")) == null || (boolean) map.get("isPredict")) {
+            if (aggInvMap.get(map.get("invId")) == null || stdInvResult.isPredict()) {
                 invInfo.put("aggid", 0L);
             } else {
                 invInfo.put("aggid", aggInvMap.get(map.get("invId")));

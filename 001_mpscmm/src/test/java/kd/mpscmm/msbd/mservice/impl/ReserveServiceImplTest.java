@@ -155,22 +155,28 @@ class ReserveServiceImplTest {
         assertEquals(Map.of(501L, BigDecimal.ZERO, 502L, BigDecimal.ZERO), ReserveTestData.lockedQty());
     }
 
+    /** 无方案预留的一行请求（组织 100、物料 1）。 */
+    private static Map<String, Object> noSchemeRow(long billId, long entryId, long invId, BigDecimal qty, boolean predict) {
+        Map<String, Object> row = new HashMap<>();
+        row.put("billId", billId);
+        row.put("billEntryId", entryId);
+        row.put("billEntrySeq", 1);
+        row.put("invId", invId);
+        row.put("invEntryId", invId);
+        row.put("baseQty", qty);
+        row.put("qty", qty);
+        row.put("qty2nd", BigDecimal.ZERO);
+        row.put("org", 100L);
+        row.put("material", 1L);
+        row.put("isPredict", predict);
+        return row;
+    }
+
     @Test
     void reserveRowsWithoutScheme() {
         String json = (String) call("reserveBatchFree", "im_inv_realbalance", "sm_salorder", false, Collections.emptyList());
         assertTrue(json.contains("\"success\":false"), json);
-        Map<String, Object> row = new HashMap<>();
-        row.put("billId", 8L);
-        row.put("billEntryId", 81L);
-        row.put("billEntrySeq", 1);
-        row.put("invId", 502L);
-        row.put("invEntryId", 502L);
-        row.put("baseQty", new BigDecimal("3"));
-        row.put("qty", new BigDecimal("3"));
-        row.put("qty2nd", BigDecimal.ZERO);
-        row.put("org", 100L);
-        row.put("material", 1L);
-        row.put("isPredict", Boolean.FALSE);
+        Map<String, Object> row = noSchemeRow(8L, 81L, 502L, new BigDecimal("3"), false);
         InventorySearchResult result = (InventorySearchResult) call("reserveBatchNoScheme", "im_inv_realbalance",
             "sm_salorder", false, List.of(row));
         assertTrue(result.isSuccess(), result.getErrMsg());
@@ -193,24 +199,9 @@ class ReserveServiceImplTest {
              "msmod_reserveaggre": [{"id": 4001, "barobj": "im_inv_realbalance", "org": 100, "material": 1, "baseqty": 10, "qty": 10}]}
             """);
         kd.bos.db.DB.execute(kd.bos.db.DBRoute.of("scm"), "update t_msmod_total_reserveset set fisenable = '1', fdim = ',materiel,'");
-        List<Map<String, Object>> rows = new java.util.ArrayList<>();
-        for (long entryId : new long[] {71L, 72L}) {
-            Map<String, Object> row = new HashMap<>();
-            row.put("billId", 7L);
-            row.put("billEntryId", entryId);
-            row.put("billEntrySeq", 1);
-            row.put("invId", 501L);
-            row.put("invEntryId", 501L);
-            row.put("baseQty", BigDecimal.ONE);
-            row.put("qty", BigDecimal.ONE);
-            row.put("qty2nd", BigDecimal.ZERO);
-            row.put("org", 100L);
-            row.put("material", 1L);
-            row.put("isPredict", entryId == 72L);
-            rows.add(row);
-        }
         InventorySearchResult result = (InventorySearchResult) call("reserveBatchNoScheme", "im_inv_realbalance",
-            "sm_salorder", false, rows);
+            "sm_salorder", false, List.of(noSchemeRow(7L, 71L, 501L, BigDecimal.ONE, false),
+                noSchemeRow(7L, 72L, 501L, BigDecimal.ONE, true)));
         assertTrue(result.isSuccess(), result.getErrMsg());
         assertEquals(List.of(List.of(71L, 4001L), List.of(72L, 0L)), kd.bos.host.Database.rows(
             "select f_billentry_id, faggregateid from t_msmod_reserverecord order by f_billentry_id", new Object[0]).stream()

@@ -28,6 +28,11 @@ class ReserveServiceReplaceTest {
         return DispatchServiceHelper.invokeBizService("mpscmm", "msbd", "ReserveService", method, args);
     }
 
+    private static List<Long> releaseRecordIds() {
+        return kd.bos.host.Database.rows("select fid from t_msmod_release_record order by fid", new Object[0]).stream()
+            .map(r -> ((Number) r[0]).longValue()).toList();
+    }
+
     @Test
     void reserveWarehouseByWarehouse() {
         ReserveTestData.load(ReserveTestData.STD_REQUEST, ReserveTestData.STD_BILL);
@@ -141,8 +146,7 @@ class ReserveServiceReplaceTest {
         DB.execute(DBRoute.of("scm"), "drop table t_im_inv_realbalance_tp");
         assertEquals(List.of("SO-1/501/4", "SO-1/502/2"), ReserveTestData.records());
         // 已替换完的 982 删除，未替换的 983 保留
-        List<Object[]> left = kd.bos.host.Database.rows("select fid from t_msmod_release_record", new Object[0]);
-        assertEquals(List.of(983L), left.stream().map(r -> ((Number) r[0]).longValue()).toList());
+        assertEquals(List.of(983L), releaseRecordIds());
     }
 
     @Test
@@ -150,7 +154,7 @@ class ReserveServiceReplaceTest {
         ReserveTestData.load(RELEASED_BY_INBOUND);
         // 余额变动表（_tp）读不到：替换失败须报给调用方，释放记录不动
         assertThrows(RuntimeException.class, () -> call("reserveReplace", "im_purinbill", List.of(3001L)));
-        assertEquals(1, kd.bos.host.Database.rows("select fid from t_msmod_release_record", new Object[0]).size());
+        assertEquals(List.of(982L), releaseRecordIds());
     }
 
     @Test
@@ -178,7 +182,6 @@ class ReserveServiceReplaceTest {
         assertEquals(new BigDecimal("1"), ReserveTestData.lockedQty().get(501L));
         assertEquals("0", kd.bos.host.Database.rows("select fdeletestatus from t_msmod_release_record", new Object[0]).get(0)[0]);
         // 已完成的反向释放（9003，无补偿记录）留下的标记删除的释放记录被清理；未到回滚时间的 9005 保留
-        List<Object[]> left = kd.bos.host.Database.rows("select fid from t_msmod_release_record order by fid", new Object[0]);
-        assertEquals(List.of(982L, 985L), left.stream().map(r -> ((Number) r[0]).longValue()).toList());
+        assertEquals(List.of(982L, 985L), releaseRecordIds());
     }
 }
